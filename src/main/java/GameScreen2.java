@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen2 extends Canvas {
+    public GameScreen2() {
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Key code -1 is forwarded as -12. Errors are swallowed so input never throws back to the
+     * platform.
+     */
+    public final void keyPressed(final int keyCode) {
+        try {
+            int keyCode2 = keyCode;
+            if (keyCode == -1) {
+                keyCode2 = -12;
+            }
+            TerMidlet.instance.keyPressed(keyCode2);
+        } catch (Throwable t) {}
+    }
+
+    public final void paint(final Graphics g) {
+        try {
+            // Anchor 20 is TOP|LEFT.
+            g.drawImage(TerMidlet.backBuffer, 0, 0, 20);
+        } catch (Throwable t) {}
+    }
+
+    public final void keyReleased(final int keyCode) {
+        try {
+            TerMidlet.instance.resetPendingKey(keyCode);
+        } catch (Throwable t) {}
+    }
+
+    public final void hideNotify() {
+        // Only pauses when this is the current canvas. Screen 8 also sets the in-game pause.
+        if (TerMidlet.canvas == this) {
+            if (TerMidlet.currentScreen == 8) {
+                GameScreen.paused = true;
+            }
+            TerMidlet.paused = true;
+        }
+    }
+}
