@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Enemy
 {
-	public static SpriteSheet[] frames;
+	public static TileStrip[] frames;
 	// 13 bytes per template: size, frame ranges, hit offsets, speed, hit strength, health
 	public static byte[] frameData;
 	public int frameIndex;
@@ -289,7 +289,7 @@ public class Enemy
 			{
 			case 0:
 				posX = -frameWidth;
-				posY = GameCanvas.trackEnd - frameHeight;
+				posY = GameCanvas.noteBaseY - frameHeight;
 				velX = GameCanvas.toPixels((short) frameData[t + 10]);
 				velY = 0;
 				frameCursor = rightFrameStart;
@@ -298,7 +298,7 @@ public class Enemy
 
 			case 1:
 				posX = 128;
-				posY = GameCanvas.trackEnd - frameHeight;
+				posY = GameCanvas.noteBaseY - frameHeight;
 				velX = GameCanvas.toPixels((short) -frameData[t + 10]);
 				velY = 0;
 				frameCursor = leftFrameStart;
@@ -316,7 +316,7 @@ public class Enemy
 
 			case 4:
 				posX = 42 * ((this.group - 1) % 3) + (42 - frameWidth) / 2;
-				posY = GameCanvas.trackEnd - frameHeight;
+				posY = GameCanvas.noteBaseY - frameHeight;
 				velX = 0;
 				velY = 0;
 				frameCursor = rightFrameStart;
@@ -325,7 +325,7 @@ public class Enemy
 			}
 
 			targetX = 42 * ((this.group - 1) % 3) + (42 - frameWidth) / 2;
-			targetY = GameCanvas.trackEnd - frameHeight;
+			targetY = GameCanvas.noteBaseY - frameHeight;
 			break;
 
 		case 7:
@@ -509,7 +509,7 @@ public class Enemy
 		byte width = frameData[slot * 13];
 		Image image = GameCanvas.loadImage(12 + templateIndex);
 
-		frames[slot] = new SpriteSheet(null, image, width, image.getHeight());
+		frames[slot] = new TileStrip(null, image, width, image.getHeight());
 	}
 
 	public final void draw(Graphics g)

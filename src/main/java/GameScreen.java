@@ -111,17 +111,17 @@ public class GameScreen implements Runnable {
 	public final int pollDialog() {
 		dialog.state = 100;
 		dialog.paint(canvasGraphics);
-		int inputChar = TerMidlet.lastKey;
+		int inputChar = TerMidlet.pressedKey;
 		if (inputChar == -1) {
-			dialog.tick(0);
+			dialog.onKeyRelease(0);
 		}
 		else {
-			dialog.keyPressed(inputChar);
+			dialog.handleKey(inputChar);
 		}
 		if (dialog.state == 100) {
 			return 0;
 		}
-		playerName = dialog.text;
+		playerName = dialog.input;
 		saveProgress();
 		return 1;
 	}
@@ -136,7 +136,7 @@ public class GameScreen implements Runnable {
 		timer = -1;
 		lines = new String[2];
 		lines[0] = texts[25];
-		int measuredFirst = TerMidlet.boldProportionalFont.stringWidth(lines[0]);
+		int measuredFirst = TerMidlet.monoBoldFont.stringWidth(lines[0]);
 		lines[1] = texts[26];
 		measuredFirst += (8);
 		difficulty = 0;
@@ -169,7 +169,7 @@ public class GameScreen implements Runnable {
 		else if (frame == 90) {
 			panelImage = loadImage(1);
 		}
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		// Example: frame 75 becomes 61, so the next call reaches 60 and loads the next image.
 		// Frame 20 becomes 1, and the intro ends two calls later.
 		if (keyCode == -4 || keyCode == 8) {
@@ -302,7 +302,7 @@ public class GameScreen implements Runnable {
 					}
 				}
 				oy = slotY[i];
-				HighScores.drawClipped(canvasGraphics, spriteSheet, ox, oy + topOffset, 20, srcX, srcY, srcW, srcH);
+				HighScores.drawClippedImage(canvasGraphics, spriteSheet, ox, oy + topOffset, 20, srcX, srcY, srcW, srcH);
 
 				slotY[i] -= 6;
 				slotFrame[i]++;
@@ -533,7 +533,7 @@ public class GameScreen implements Runnable {
 		}
 		x -= srcW >> 1;
 		y -= srcH >> 1;
-		HighScores.drawClipped(canvasGraphics, spriteSheet, x, y, 20, srcX, srcY, srcW, srcH);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, x, y, 20, srcX, srcY, srcW, srcH);
 	}
 
 	public final int runResultScreen() {
@@ -543,7 +543,7 @@ public class GameScreen implements Runnable {
 		int y = panelImage.getHeight() + 2;
 		timer++;
 		int availHeight = h - y - canvasGraphics.getFont().getHeight() - panelImage.getHeight() - overlayImage.getHeight();
-		availHeight -= (lines.length * TerMidlet.boldProportionalFont.getHeight());
+		availHeight -= (lines.length * TerMidlet.monoBoldFont.getHeight());
 		if (availHeight > 0) {
 			Image px = loadImage(84);
 			if (availHeight > px.getHeight()) {
@@ -553,7 +553,7 @@ public class GameScreen implements Runnable {
 			}
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.boldProportionalFont);
+		canvasGraphics.setFont(TerMidlet.monoBoldFont);
 		canvasGraphics.drawString(lines[0], w / 2, y, 17);
 		int v = availHeight / (lines.length + 3);
 		for (int i = 1; i < lines.length; i++) {
@@ -569,7 +569,7 @@ public class GameScreen implements Runnable {
 				}
 				resetClip();
 				y += (overlayImage.getHeight());
-				canvasGraphics.setFont(TerMidlet.boldProportionalFont);
+				canvasGraphics.setFont(TerMidlet.monoBoldFont);
 				canvasGraphics.setColor(16711680);
 				if (v > 0) {
 					y += (v);
@@ -581,10 +581,10 @@ public class GameScreen implements Runnable {
 			}
 			canvasGraphics.drawString(lines[i], w / 2, y, 17);
 			if (i == lines.length - 1) {
-				canvasGraphics.setFont(TerMidlet.plainFont);
+				canvasGraphics.setFont(TerMidlet.monoFont);
 			}
 		}
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		if (keyCode == -4 || keyCode == 8) {
 			roundIndex++;
 			return 17;
@@ -601,7 +601,7 @@ public class GameScreen implements Runnable {
 			canvasGraphics.drawImage(overlayImage, 66, 156, 33);
 		}
 		canvasGraphics.drawImage(panelImage, 66, 0, 17);
-		int key = TerMidlet.lastKey;
+		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == 8) {
 			return 12;
 		}
@@ -675,7 +675,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public final boolean isPauseMenuOpen() {
-		if (pauseMenu != null && (pauseMenu.style & 0x10) == 16) {
+		if (pauseMenu != null && (pauseMenu.flags & 0x10) == 16) {
 			return true;
 		}
 		return false;
@@ -978,7 +978,7 @@ public class GameScreen implements Runnable {
 
 	public final int runLoadingScreen() {
 		drawBlinkPrompt();
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		if (requestDone) {
 			requestUrl = null;
 			responseText = null;
@@ -988,8 +988,8 @@ public class GameScreen implements Runnable {
 			// a reply starting with a digit carries the ranking data
 			if (responseText != null && responseText.charAt(0) >= '0' && responseText.charAt(0) <= '9') {
 				// Any other reply is shown as a status message.
-				TerMidlet.highScores = new HighScores(1);
-				TerMidlet.highScores.parseData(responseText);
+				TerMidlet.scoreScreen = new HighScores(1);
+				TerMidlet.scoreScreen.parseEntries(responseText);
 				responseText = null;
 				return 3;
 			}
@@ -1163,14 +1163,14 @@ public class GameScreen implements Runnable {
 		if (hitFxX >= 0) {
 			hitX -= 7;
 			hitY -= 6;
-			HighScores.drawClipped(canvasGraphics, spriteSheet, hitFxX, hitFxY + topOffset, 20, 63, 6, 14, 12);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitFxX, hitFxY + topOffset, 20, 63, 6, 14, 12);
 			hitFxX = -1;
 		}
 	}
 
 	public final void clearHitFx() {
 		if (hitX >= 0) {
-			HighScores.drawClipped(canvasGraphics, spriteSheet, hitX, hitY + topOffset, 20, 0, 0, 32, 32);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitX, hitY + topOffset, 20, 0, 0, 32, 32);
 			hitX = -1;
 			if (energy > 0) {
 				TerMidlet.vibrate();
@@ -1276,10 +1276,10 @@ public class GameScreen implements Runnable {
 		// The tip panel appears only in the first round while tips remain. exitHintScreen uses one
 		// up.
 		if (roundIndex == 0 && tipsLeft > 0) {
-			int fontheight = TerMidlet.plainFont.getHeight();
+			int fontheight = TerMidlet.monoFont.getHeight();
 			int x = (132 - panelImage.getWidth()) / 2;
 			int y = 10 + topOffset;
-			canvasGraphics.setFont(TerMidlet.plainFont);
+			canvasGraphics.setFont(TerMidlet.monoFont);
 			drawAt(panelImage, x, y - 3);
 			canvasGraphics.setColor(0);
 			drawTextShadow(lines[0], y);
@@ -1302,18 +1302,18 @@ public class GameScreen implements Runnable {
 		x += (iconImage.getWidth() + 4);
 		y += 2;
 		if (((int)(roundIndex + 1)) > 9) {
-			HighScores.drawClipped(canvasGraphics, digitSheet, x, y, 20, 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, 7, 0, 7, 12);
 			x += 7;
-			HighScores.drawClipped(canvasGraphics, digitSheet, x, y, 20, ((int)((roundIndex + 1) % 10)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, ((int)((roundIndex + 1) % 10)) * 7, 0, 7, 12);
 		}
 		else {
-			HighScores.drawClipped(canvasGraphics, digitSheet, x, y, 20, ((int)(roundIndex + 1)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, ((int)(roundIndex + 1)) * 7, 0, 7, 12);
 		}
 		frame = frame + 1;
 		if (frame > 30) {
 			return 8;
 		}
-		int key = TerMidlet.lastKey;
+		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == 8) {
 			return 8;
 		}
@@ -1344,15 +1344,15 @@ public class GameScreen implements Runnable {
 			y += px.getHeight();
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.boldProportionalFont);
-		int v = h - y - panelImage.getHeight() - (lines.length * TerMidlet.boldProportionalFont.getHeight());
+		canvasGraphics.setFont(TerMidlet.monoBoldFont);
+		int v = h - y - panelImage.getHeight() - (lines.length * TerMidlet.monoBoldFont.getHeight());
 		v /= (lines.length + 1);
 		y += v;
 		for (int i = 0; i < lines.length; i++) {
 			canvasGraphics.drawString(lines[i], w / 2, y, 17);
 			y += (canvasGraphics.getFont().getHeight() + v);
 		}
-		int key = TerMidlet.lastKey;
+		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == 8) {
 			return 1;
 		}
@@ -1459,14 +1459,14 @@ public class GameScreen implements Runnable {
 		canvasGraphics.setColor(0);
 		canvasGraphics.fillRect(0, 0, 132, topOffset);
 		canvasGraphics.fillRect(0, topOffset + cellHeight, 132, topOffset + 16);
-		HighScores.drawClipped(canvasGraphics, spriteSheet, 115, selectorY, 20, 0, 32, 17, 16);
-		HighScores.drawClipped(canvasGraphics, spriteSheet, 121, selectorY, 20, 84, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 115, selectorY, 20, 0, 32, 17, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 121, selectorY, 20, 84, 32, 6, 16);
 		// While '*' is pressed with no ammo left, the ammo digit is hidden as feedback.
-		if (TerMidlet.lastKey != 42 || ammo > 0) {
-			HighScores.drawClipped(canvasGraphics, spriteSheet, 127, selectorY + 5, 20, 32 + ammo * 4, 0, 4, 6);
+		if (TerMidlet.pressedKey != 42 || ammo > 0) {
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, 127, selectorY + 5, 20, 32 + ammo * 4, 0, 4, 6);
 		}
-		HighScores.drawClipped(canvasGraphics, spriteSheet, 71, selectorY, 20, 0, 32, 44, 16);
-		HighScores.drawClipped(canvasGraphics, spriteSheet, 0, selectorY, 20, 7, 32, 71, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 71, selectorY, 20, 0, 32, 44, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 0, selectorY, 20, 7, 32, 71, 16);
 		canvasGraphics.setColor(0); // energy bar frame
 		canvasGraphics.fillRect(8, selectorY + 5, 62, 1);
 		canvasGraphics.fillRect(8, selectorY + 5 + 6 - 1, 62, 1);
@@ -1480,7 +1480,7 @@ public class GameScreen implements Runnable {
 			canvasGraphics.setColor(255);
 			canvasGraphics.fillRect(10, selectorY + 7, 59 * shield / 180, 2);
 		}
-		HighScores.drawClipped(canvasGraphics, spriteSheet, 1, selectorY, 20, 78, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 1, selectorY, 20, 78, 32, 6, 16);
 		int n = score + bonusScore;
 		int digits = 0;
 		do {
@@ -1493,7 +1493,7 @@ public class GameScreen implements Runnable {
 		int drawX = 87 + 6 + digits * 4 / 2;
 		n = score + bonusScore;
 		do {
-			HighScores.drawClipped(canvasGraphics, spriteSheet, drawX, selectorY + 5, 20, 32 + n % 10 * 4, 0, 4, 6);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, drawX, selectorY + 5, 20, 32 + n % 10 * 4, 0, 4, 6);
 			drawX -= 4;
 			n /= 10;
 		}
@@ -1551,9 +1551,9 @@ public class GameScreen implements Runnable {
 			y += (px.getHeight() + 2);
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.boldProportionalFont);
+		canvasGraphics.setFont(TerMidlet.monoBoldFont);
 		canvasGraphics.drawString(lines[0], w / 2, y, 17);
-		y += TerMidlet.boldProportionalFont.getHeight();
+		y += TerMidlet.monoBoldFont.getHeight();
 		int availHeight = h - y - panelImage.getHeight() - (lines.length * TerMidlet.boldFont.getHeight());
 		int v = availHeight / (lines.length + 2); // spread between lines
 		if (v < 0) {
@@ -1577,7 +1577,7 @@ public class GameScreen implements Runnable {
 				}
 			}
 			if (i == lines.length - 1) {
-				canvasGraphics.setFont(TerMidlet.boldProportionalFont);
+				canvasGraphics.setFont(TerMidlet.monoBoldFont);
 				canvasGraphics.setColor(16711680);
 				y += v;
 			}
@@ -1587,9 +1587,9 @@ public class GameScreen implements Runnable {
 			}
 			y += (canvasGraphics.getFont().getHeight() + v);
 			canvasGraphics.drawString(lines[i] + " " + statValue, w / 2, y, 17);
-			canvasGraphics.setFont(TerMidlet.plainFont);
+			canvasGraphics.setFont(TerMidlet.monoFont);
 		}
-		int key = TerMidlet.lastKey;
+		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == 8) {
 			// The fifteenth round won leads to 20. Rounds 2, 5, 8 and 11 go to the reward screen
 			// (18), where runResultScreen then advances roundIndex.
@@ -1672,7 +1672,7 @@ public class GameScreen implements Runnable {
 			canvasGraphics.setColor(16777215);
 			drawTextCentered(lines[1], j + lineHeight + 2);
 		}
-		int key = TerMidlet.lastKey;
+		int key = TerMidlet.pressedKey;
 		switch (key) {
 			case 1:
 			case 50: {
@@ -1778,7 +1778,7 @@ public class GameScreen implements Runnable {
 				canvasGraphics.drawString(texts[78], 66, 156 - canvasGraphics.getFont().getHeight() - 1, 17);
 			}
 		}
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		if (keyCode == -4 || keyCode == 8 || keyCode == -12 || frame > by + 20) {
 			if (HighScores.findRank(score) >= 0) {
 				return 19;
@@ -1941,10 +1941,10 @@ public class GameScreen implements Runnable {
 			int sh = ((th << 1)/5);
 			int sx = ((tw * 3)/5);
 			int sy = ((th * 3)/5);
-			HighScores.drawClipped(canvasGraphics, tileSheet, x, by, 20, tx, ty, sw, sh);
-			HighScores.drawClipped(canvasGraphics, tileSheet, x + sw, by, 20, tx + sx, ty, sw, sh);
-			HighScores.drawClipped(canvasGraphics, tileSheet, x, by + sh, 20, tx, ty + sy, sw, sh);
-			HighScores.drawClipped(canvasGraphics, tileSheet, x + sw, by + sh, 20, tx + sx, ty + sy, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by, 20, tx, ty, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by, 20, tx + sx, ty, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by + sh, 20, tx, ty + sy, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by + sh, 20, tx + sx, ty + sy, sw, sh);
 		}
 	}
 
@@ -1977,17 +1977,17 @@ public class GameScreen implements Runnable {
 			}
 			// Each item's bottom sits on the bottom of the play area, shifted by its scaled Y.
 			int drawY = (cellHeight - pathTable[id][3]) + trackY[i];
-			HighScores.drawClipped(canvasGraphics, tileSheet, x, drawY, 20, srcX, srcY, srcW, srcH);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, drawY, 20, srcX, srcY, srcW, srcH);
 		}
 	}
 
 	public final int runFlashScreen() {
 		clearScreen();
-		canvasGraphics.setFont(TerMidlet.boldProportionalFont);
+		canvasGraphics.setFont(TerMidlet.monoBoldFont);
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.boldProportionalFont.getHeight(), 17);
+		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.monoBoldFont.getHeight(), 17);
 		timer--;
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		if (keyCode == -4 || keyCode == 8 || timer == 0) {
 			return 14;
 		}
@@ -2026,11 +2026,11 @@ public class GameScreen implements Runnable {
 		else {
 			canvasGraphics.setColor(255 * timer / 20, 50 * timer / 20, 50 * timer / 20);
 		}
-		canvasGraphics.setFont(TerMidlet.boldProportionalFont);
-		drawTextCentered(texts[75], 78 - TerMidlet.boldProportionalFont.getHeight() * 7 / 5);
+		canvasGraphics.setFont(TerMidlet.monoBoldFont);
+		drawTextCentered(texts[75], 78 - TerMidlet.monoBoldFont.getHeight() * 7 / 5);
 		drawTextCentered(texts[76], 78);
 		timer--;
-		int keyCode = TerMidlet.lastKey;
+		int keyCode = TerMidlet.pressedKey;
 		if (keyCode == -4 || keyCode == 8 || timer == 0) {
 			if (HighScores.findRank(score) >= 0) {
 				return 19;
@@ -2049,7 +2049,7 @@ public class GameScreen implements Runnable {
 	 */
 	public final void drawSparks() {
 		if (sparkX > -255) {
-			HighScores.drawClipped(canvasGraphics, spriteSheet, sparkX, sparkY + topOffset, 20, sparkSrcX, sparkSrcY, sparkSrcW, sparkSrcH);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, sparkX, sparkY + topOffset, 20, sparkSrcX, sparkSrcY, sparkSrcW, sparkSrcH);
 			sparkY += sparkStep;
 			if (sparkY > cellHeight || sparkY < -sparkSrcH) {
 				sparkX = -255;
@@ -2091,7 +2091,7 @@ public class GameScreen implements Runnable {
 		wavesLeft = levelData[5];
 		byte numSprites = levelData[6];
 		dataPos = 7;
-		Sprite.frames = new TiledImage[numSprites];
+		Sprite.frames = new TileStrip[numSprites];
 		// Each sprite reserves 13 bytes of frame data.
 		Sprite.frameData = new byte[numSprites * 13];
 		for (int i = 0; i < numSprites; i++) {
@@ -2228,7 +2228,7 @@ public class GameScreen implements Runnable {
 			}
 			else {
 				pauseMenu.draw(canvasGraphics);
-				int key = TerMidlet.lastKey;
+				int key = TerMidlet.pressedKey;
 				if (key != -1) {
 					int event = pauseMenu.handleKey(key);
 					if (event != -1) {
@@ -2247,13 +2247,13 @@ public class GameScreen implements Runnable {
 				}
 			}
 			// The key is consumed so the pause menu and the game never act on the same press.
-			TerMidlet.lastKey = -1;
+			TerMidlet.pressedKey = -1;
 			return -1;
 		}
 		boolean advance = false;
 		Thread.yield();
-		int keyCode = TerMidlet.lastKey;
-		TerMidlet.lastKey = -1;
+		int keyCode = TerMidlet.pressedKey;
+		TerMidlet.pressedKey = -1;
 		if (!menuOpen && !levelDone) {
 			if (energy <= 0) {
 			}
@@ -2339,10 +2339,10 @@ public class GameScreen implements Runnable {
 			else {
 				subtitle = texts[68];
 			}
-			int j = TerMidlet.plainFont.stringWidth(subtitle);
+			int j = TerMidlet.monoFont.stringWidth(subtitle);
 			int textY = 63;
-			Image box = createFrame(8 + j, 8 + TerMidlet.plainFont.getHeight());
-			canvasGraphics.setFont(TerMidlet.plainFont);
+			Image box = createFrame(8 + j, 8 + TerMidlet.monoFont.getHeight());
+			canvasGraphics.setFont(TerMidlet.monoFont);
 			canvasGraphics.drawImage(box, 66, textY - 4, 17);
 			drawTextShadow(subtitle, textY);
 			canvasGraphics.setColor(16777215);

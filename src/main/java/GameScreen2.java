@@ -16,7 +16,7 @@ public class GameScreen2 extends Canvas {
             if (keyCode == -1) {
                 keyCode2 = -12;
             }
-            TerMidlet.instance.keyPressed(keyCode2);
+            TerMidlet.instance.handleKey(keyCode2);
         } catch (Throwable t) {}
     }
 
@@ -29,14 +29,14 @@ public class GameScreen2 extends Canvas {
 
     public final void keyReleased(final int keyCode) {
         try {
-            TerMidlet.instance.resetPendingKey(keyCode);
+            TerMidlet.instance.clearKey(keyCode);
         } catch (Throwable t) {}
     }
 
     public final void hideNotify() {
         // Only pauses when this is the current canvas. Screen 8 also sets the in-game pause.
         if (TerMidlet.canvas == this) {
-            if (TerMidlet.currentScreen == 8) {
+            if (TerMidlet.screenType == 8) {
                 GameScreen.paused = true;
             }
             TerMidlet.paused = true;

@@ -396,7 +396,7 @@ public class HighScores {
         return RecordStore.openRecordStore(storeName, create);
     }
 
-    public static void drawItem(Graphics g, TileStrip strip, int frame, int x, int y) {
+    public static void drawItem(Graphics g, TileStrip strip, int x, int y, int frame) {
         strip.setCurrent(frame);
         strip.setOrigin(x, y);
         strip.paint(g);

@@ -40,7 +40,7 @@ public class Sprite {
     public int animEnd;
     public int hitPoints;
     
-    public static TiledImage[] frames;
+    public static TileStrip[] frames;
     public int animLength;
 
     /**
@@ -453,11 +453,11 @@ public class Sprite {
         
         final byte imgWidth = frameData[destFrame * 13];
         final Image img = GameScreen.loadImage(12 + srcFrame);
-        frames[destFrame] = new TiledImage(null, img, imgWidth, img.getHeight());
+        frames[destFrame] = new TileStrip(null, img, imgWidth, img.getHeight());
     }
 
     public final void draw(final Graphics g) {
-        HighScores.drawRow(g, frames[frameIndex], this.x, this.y + GameScreen.topOffset, animPos);
+        HighScores.drawItem(g, frames[frameIndex], this.x, this.y + GameScreen.topOffset, animPos);
         
         // Fires only on ticks where the cooldown is 0. Near rows (7 and up) pass false.
         if (cooldown == 0) {

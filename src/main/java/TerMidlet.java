@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -43,6 +44,11 @@ public class TerMidlet extends MIDlet implements Runnable {
     };
 
     public static int screenType;
+
+    /**
+     * The frame that GameScreen2 paints.
+     */
+    public static Image backBuffer;
 
     public static int nextScreen = -3;
 
@@ -108,6 +114,15 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     public static void quit() {
         instance.destroyApp(true);
+    }
+
+    /**
+     * A short vibration while the vibration setting (GameScreen.choiceB 0) is on.
+     */
+    public static void vibrate() {
+        if (GameScreen.choiceB == 0) {
+            display.vibrate(200);
+        }
     }
 
     public static long now() {

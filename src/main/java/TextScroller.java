@@ -110,7 +110,7 @@ public class TextScroller {
         while (i <= length) {
             char c = text.charAt(i);
             if (c == '\n' || c == '\r')   return i;
-            lineWidth += TerMidlet.plainFont.charWidth(c);
+            lineWidth += TerMidlet.monoFont.charWidth(c);
             if (lineWidth > width - 7) {
                 --i;
                 break;

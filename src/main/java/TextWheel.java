@@ -75,7 +75,7 @@ public class TextWheel
   private final void buildWord(int idx)
   {
     fillBuffer(idx);
-    TerMidlet.setScreenKeys(1);
+    TerMidlet.setScreenCommands(1);
   }
 
   /**
@@ -138,7 +138,7 @@ public class TextWheel
 
     // A key read before or after drawing ends the frame and returns handleKey's result: a chosen
     // entry, or -1.
-    int key = TerMidlet.lastKey;
+    int key = TerMidlet.pressedKey;
     if (key != -1)
       return handleKey(key);
 
@@ -224,9 +224,9 @@ public class TextWheel
       ++row;
       ++itemIdx;
     }
-    g.setFont(TerMidlet.plainFont);
+    g.setFont(TerMidlet.monoFont);
     g.setClip(0, 0, 132, 156);
-    key = TerMidlet.lastKey;
+    key = TerMidlet.pressedKey;
     if (key != -1)
       return handleKey(key);
 
