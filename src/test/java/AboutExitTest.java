@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AboutExitTest {
+    @Test
+    public void aboutShowsVersionAndExitSaysGoodbye() {
+        Phone.toMenu();
+        Phone.choose(3);
+        Phone.screen(21);
+        assertTrue(String.join(" ", TerMidlet.messageBox.lines).contains("1.0.0"));
+        Phone.until(Phone.LEFT, () -> Phone.on(1));
+
+        Phone.choose(9);
+        Phone.screen(13);
+        Phone.await(() -> TerMidlet.instance == null, 5000);
+    }
+}
