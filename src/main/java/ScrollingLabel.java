@@ -136,8 +136,7 @@ public class ScrollingLabel {
 		lineCount = 0;
 		Vector v = new Vector();
 		int c = 0, start = 0, end;
-		// Leading spaces are skipped. start = end + 1 drops the newline or space where the line
-		// broke.
+		// Leading spaces are skipped.
 		while( start < text.length() ) {
 			while( start < text.length() - 1 ) {
 				c = text.charAt(start);
@@ -150,7 +149,8 @@ public class ScrollingLabel {
 			v.addElement(s);
 			
 			start = end;
-			start++;
+			// Skips the space or newline where the line broke; a word cut inside goes on as is.
+			if( start < text.length() && text.charAt(start) <= ' ' ) start++;
 		}
 		lineCount = v.size();
 		text = null;
@@ -222,7 +222,7 @@ public class ScrollingLabel {
 				}
 				i--;
 			}
-			return offset; // No space found: break inside the word.
+			return offset + 1; // No space found: break inside the word.
 		}
 		
 		return offset;
