@@ -28,6 +28,13 @@ final class Phone {
         start("target/TerMidlet.jad");
     }
 
+    /** Starts the game and stops its loop, so a test has the game's state to itself. */
+    static void startIdle() {
+        start();
+        TerMidlet.instance.thread = null;
+        frames(3);
+    }
+
     /** Starts the game and skips the splash to the main menu. */
     static void toMenu() {
         start();
