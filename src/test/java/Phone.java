@@ -45,6 +45,7 @@ final class Phone {
     static String jadWith(String url) throws IOException {
         String jad = new String(Files.readAllBytes(Paths.get("target/TerMidlet.jad")), StandardCharsets.UTF_8);
         Path p = Files.createTempFile("TerMidlet", ".jad");
+        p.toFile().deleteOnExit();
         Files.write(p, jad.replaceAll("URL-Leaderboard: .*", "URL-Leaderboard: " + url).getBytes(StandardCharsets.UTF_8));
         return p.toString();
     }
