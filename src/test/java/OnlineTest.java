@@ -87,25 +87,29 @@ public class OnlineTest {
         Phone.until(Phone.LEFT, () -> Phone.on(1));
     }
 
+    /** The text of screen 25 after a send to address, back at the menu. */
+    private static String errorFrom(String address) {
+        GameCanvas.leaderboardUrl = address;
+        online(Phone.LEFT);
+        Phone.screen(25);
+        String text = String.join(" ", TerMidlet.messageBox.lines);
+        Phone.until(Phone.LEFT, () -> Phone.on(1));
+        return text;
+    }
+
     @Test
     public void d_serverErrorTextIsShown() {
         // A query already in the address leaves the stand-in without a score.
-        GameCanvas.leaderboardUrl = url + "?v=1";
-        online(Phone.LEFT);
-        Phone.screen(25);
-        assertTrue(TerMidlet.messageBox.lines[0].startsWith("Ошибка"));
-        Phone.until(Phone.LEFT, () -> Phone.on(1));
+        assertTrue(errorFrom(url + "?v=1").startsWith("Ошибка"));
     }
 
     @Test
     public void e_noServerShowsTheGenericError() throws Exception {
+        int port;
         try (ServerSocket free = new ServerSocket(0)) {
-            GameCanvas.leaderboardUrl = "http://localhost:" + free.getLocalPort() + "/score";
+            port = free.getLocalPort();
         }
-        online(Phone.LEFT);
-        Phone.screen(25);
-        assertEquals(GameCanvas.strings[15], String.join(" ", TerMidlet.messageBox.lines));
-        Phone.until(Phone.LEFT, () -> Phone.on(1));
+        assertEquals(GameCanvas.strings[15], errorFrom("http://localhost:" + port + "/score"));
     }
 
     @Test
