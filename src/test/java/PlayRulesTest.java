@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +105,30 @@ public class PlayRulesTest {
         e = spawn(0, 7, 1, 2);
         assertEquals(-8, e.velX);
         assertEquals(120 - 30, e.posY);
+    }
+
+    @Test
+    public void enemyIsDrawnAtItsPlaceWithItsFrame() {
+        // Three 24x30 frames: red, green, blue.
+        Image sheet = Image.createImage(72, 30);
+        Graphics s = sheet.getGraphics();
+        int[] colours = {0xff0000, 0x00ff00, 0x0000ff};
+        for (int f = 0; f < 3; f++) {
+            s.setColor(colours[f]);
+            s.fillRect(24 * f, 0, 24, 30);
+        }
+        Enemy.frames = new TileStrip[] {new TileStrip(null, sheet, 24, 30)};
+        Image screen = Image.createImage(128, 127);
+        GameCanvas.graphics = screen.getGraphics();
+        GameCanvas.offsetY = 3;
+        // In place in cell 5, showing its right frame (1).
+        Enemy e = spawn(0, 5, 4, 2);
+        e.draw(GameCanvas.graphics);
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, e.posX + 12, e.posY + 3 + 15, 1, 1);
+        assertEquals(0x00ff00, px[0] & 0xffffff);
+        screen.getRGB(px, 0, 1, e.posX - 1, e.posY + 3 + 15, 1, 1);
+        assertEquals(0xffffff, px[0] & 0xffffff);
     }
 
     @Test
