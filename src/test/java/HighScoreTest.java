@@ -26,11 +26,7 @@ public class HighScoreTest {
         Phone.until('4', () -> GameCanvas.bonusPoints >= 1000);
         Phone.inPlace(4);
         Phone.until('5', () -> GameCanvas.bonusPoints >= 1100);
-        Phone.until(Phone.RIGHT, () -> GameCanvas.dialog != null);
-        Phone.until(Phone.LEFT, () -> Phone.on(9));
-        Phone.until(Phone.LEFT, () -> Phone.on(10));
-        Phone.until(Phone.LEFT, () -> Phone.on(12));
-        Phone.screen(19);
+        Phone.loseLevel();
         assertEquals(1100, GameCanvas.score);
         // The default table runs from 5500 down to 1000: tenth place.
         assertEquals(GameCanvas.strings[18] + "10" + GameCanvas.strings[23], GameCanvas.buttonLabels[0]);

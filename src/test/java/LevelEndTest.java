@@ -23,10 +23,6 @@ public class LevelEndTest {
         // Level 4, lost: 9, 10, 12, then the end screen, as the score ranks.
         Phone.until(Phone.LEFT, () -> Phone.on(16));
         Phone.until(Phone.LEFT, () -> Phone.on(8));
-        Phone.until(Phone.RIGHT, () -> GameCanvas.dialog != null);
-        Phone.until(Phone.LEFT, () -> Phone.on(9));
-        Phone.until(Phone.LEFT, () -> Phone.on(10));
-        Phone.until(Phone.LEFT, () -> Phone.on(12));
-        Phone.screen(19);
+        Phone.loseLevel();
     }
 }

@@ -104,6 +104,15 @@ final class Phone {
         until(LEFT, () -> on(8));
     }
 
+    /** In play: quits the level, which is then lost, through 9, 10 and 12 to the end screen (19). */
+    static void loseLevel() {
+        until(RIGHT, () -> GameCanvas.dialog != null);
+        until(LEFT, () -> on(9));
+        until(LEFT, () -> on(10));
+        until(LEFT, () -> on(12));
+        screen(19);
+    }
+
     /** The enemy standing at its target in cell (0..8), waiting for it. */
     static Enemy inPlace(int cell) {
         Enemy[] found = new Enemy[1];
