@@ -99,7 +99,7 @@ final class Phone {
         choose(1);
         screen(15);
         GameCanvas.level = (short) level;
-        until(LEFT, () -> on(17));
+        confirmDifficulty();
         until(LEFT, () -> on(16));
         until(LEFT, () -> on(8));
     }
@@ -111,6 +111,15 @@ final class Phone {
         until(LEFT, () -> on(10));
         until(LEFT, () -> on(12));
         screen(19);
+    }
+
+    /**
+     * On screen 15: confirms the difficulty once and waits out its 10-frame countdown to the
+     * briefing (17), so that no second press closes the briefing.
+     */
+    static void confirmDifficulty() {
+        until(LEFT, () -> GameCanvas.frameTimer >= 0 || !on(15));
+        screen(17);
     }
 
     /** The enemy standing at its target in cell (0..8), waiting for it. */
