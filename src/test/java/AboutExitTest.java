@@ -7,8 +7,7 @@ public class AboutExitTest {
     public void aboutShowsVersionAndExitSaysGoodbye() {
         Phone.toMenu();
         Phone.choose(3);
-        Phone.screen(21);
-        assertTrue(String.join(" ", TerMidlet.messageBox.lines).contains("1.0.0"));
+        assertTrue(String.join(" ", Phone.message(21)).contains("1.0.0"));
         Phone.until(Phone.LEFT, () -> Phone.on(1));
 
         Phone.choose(9);

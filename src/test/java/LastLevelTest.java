@@ -13,7 +13,7 @@ public class LastLevelTest {
         assertTrue(GameCanvas.energy > 0);
         assertEquals(GameCanvas.strings[66], GameCanvas.buttonLabels[3]);
         Phone.until(Phone.LEFT, () -> Phone.on(20));
-        assertTrue(GameCanvas.strings[85].startsWith(TerMidlet.messageBox.lines[0]));
+        assertTrue(GameCanvas.strings[85].startsWith(Phone.message(20)[0]));
         Phone.until(Phone.LEFT, () -> Phone.on(11));
         Phone.until(Phone.LEFT, () -> Phone.on(19));
         // Over 10000 points: first place.

@@ -18,7 +18,7 @@ public class LevelEndTest {
         assertEquals(Math.min(9, ammo + 3), GameCanvas.ammo);
         Phone.until(Phone.LEFT, () -> Phone.on(17));
         assertEquals(3, GameCanvas.level);
-        assertEquals(GameCanvas.strings[3].substring(0, 10), TerMidlet.messageBox.lines[0].substring(0, 10));
+        assertEquals(GameCanvas.strings[3].substring(0, 10), Phone.message(17)[0].substring(0, 10));
 
         // Level 4, lost: 9, 10, 12, then the end screen, as the score ranks.
         Phone.until(Phone.LEFT, () -> Phone.on(16));

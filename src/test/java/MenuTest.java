@@ -30,8 +30,7 @@ public class MenuTest {
         // Rules: text 80 on screen 5, closed by the left soft key.
         Phone.choose(4);
         Phone.choose(11);
-        Phone.screen(5);
-        assertTrue(GameCanvas.strings[80].startsWith(TerMidlet.messageBox.lines[0]));
+        assertTrue(GameCanvas.strings[80].startsWith(Phone.message(5)[0]));
         Phone.until(Phone.LEFT, () -> Phone.on(1));
         assertEquals(11, menu().current);
 

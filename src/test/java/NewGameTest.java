@@ -14,7 +14,7 @@ public class NewGameTest {
         Phone.until('2', () -> GameCanvas.difficulty == 0);
         Phone.until('8', () -> GameCanvas.difficulty == 1);
         Phone.confirmDifficulty();
-        assertEquals(GameCanvas.strings[0].substring(0, 5), TerMidlet.messageBox.lines[0].substring(0, 5));
+        assertEquals(GameCanvas.strings[0].substring(0, 5), Phone.message(17)[0].substring(0, 5));
         Phone.until(Phone.LEFT, () -> Phone.on(16));
         // Level 1 shows its two hint lines.
         assertEquals(GameCanvas.strings[36], GameCanvas.buttonLabels[0]);

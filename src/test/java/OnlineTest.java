@@ -91,8 +91,7 @@ public class OnlineTest {
     private static String errorFrom(String address) {
         GameCanvas.leaderboardUrl = address;
         online(Phone.LEFT);
-        Phone.screen(25);
-        String text = String.join(" ", TerMidlet.messageBox.lines);
+        String text = String.join(" ", Phone.message(25));
         Phone.until(Phone.LEFT, () -> Phone.on(1));
         return text;
     }

@@ -59,6 +59,13 @@ final class Phone {
         await(() -> on(s), 20000);
     }
 
+    /** The lines of screen s's message box, which is built just after the screen is set. */
+    static String[] message(int s) {
+        screen(s);
+        await(() -> TerMidlet.messageBox != null, 1000);
+        return TerMidlet.messageBox.lines;
+    }
+
     /** A tap: the key goes down and up at once, and the next frame sees it. */
     static void press(int key) {
         GameCanvas2 c = (GameCanvas2) TerMidlet.canvas;
