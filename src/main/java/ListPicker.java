@@ -160,10 +160,10 @@ public class ListPicker {
 		}
 		else {
 			// Keeps the selection on the middle row while scrolling. Example: 7 rows, 10 items,
-			// selected 8 is at least 6, so row 7 - 2 = 5, matching paint's window of items 3 to 9.
+			// selected 8 is past 6, so row 7 - 2 = 5, matching paint's window of items 3 to 9.
 			int halfway = visibleCount / 2;
 			if( paramSel > halfway ) {
-				if( paramSel >= itemTotal - 1 - halfway ) {
+				if( paramSel > itemTotal - 1 - halfway ) {
 					// Near the end: the last item stays at the bottom.
 					paramSel = visibleCount - (itemTotal - selected);
 				}
@@ -354,8 +354,7 @@ public class ListPicker {
 				animOffset = -1;
 				if( historyLength == 0 ) {
 					commit(itemIds[itemTotal - 1]);
-					select();
-					break;
+					return select();
 				}
 				commit(history[historyLength]);
 				break;

@@ -243,8 +243,7 @@ public class TextWheel
         if (bufferLength == 0)
         {
           buildWord(items[itemCount - 1]);
-          select();
-          return -1;
+          return select();
         }
         buildWord(buffer[bufferLength]);
         return -1;
@@ -371,7 +370,7 @@ public class TextWheel
       // its last five items.
       int half = visibleRows / 2;
       if (row > half)
-        if (row >= itemCount - 1 - half)
+        if (row > itemCount - 1 - half)
           row = visibleRows - (itemCount - index);
         else
           row = half;

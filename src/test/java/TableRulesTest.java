@@ -29,8 +29,8 @@ public class TableRulesTest {
         frame(menu, -1);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 6, 7, 9}, menu.itemIds);
         assertEquals(1, menu.current);
-        // Back at the top level moves to the last item and does not leave.
-        assertEquals(-1, frame(menu, Phone.RIGHT));
+        // Back at the top level moves to the last item, exit, and selects it.
+        assertEquals(9, frame(menu, Phone.RIGHT));
         assertEquals(9, menu.current);
         frame(menu, -1);
         // A leaf answers its id.
