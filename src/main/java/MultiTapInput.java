@@ -85,6 +85,8 @@ public final class MultiTapInput {
 				if( input.length() > 0 ) {
 					input = removeLastChar(input);
 				}
+				// The next press starts a new character, even on the same key.
+				lastKey = -123;
 				break;
 				
 			default:

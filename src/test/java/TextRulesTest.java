@@ -120,6 +120,10 @@ public class TextRulesTest {
         in.handleKey(-8);
         in.handleKey(Phone.RIGHT);
         assertEquals("Аад", in.input);
+        // After an erase the same key at once starts a new character.
+        in.handleKey('6');
+        assertEquals("Аадр", in.input);
+        in.handleKey(Phone.RIGHT);
         in.handleKey(Phone.LEFT);
         assertEquals(100, in.state);
         in.handleKey('9');
