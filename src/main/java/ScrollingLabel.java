@@ -166,8 +166,8 @@ public class ScrollingLabel {
 			visibleLines--;
 		}
 		
-		// The scrollbar is dropped when lineCount is at most visibleLines + 1.
-		if( lineCount - visibleLines - 1 <= 0 ) {
+		// The scrollbar is dropped when lineCount is at most visibleLines.
+		if( lineCount - visibleLines <= 0 ) {
 			flags &= ~Flags_Scrollbar;
 		}
 		// Text must give at least one line, or this division fails. Example: 20 lines give

@@ -36,9 +36,9 @@ public class TextScroller {
             direction = 0;
 
         // Each step starts here: the marker and slideIndex move one line, then scrollPos changes
-        // by 3 per frame until at least 14 pixels have accumulated.
+        // by 2 per frame until 14 pixels, one line, have accumulated.
         if (stepDelta == 0) {
-            stepDelta = 3 * direction;
+            stepDelta = 2 * direction;
             markerY += -lineSpacing * direction;
             slideIndex += -1 * direction;
         }
@@ -99,8 +99,8 @@ public class TextScroller {
 
     /**
      * Returns the exclusive end of the line that starts at start. That end is a newline, the last
-     * space before the first character that passes width-7, or the end of the text. The caller
-     * skips the character at that index.
+     * space before the first character that passes width-7, that character itself when the line
+     * has no space, or the end of the text. The caller skips a space or newline at that index.
      */
     private final int findLineEnd(int start) {
         int length = text.length() - 1;
@@ -123,7 +123,7 @@ public class TextScroller {
             for (int i4 = i; i4 > start; --i4) {
                 if (text.charAt(i4) == ' ') return i4;
             }
-            return i;
+            return i + 1;
         } return i;
     }
 
@@ -133,8 +133,8 @@ public class TextScroller {
         this.text = text;
         direction = 0;
         lineCount = 0;
-        // At most 50 lines are held.
-        String[] parsed = new String[50];
+        // Each line takes at least one character, so the text length bounds the line count.
+        String[] parsed = new String[this.text.length()];
 
         for (int pos = 0; pos < this.text.length(); ++lineCount) {
             int lineStart;
@@ -142,7 +142,9 @@ public class TextScroller {
 
             int lineEnd = findLineEnd(lineStart);
             parsed[lineCount] = this.text.substring(lineStart, lineEnd);
-            pos = lineEnd + 1;
+            pos = lineEnd;
+            // Skips the space or newline where the line broke; a word cut inside goes on as is.
+            if (pos < this.text.length() && this.text.charAt(pos) <= ' ') ++pos;
         }
 
         this.text = null;
@@ -156,8 +158,8 @@ public class TextScroller {
             --this.visibleLines;
         }
 
-        // Bit 4 (the scroll bar) is cleared when the lines fit within visibleLines+1.
-        if (this.lineCount - this.visibleLines - 1 <= 0) {
+        // Bit 4 (the scroll bar) is cleared when the lines fit within visibleLines.
+        if (this.lineCount - this.visibleLines <= 0) {
             this.flags &= -5;
         }
 

@@ -77,8 +77,9 @@ public class TextRulesTest {
         assertEquals(1, shortText.handleKey(Phone.LEFT));
         assertEquals(0, shortText.handleKey(Phone.RIGHT));
 
+        // Nine lines, one more than the eight that show.
         StringBuilder many = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 9; i++) {
             many.append("строка ").append(i).append('\n');
         }
         ScrollingLabel longText = new ScrollingLabel(0, many.toString());
