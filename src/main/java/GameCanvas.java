@@ -25,7 +25,7 @@ public class GameCanvas implements Runnable {
     public static short level;
     public static int shakeX, shakeY;
     public static String requestUrl;
-    public static boolean fetchDone = false;
+    public static volatile boolean fetchDone = false;
     public static byte[] downloadedData;
     public static String responseText;
     public static String errorText;
@@ -824,7 +824,7 @@ public class GameCanvas implements Runnable {
 
     /**
      * The body is read only when the server reports a positive length. Otherwise nothing is read
-     * and downloadedData keeps its previous value.
+     * and downloadedData is null, so the generic error shows.
      */
     private static void fetchLeaderboardData() throws Exception {
         connection = (HttpConnection) Connector.open(requestUrl);
@@ -833,6 +833,7 @@ public class GameCanvas implements Runnable {
         connection.setRequestProperty("Cache-Control", "no-transform");
         dataIn = connection.openDataInputStream();
         int len = (int) connection.getLength();
+        downloadedData = null;
         if (len > 0) {
             downloadedData = new byte[len];
             dataIn.readFully(downloadedData, 0, downloadedData.length);

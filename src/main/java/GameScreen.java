@@ -29,7 +29,7 @@ public class GameScreen implements Runnable {
 	public static short roundIndex;
 	public static int shakeX, shakeY;
 	public static String requestUrl;
-	public static boolean requestDone = false;
+	public static volatile boolean requestDone = false;
 	public static byte[] responseBytes;
 	public static String responseText;
 	public static String statusText;
@@ -835,8 +835,9 @@ public class GameScreen implements Runnable {
 		httpConn.setRequestProperty("Cache-Control", "no-transform");
 		dataReader = httpConn.openDataInputStream();
 		// The body is read only when the server reports a positive length. Otherwise responseBytes
-		// keeps its previous value.
+		// is null.
 		int len = (int)httpConn.getLength();
+		responseBytes = null;
 		if (len > 0) {
 			responseBytes = new byte[len];
 			dataReader.readFully(responseBytes, 0, responseBytes.length);

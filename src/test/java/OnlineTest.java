@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,9 +101,24 @@ public class OnlineTest {
     }
 
     @Test
-    public void d_serverErrorTextIsShown() {
+    public void d_serverErrorTextIsShownOnlyForItsAnswer() throws Exception {
         // A query already in the address leaves the stand-in without a score.
         assertTrue(errorFrom(url + "?v=1").startsWith("Ошибка"));
+
+        // A table sent without a Content-Length is not read: the generic error, not the last text.
+        HttpServer unsized = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        unsized.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("1,0,\n2500,Игрок,".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        unsized.start();
+        try {
+            assertEquals(GameCanvas.strings[15], errorFrom("http://localhost:" + unsized.getAddress().getPort() + "/score"));
+        } finally {
+            unsized.stop(0);
+        }
     }
 
     @Test
