@@ -1342,6 +1342,7 @@ public class GameCanvas implements Runnable {
                     while ((len = inStream.read(result)) > 0) {
                         baos.write(result, 0, len);
                     }
+                    inStream.close();
                     return baos.toByteArray();
                 }
             } catch (Exception e) {
@@ -1930,10 +1931,10 @@ public class GameCanvas implements Runnable {
         clearScreen();
         if (frameTimer > txtWait) {
             // frameTimer must not exceed 40 here, or the grey value goes negative and setColor
-            // rejects it. Above 30 it fades in from black (40 gives 0, 31 gives 76). From 21 to 30
-            // it is white. From 20 down it fades through red to black (20 gives 255,50,50; 10
+            // rejects it. Above 30 it fades in from black (40 gives 0, 31 gives 229). From 21 to
+            // 30 it is white. From 20 down it fades through red to black (20 gives 255,50,50; 10
             // gives 127,25,25).
-            int x = (255 * (40 - frameTimer)) / txtWait;
+            int x = (255 * (40 - frameTimer)) / 10;
             graphics.setColor(x, x, x);
         } else if (frameTimer > 20) {
             graphics.setColor(16777215);
@@ -2302,8 +2303,8 @@ public class GameCanvas implements Runnable {
 
     public final void clearFlashEffect() {
         if (flashX >= 0) {
-            effectX -= 7;
-            effectY -= 6;
+            flashX -= 7;
+            flashY -= 6;
             HighScores.drawClippedImage(graphics, spriteAtlas, flashX, flashY + offsetY, Graphics.TOP | Graphics.LEFT, 63, 6, 14, 12);
             flashX = -1;
         }

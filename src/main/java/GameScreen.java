@@ -1162,8 +1162,8 @@ public class GameScreen implements Runnable {
 
 	public final void eraseHitEffect() {
 		if (hitFxX >= 0) {
-			hitX -= 7;
-			hitY -= 6;
+			hitFxX -= 7;
+			hitFxY -= 6;
 			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitFxX, hitFxY + topOffset, 20, 63, 6, 14, 12);
 			hitFxX = -1;
 		}
@@ -1415,6 +1415,7 @@ public class GameScreen implements Runnable {
 					while ((chunkSize = resInput.read(data)) > 0) {
 						chunkStream.write(data, 0, chunkSize);
 					}
+					resInput.close();
 					return chunkStream.toByteArray();
 				}
 			}
@@ -2018,7 +2019,7 @@ public class GameScreen implements Runnable {
 		if (timer > i) {
 			// This fades in from black while the timer goes from 40 to 30, stays white until 20,
 			// then fades to dark red at 0.
-			int j = 255 * (40 - timer) / i;
+			int j = 255 * (40 - timer) / 10;
 			canvasGraphics.setColor(j, j, j);
 		}
 		else if (timer > 20) {
