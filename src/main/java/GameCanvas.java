@@ -7,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -141,8 +142,7 @@ public class GameCanvas implements Runnable {
             mainImage = loadImage(1);
         }
         int key = TerMidlet.pressedKey;
-        if (((key == -6)
-                || (key == 8))) {
+        if (key == -6 || key == Canvas.FIRE) {
             // Skipping jumps to one above the current multiple of 30, so the next frame's
             // decrement lands on it and runs that stage. Example: 75 becomes 61, then 60 loads
             // image 84.
@@ -567,7 +567,7 @@ public class GameCanvas implements Runnable {
                 graphics.setFont(TerMidlet.monoFont);
             }
         }
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
             // Confirming moves on to the next level.
             level++;
             return 17;
@@ -585,7 +585,7 @@ public class GameCanvas implements Runnable {
             graphics.drawImage(overlayImage, 64, 127, Graphics.HCENTER | Graphics.BOTTOM);
         }
         graphics.drawImage(mainImage, 64, 0, Graphics.HCENTER | Graphics.TOP);
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
             return 12;
         }
         return -1;
@@ -1229,7 +1229,7 @@ public class GameCanvas implements Runnable {
             return 8;
         }
         int key = TerMidlet.pressedKey;
-        if (key == -6 || key == 8) {
+        if (key == -6 || key == Canvas.FIRE) {
             return 8;
         }
         return -1;
@@ -1273,7 +1273,7 @@ public class GameCanvas implements Runnable {
             y += graphics.getFont().getHeight() + dh;
         }
         // Returns 1 on key -6 or 8, -1 on key -7, and 0 while waiting.
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
             return 1;
         } else if (TerMidlet.pressedKey == -7) {
             return -1;
@@ -1538,7 +1538,7 @@ public class GameCanvas implements Runnable {
             graphics.drawString(new StringBuffer().append(buttonLabels[i]).append(" ").append(val).toString(), img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
             graphics.setFont(TerMidlet.monoFont);
         }
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
             // After level index 14 a surviving player goes to 20. With no energy left the result
             // is 10.
             if (level + 1 >= 15 && energy > 0) {
@@ -1606,18 +1606,17 @@ public class GameCanvas implements Runnable {
         }
         switch (TerMidlet.pressedKey) {
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 frameTimer = 10;
                 break;
             case -7:
                 return 1;
-            // 50 and 56 are the char values of '2' and '8'.
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case '8':
                 difficulty = 1;
                 break;
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case '2':
                 difficulty = 0;
                 break;
         }
@@ -1708,7 +1707,7 @@ public class GameCanvas implements Runnable {
         }
         int key = TerMidlet.pressedKey;
         // Ends on any of the three keys or once the frame count passes 120.
-        if (key != -6 && key != 8 && key != -7 && animTimer <= t2 + 20) {
+        if (key != -6 && key != Canvas.FIRE && key != -7 && animTimer <= t2 + 20) {
             return -1;
         }
         if (HighScores.findRank(score) >= 0) {
@@ -1920,7 +1919,7 @@ public class GameCanvas implements Runnable {
         frameTimer--;
         // Ends on key -6 or 8, or when frameTimer reaches exactly 0. If it starts at 0 or below,
         // only a key ends it.
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8) || (frameTimer == 0)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE) || (frameTimer == 0)) {
             return 14;
         }
         return -1;
@@ -1945,7 +1944,7 @@ public class GameCanvas implements Runnable {
         drawCenteredText(strings[75], 63 - (7 * TerMidlet.monoBoldFont.getHeight()) / 5);
         drawCenteredText(strings[76], 63);
         frameTimer--;
-        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == 8) || (frameTimer == 0)) {
+        if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE) || (frameTimer == 0)) {
             if (HighScores.findRank(score) >= 0) {
                 return 19;
             }
@@ -2259,12 +2258,12 @@ public class GameCanvas implements Runnable {
             }
             graphics.drawImage(pauseImage, (128 - pauseImage.getWidth()) / 2,
                     (rowHeight - pauseImage.getHeight()) / 2 + offsetY, Graphics.TOP | Graphics.LEFT);
-            if ((key == -6) || (key == 8)) {
+            if ((key == -6) || (key == Canvas.FIRE)) {
                 showingPause = false;
             }
             return -1;
         }
-        if (key == -6 || key == 8) {
+        if (key == -6 || key == Canvas.FIRE) {
             showingPause = true;
         }
         if (hitFlash > 0) {

@@ -7,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -172,7 +173,7 @@ public class GameScreen implements Runnable {
 		int keyCode = TerMidlet.pressedKey;
 		// Example: frame 75 becomes 61, so the next call reaches 60 and loads the next image.
 		// Frame 20 becomes 1, and the intro ends two calls later.
-		if (keyCode == -4 || keyCode == 8) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE) {
 			// skip to the start of the current 30-frame step
 			frame = frame - frame % 30 + 1;
 		}
@@ -302,7 +303,7 @@ public class GameScreen implements Runnable {
 					}
 				}
 				oy = slotY[i];
-				HighScores.drawClippedImage(canvasGraphics, spriteSheet, ox, oy + topOffset, 20, srcX, srcY, srcW, srcH);
+				HighScores.drawClippedImage(canvasGraphics, spriteSheet, ox, oy + topOffset, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH);
 
 				slotY[i] -= 6;
 				slotFrame[i]++;
@@ -533,7 +534,7 @@ public class GameScreen implements Runnable {
 		}
 		x -= srcW >> 1;
 		y -= srcH >> 1;
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, x, y, 20, srcX, srcY, srcW, srcH);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, x, y, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH);
 	}
 
 	public final int runResultScreen() {
@@ -547,14 +548,14 @@ public class GameScreen implements Runnable {
 		if (availHeight > 0) {
 			Image px = loadImage(84);
 			if (availHeight > px.getHeight()) {
-				canvasGraphics.drawImage(px, w / 2, y, 17);
+				canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += (px.getHeight());
 				availHeight -= (px.getHeight());
 			}
 		}
 		canvasGraphics.setColor(16777215);
 		canvasGraphics.setFont(TerMidlet.monoBoldFont);
-		canvasGraphics.drawString(lines[0], w / 2, y, 17);
+		canvasGraphics.drawString(lines[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 		int v = availHeight / (lines.length + 3);
 		for (int i = 1; i < lines.length; i++) {
 			y += (canvasGraphics.getFont().getHeight() + v);
@@ -579,13 +580,13 @@ public class GameScreen implements Runnable {
 				canvasGraphics.setFont(TerMidlet.boldFont);
 				canvasGraphics.setColor(16777215); 
 			}
-			canvasGraphics.drawString(lines[i], w / 2, y, 17);
+			canvasGraphics.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			if (i == lines.length - 1) {
 				canvasGraphics.setFont(TerMidlet.monoFont);
 			}
 		}
 		int keyCode = TerMidlet.pressedKey;
-		if (keyCode == -4 || keyCode == 8) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE) {
 			roundIndex++;
 			return 17;
 		}
@@ -595,14 +596,14 @@ public class GameScreen implements Runnable {
 	public final int runEndingScreen() {
 		clearScreen();
 		if ((panelImage.getHeight() + overlayImage.getHeight()) < 132) { 
-			canvasGraphics.drawImage(overlayImage, 78, 91, 3);
+			canvasGraphics.drawImage(overlayImage, 78, 91, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		else {
-			canvasGraphics.drawImage(overlayImage, 66, 156, 33);
+			canvasGraphics.drawImage(overlayImage, 66, 156, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		canvasGraphics.drawImage(panelImage, 66, 0, 17);
+		canvasGraphics.drawImage(panelImage, 66, 0, Graphics.TOP | Graphics.HCENTER);
 		int key = TerMidlet.pressedKey;
-		if (key == -4 || key == 8) {
+		if (key == -4 || key == Canvas.FIRE) {
 			return 12;
 		}
 		else {
@@ -751,10 +752,10 @@ public class GameScreen implements Runnable {
 			int targetCell = -1;
 			// Keys '1' to '9' map to grid cells 0 to 8 in row-major order, matching the labels
 			// drawn by drawNumberHints.
-			if (keyCode >= 49 && keyCode <= 57) { // keys '1'..'9'
-				targetCell = keyCode - 49;
+			if (keyCode >= '1' && keyCode <= '9') {
+				targetCell = keyCode - '1';
 			}
-			else if (keyCode == 42 && ammo > 0) { // '*' key
+			else if (keyCode == '*' && ammo > 0) {
 				TerMidlet.playMidi(168);
 				ammo--;
 				clearEnemies(true);
@@ -797,7 +798,7 @@ public class GameScreen implements Runnable {
 
 	public static void drawTextShadow(String text, int y) { // draw with shadow offset
 		if (text != null) {
-			canvasGraphics.drawString(text, 67, y + 1, 17);
+			canvasGraphics.drawString(text, 67, y + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1079,7 +1080,7 @@ public class GameScreen implements Runnable {
 						canvasGraphics.drawRect(sx, sy, 44, cellHeight / 3);
 						canvasGraphics.fillRect(sx, sy, textWidth, 15);
 						canvasGraphics.setColor(0);
-						canvasGraphics.drawString(label, sx + 1, sy + 1, 20);
+						canvasGraphics.drawString(label, sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -1164,14 +1165,14 @@ public class GameScreen implements Runnable {
 		if (hitFxX >= 0) {
 			hitFxX -= 7;
 			hitFxY -= 6;
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitFxX, hitFxY + topOffset, 20, 63, 6, 14, 12);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitFxX, hitFxY + topOffset, Graphics.TOP | Graphics.LEFT, 63, 6, 14, 12);
 			hitFxX = -1;
 		}
 	}
 
 	public final void clearHitFx() {
 		if (hitX >= 0) {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitX, hitY + topOffset, 20, 0, 0, 32, 32);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, hitX, hitY + topOffset, Graphics.TOP | Graphics.LEFT, 0, 0, 32, 32);
 			hitX = -1;
 			if (energy > 0) {
 				TerMidlet.vibrate();
@@ -1303,19 +1304,19 @@ public class GameScreen implements Runnable {
 		x += (iconImage.getWidth() + 4);
 		y += 2;
 		if (((int)(roundIndex + 1)) > 9) {
-			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, 7, 0, 7, 12);
 			x += 7;
-			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, ((int)((roundIndex + 1) % 10)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, ((int)((roundIndex + 1) % 10)) * 7, 0, 7, 12);
 		}
 		else {
-			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, 20, ((int)(roundIndex + 1)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, ((int)(roundIndex + 1)) * 7, 0, 7, 12);
 		}
 		frame = frame + 1;
 		if (frame > 30) {
 			return 8;
 		}
 		int key = TerMidlet.pressedKey;
-		if (key == -4 || key == 8) {
+		if (key == -4 || key == Canvas.FIRE) {
 			return 8;
 		}
 		return -1;
@@ -1341,7 +1342,7 @@ public class GameScreen implements Runnable {
 		int y = panelImage.getHeight();
 		if (h > 130) {
 			Image px = loadImage(84);
-			canvasGraphics.drawImage(px, w / 2, y, 17);
+			canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			y += px.getHeight();
 		}
 		canvasGraphics.setColor(16777215);
@@ -1350,11 +1351,11 @@ public class GameScreen implements Runnable {
 		v /= (lines.length + 1);
 		y += v;
 		for (int i = 0; i < lines.length; i++) {
-			canvasGraphics.drawString(lines[i], w / 2, y, 17);
+			canvasGraphics.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			y += (canvasGraphics.getFont().getHeight() + v);
 		}
 		int key = TerMidlet.pressedKey;
-		if (key == -4 || key == 8) {
+		if (key == -4 || key == Canvas.FIRE) {
 			return 1;
 		}
 		if (key == -12) {
@@ -1365,7 +1366,7 @@ public class GameScreen implements Runnable {
 
 	private final void drawGameOverImage() {
 		canvasGraphics.fillRect(0, 0, 132, 156);
-		canvasGraphics.drawImage(panelImage, 66, 78, 3);
+		canvasGraphics.drawImage(panelImage, 66, 78, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	/**
@@ -1461,14 +1462,14 @@ public class GameScreen implements Runnable {
 		canvasGraphics.setColor(0);
 		canvasGraphics.fillRect(0, 0, 132, topOffset);
 		canvasGraphics.fillRect(0, topOffset + cellHeight, 132, topOffset + 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 115, selectorY, 20, 0, 32, 17, 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 121, selectorY, 20, 84, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 115, selectorY, Graphics.TOP | Graphics.LEFT, 0, 32, 17, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 121, selectorY, Graphics.TOP | Graphics.LEFT, 84, 32, 6, 16);
 		// While '*' is pressed with no ammo left, the ammo digit is hidden as feedback.
-		if (TerMidlet.pressedKey != 42 || ammo > 0) {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, 127, selectorY + 5, 20, 32 + ammo * 4, 0, 4, 6);
+		if (TerMidlet.pressedKey != '*' || ammo > 0) {
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, 127, selectorY + 5, Graphics.TOP | Graphics.LEFT, 32 + ammo * 4, 0, 4, 6);
 		}
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 71, selectorY, 20, 0, 32, 44, 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 0, selectorY, 20, 7, 32, 71, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 71, selectorY, Graphics.TOP | Graphics.LEFT, 0, 32, 44, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 0, selectorY, Graphics.TOP | Graphics.LEFT, 7, 32, 71, 16);
 		canvasGraphics.setColor(0); // energy bar frame
 		canvasGraphics.fillRect(8, selectorY + 5, 62, 1);
 		canvasGraphics.fillRect(8, selectorY + 5 + 6 - 1, 62, 1);
@@ -1482,7 +1483,7 @@ public class GameScreen implements Runnable {
 			canvasGraphics.setColor(255);
 			canvasGraphics.fillRect(10, selectorY + 7, 59 * shield / 180, 2);
 		}
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 1, selectorY, 20, 78, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 1, selectorY, Graphics.TOP | Graphics.LEFT, 78, 32, 6, 16);
 		int n = score + bonusScore;
 		int digits = 0;
 		do {
@@ -1495,7 +1496,7 @@ public class GameScreen implements Runnable {
 		int drawX = 87 + 6 + digits * 4 / 2;
 		n = score + bonusScore;
 		do {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, drawX, selectorY + 5, 20, 32 + n % 10 * 4, 0, 4, 6);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, drawX, selectorY + 5, Graphics.TOP | Graphics.LEFT, 32 + n % 10 * 4, 0, 4, 6);
 			drawX -= 4;
 			n /= 10;
 		}
@@ -1549,12 +1550,12 @@ public class GameScreen implements Runnable {
 		int y = panelImage.getHeight();
 		if (h > 130) {
 			Image px = loadImage(84);
-			canvasGraphics.drawImage(px, w / 2, y, 17);
+			canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			y += (px.getHeight() + 2);
 		}
 		canvasGraphics.setColor(16777215);
 		canvasGraphics.setFont(TerMidlet.monoBoldFont);
-		canvasGraphics.drawString(lines[0], w / 2, y, 17);
+		canvasGraphics.drawString(lines[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 		y += TerMidlet.monoBoldFont.getHeight();
 		int availHeight = h - y - panelImage.getHeight() - (lines.length * TerMidlet.boldFont.getHeight());
 		int v = availHeight / (lines.length + 2); // spread between lines
@@ -1588,11 +1589,11 @@ public class GameScreen implements Runnable {
 				canvasGraphics.setColor(16777215); // font color
 			}
 			y += (canvasGraphics.getFont().getHeight() + v);
-			canvasGraphics.drawString(lines[i] + " " + statValue, w / 2, y, 17);
+			canvasGraphics.drawString(lines[i] + " " + statValue, w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			canvasGraphics.setFont(TerMidlet.monoFont);
 		}
 		int key = TerMidlet.pressedKey;
-		if (key == -4 || key == 8) {
+		if (key == -4 || key == Canvas.FIRE) {
 			// The fifteenth round won leads to 20. Rounds 2, 5, 8 and 11 go to the reward screen
 			// (18), where runResultScreen then advances roundIndex.
 			if (((int)(roundIndex + 1)) >= 15 && energy > 0) {
@@ -1637,7 +1638,7 @@ public class GameScreen implements Runnable {
 		int frameX = (132 - overlayImage.getWidth()) >> 1;
 		canvasGraphics.setClip(0, 0, 132, 156);
 		clearScreen();
-		canvasGraphics.drawImage(skyImage, 66, j + panelImage.getHeight() / 2, 3);
+		canvasGraphics.drawImage(skyImage, 66, j + panelImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		drawAt(panelImage, 0, 0);
 		drawAt(panelImage, skyImage.getWidth(), 0);
 		canvasGraphics.setFont(TerMidlet.boldFont);
@@ -1676,13 +1677,13 @@ public class GameScreen implements Runnable {
 		}
 		int key = TerMidlet.pressedKey;
 		switch (key) {
-			case 1:
-			case 50: {
+			case Canvas.UP:
+			case '2': {
 				difficulty = 0;
 				break;
 			}
-			case 6:
-			case 56: {
+			case Canvas.DOWN:
+			case '8': {
 				difficulty = 1;
 				break;
 			}
@@ -1690,7 +1691,7 @@ public class GameScreen implements Runnable {
 				return 1;
 			}
 			case -4:
-			case 8: {
+			case Canvas.FIRE: {
 				timer = 10;
 				return -1;
 			} 
@@ -1740,7 +1741,7 @@ public class GameScreen implements Runnable {
 		y = frame > i ? y + (156 - y) * 5 * (frame - i) / by : y;
 		// The slide lasts 20 frames. For example, with y 40, frame 90 gives 40 + 116*50/100 = 98,
 		// and frame 100 reaches 156.
-		canvasGraphics.drawImage(panelImage, x, y, 20);
+		canvasGraphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 		if (frame > 20) {
 			canvasGraphics.setClip(x+10, y+38, 17, 14);
 			if (frame < 60) {
@@ -1777,11 +1778,11 @@ public class GameScreen implements Runnable {
 				drawAt(overlayImage, x+35-17, y+35-28);
 				canvasGraphics.setColor(255);
 				canvasGraphics.setClip(0, 0, 132, 156);
-				canvasGraphics.drawString(texts[78], 66, 156 - canvasGraphics.getFont().getHeight() - 1, 17);
+				canvasGraphics.drawString(texts[78], 66, 156 - canvasGraphics.getFont().getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		int keyCode = TerMidlet.pressedKey;
-		if (keyCode == -4 || keyCode == 8 || keyCode == -12 || frame > by + 20) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE || keyCode == -12 || frame > by + 20) {
 			if (HighScores.findRank(score) >= 0) {
 				return 19;
 			}
@@ -1943,10 +1944,10 @@ public class GameScreen implements Runnable {
 			int sh = ((th << 1)/5);
 			int sx = ((tw * 3)/5);
 			int sy = ((th * 3)/5);
-			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by, 20, tx, ty, sw, sh);
-			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by, 20, tx + sx, ty, sw, sh);
-			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by + sh, 20, tx, ty + sy, sw, sh);
-			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by + sh, 20, tx + sx, ty + sy, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by, Graphics.TOP | Graphics.LEFT, tx, ty, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by, Graphics.TOP | Graphics.LEFT, tx + sx, ty, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, by + sh, Graphics.TOP | Graphics.LEFT, tx, ty + sy, sw, sh);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x + sw, by + sh, Graphics.TOP | Graphics.LEFT, tx + sx, ty + sy, sw, sh);
 		}
 	}
 
@@ -1979,7 +1980,7 @@ public class GameScreen implements Runnable {
 			}
 			// Each item's bottom sits on the bottom of the play area, shifted by its scaled Y.
 			int drawY = (cellHeight - pathTable[id][3]) + trackY[i];
-			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, drawY, 20, srcX, srcY, srcW, srcH);
+			HighScores.drawClippedImage(canvasGraphics, tileSheet, x, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH);
 		}
 	}
 
@@ -1987,10 +1988,10 @@ public class GameScreen implements Runnable {
 		clearScreen();
 		canvasGraphics.setFont(TerMidlet.monoBoldFont);
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.monoBoldFont.getHeight(), 17);
+		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.monoBoldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		timer--;
 		int keyCode = TerMidlet.pressedKey;
-		if (keyCode == -4 || keyCode == 8 || timer == 0) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE || timer == 0) {
 			return 14;
 		}
 		return -1;
@@ -2033,7 +2034,7 @@ public class GameScreen implements Runnable {
 		drawTextCentered(texts[76], 78);
 		timer--;
 		int keyCode = TerMidlet.pressedKey;
-		if (keyCode == -4 || keyCode == 8 || timer == 0) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE || timer == 0) {
 			if (HighScores.findRank(score) >= 0) {
 				return 19;
 			}
@@ -2043,7 +2044,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public static void drawAt(Image img, int x, int y) {
-		canvasGraphics.drawImage(img, x, y, 20);
+		canvasGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2051,7 +2052,7 @@ public class GameScreen implements Runnable {
 	 */
 	public final void drawSparks() {
 		if (sparkX > -255) {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, sparkX, sparkY + topOffset, 20, sparkSrcX, sparkSrcY, sparkSrcW, sparkSrcH);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, sparkX, sparkY + topOffset, Graphics.TOP | Graphics.LEFT, sparkSrcX, sparkSrcY, sparkSrcW, sparkSrcH);
 			sparkY += sparkStep;
 			if (sparkY > cellHeight || sparkY < -sparkSrcH) {
 				sparkX = -255;
@@ -2345,7 +2346,7 @@ public class GameScreen implements Runnable {
 			int textY = 63;
 			Image box = createFrame(8 + j, 8 + TerMidlet.monoFont.getHeight());
 			canvasGraphics.setFont(TerMidlet.monoFont);
-			canvasGraphics.drawImage(box, 66, textY - 4, 17);
+			canvasGraphics.drawImage(box, 66, textY - 4, Graphics.TOP | Graphics.HCENTER);
 			drawTextShadow(subtitle, textY);
 			canvasGraphics.setColor(16777215);
 			drawTextCentered(subtitle, textY);
@@ -2361,13 +2362,13 @@ public class GameScreen implements Runnable {
 			if (pauseImage == null) {
 				pauseImage = loadImage(107);
 			}
-			canvasGraphics.drawImage(pauseImage, (132 - pauseImage.getWidth()) / 2, (cellHeight - pauseImage.getHeight()) / 2 + topOffset, 20);
-			if (keyCode == -4 || keyCode == 8) {
+			canvasGraphics.drawImage(pauseImage, (132 - pauseImage.getWidth()) / 2, (cellHeight - pauseImage.getHeight()) / 2 + topOffset, Graphics.TOP | Graphics.LEFT);
+			if (keyCode == -4 || keyCode == Canvas.FIRE) {
 				menuOpen = false;
 			}
 			return -1;
 		}
-		if (keyCode == -4 || keyCode == 8) {
+		if (keyCode == -4 || keyCode == Canvas.FIRE) {
 			menuOpen = true;
 		}
 		if (hitFlash > 0) {

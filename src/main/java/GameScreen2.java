@@ -22,8 +22,7 @@ public class GameScreen2 extends Canvas {
 
     public final void paint(final Graphics g) {
         try {
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(TerMidlet.backBuffer, 0, 0, 20);
+            g.drawImage(TerMidlet.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Throwable t) {}
     }
 

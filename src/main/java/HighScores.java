@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -58,7 +59,7 @@ public class HighScores {
         int count = 0;
         int len = data.length();
         while (pos < len && data.charAt(pos) >= '0' && data.charAt(pos) <= '9') {
-            count = count * 10 + (data.charAt(pos++) - 48);
+            count = count * 10 + (data.charAt(pos++) - '0');
         }
         while (pos < len && data.charAt(pos) == ',') {
             pos++;
@@ -67,7 +68,7 @@ public class HighScores {
         GameCanvas.saveProgress();
         int highlight = 0;
         while (pos < len && data.charAt(pos) >= '0' && data.charAt(pos) <= '9') {
-            highlight = highlight * 10 + (data.charAt(pos++) - 48);
+            highlight = highlight * 10 + (data.charAt(pos++) - '0');
         }
         while (pos < len && data.charAt(pos) == ',') {
             pos++;
@@ -87,14 +88,14 @@ public class HighScores {
         for (int index = 0; pos < len && index < scores.length; index++) {
             int score = 0;
             while (pos < len && data.charAt(pos) >= '0' && data.charAt(pos) <= '9') {
-                score = score * 10 + (data.charAt(pos++) - 48);
+                score = score * 10 + (data.charAt(pos++) - '0');
             }
             scores[index] = score;
             while (pos < len && data.charAt(pos) == ',') {
                 pos++;
             }
             names[index] = "";
-            while (pos < len && data.charAt(pos) != 44) {
+            while (pos < len && data.charAt(pos) != ',') {
                 names[index] = names[index] + data.charAt(pos++);
             }
             while (pos < len && data.charAt(pos) == ',') {
@@ -187,9 +188,9 @@ public class HighScores {
                 } else {
                     g.setColor(15462392);
                 }
-                g.drawString(new StringBuffer().append("").append(scores[row]).toString(), w - 2, startY + 2, 24);
+                g.drawString(new StringBuffer().append("").append(scores[row]).toString(), w - 2, startY + 2, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(2, startY + 2, w - 2 - scoreColWidth, 20);
-                g.drawString(new StringBuffer().append("").append(row + 1).append(".").append(names[row] != null ? names[row] : GameCanvas.strings[48]).toString(), 2, startY + 2, 20);
+                g.drawString(new StringBuffer().append("").append(row + 1).append(".").append(names[row] != null ? names[row] : GameCanvas.strings[48]).toString(), 2, startY + 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, w, h);
                 startY += rowHeight;
                 g.setColor(6053620);
@@ -199,39 +200,39 @@ public class HighScores {
                 // The arrow image holds both arrows. Its lower half shows at the bottom when more
                 // rows follow, and its upper half shows at the top when rows are scrolled away.
                 g.setClip(3, h - halfArrowHeight - 3, arrowWidth, halfArrowHeight);
-                g.drawImage(arrowImage, 3, h - 3 - arrowHeight, 20);
+                g.drawImage(arrowImage, 3, h - 3 - arrowHeight, Graphics.TOP | Graphics.LEFT);
                 g.setClip(w - arrowWidth - 3, h - halfArrowHeight - 3, arrowWidth, halfArrowHeight);
-                g.drawImage(arrowImage, w - arrowWidth - 3, h - 3 - arrowHeight, 20);
+                g.drawImage(arrowImage, w - arrowWidth - 3, h - 3 - arrowHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (scrollOffset > 0) {
                 g.setClip(3, 3, arrowWidth, halfArrowHeight);
-                g.drawImage(arrowImage, 3, 3, 20);
+                g.drawImage(arrowImage, 3, 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(w - arrowWidth - 3, 3, arrowWidth, halfArrowHeight);
-                g.drawImage(arrowImage, w - arrowWidth - 3, 3, 20);
+                g.drawImage(arrowImage, w - arrowWidth - 3, 3, Graphics.TOP | Graphics.LEFT);
             }
             if ((mode == 1 || mode == 2) && GameCanvas.score > 0) {
                 g.setClip(0, 0, w, h);
                 g.setFont(TerMidlet.boldFont);
                 g.setColor(15462392);
                 String scoreStr = new StringBuffer().append(":").append(GameCanvas.score).toString();
-                g.drawString(scoreStr, w - 2, h - 16 - 2, 40);
+                g.drawString(scoreStr, w - 2, h - 16 - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setClip(2, 0, w - 3 - TerMidlet.boldFont.stringWidth(scoreStr), h);
-                g.drawString(GameCanvas.playerName, 2, h - 16 - 2, 36);
+                g.drawString(GameCanvas.playerName, 2, h - 16 - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             int keys = TerMidlet.keyCode;
             if (keys == -1) {
                 keys = TerMidlet.pressedKey;
             }
-            if (keys == -6 || keys == 8) {
+            if (keys == -6 || keys == Canvas.FIRE) {
                 return 1;
             }
             // Up is UP or '2' and down is DOWN or '8'. Scrolling stops when the last entry is on
             // the last visible row.
-            if (keys == 1 || keys == 50) {
+            if (keys == Canvas.UP || keys == '2') {
                 if (scrollOffset > 0) {
                     scrollOffset--;
                 }
-            } else if ((keys == 6 || keys == 56) && scrollOffset + visibleRows < entryCount) {
+            } else if ((keys == Canvas.DOWN || keys == '8') && scrollOffset + visibleRows < entryCount) {
                 scrollOffset++;
             }
             return 0;

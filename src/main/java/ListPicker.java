@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -301,12 +302,11 @@ public class ListPicker {
 	private final void move(int key_) {
 		int halfway = visibleCount / 2;
 		
-		// Ignored while a shift or slide is showing, so one press moves one item. 50 and 56 are
-		// the codes of '2' and '8'.
+		// Ignored while a shift or slide is showing, so one press moves one item.
 		if( pendingShift == 0 && animOffset == targetOffset ) {
 			switch( key_ ) {
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case '2':
 					if( selected > 0 ) {
 						if( (selected <= halfway) || (selected > itemTotal - halfway - 1) ) {
 							// Near an end of the list: move the highlight instead of scrolling.
@@ -316,8 +316,8 @@ public class ListPicker {
 						selected--;
 					}
 					break;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case '8':
 					if( selected < itemTotal - 1 ) {
 						if( selected < halfway || selected >= itemTotal - halfway - 1 ) {
 							// Near an end of the list: move the highlight instead of scrolling.
@@ -359,15 +359,15 @@ public class ListPicker {
 				commit(history[historyLength]);
 				break;
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				return select();
-			case 1:
-			case 6:
-			case 50:
-			case 56:
+			case Canvas.UP:
+			case Canvas.DOWN:
+			case '2':
+			case '8':
 				move(key_);
 				break;
-			case 35:
+			case '#':
 				TerMidlet.stopMidi(-1);
 				break;
 		}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -75,7 +76,7 @@ public final class MultiTapInput {
 	public final void handleKey(int key_) {
 		switch( key_ ) {
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				if( input.length() > 3 ) {
 					state = 1;
 				}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -113,15 +114,15 @@ public class ScrollingLabel {
 				flags &= ~Flags_Back;
 				return 0;
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				flags |= Flags_Back;
 				return 1;
-			case 1:
-			case 6:
-			case 50:
-			case 56:
+			case Canvas.UP:
+			case Canvas.DOWN:
+			case '2':
+			case '8':
 				if( (flags & Flags_Scrollbar) == Flags_Scrollbar ) {
-					direction = (key == 6 || key == 56) ? -1 : 1;
+					direction = (key == Canvas.DOWN || key == '8') ? -1 : 1;
 				}
 				break;
 		}

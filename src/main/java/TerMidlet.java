@@ -66,15 +66,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     public static int keyCode;
 
-    /**
-     * Face 64 is Font.FACE_PROPORTIONAL, style 0 is plain and size 0 is medium. The other two
-     * fonts use style 1, which is bold.
-     */
-    public static final Font monoFont = Font.getFont(64, 0, 0);
+    public static final Font monoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    public static final Font boldFont = Font.getFont(0, 1, 0);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public static final Font monoBoldFont = Font.getFont(64, 1, 0);
+    public static final Font monoBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Digits, '#', '*' and the raw codes -6, -7 and -8 pass through unchanged. Other keys become
@@ -82,7 +78,7 @@ public class TerMidlet extends MIDlet implements Runnable {
      * gives 0, and a code that getGameAction rejects is returned raw.
      */
     public final int translateKey(int k) {
-        if ((k >= 48 && k <= '9') || k == 35 || k == 42 || k == -6 || k == -7) {
+        if ((k >= '0' && k <= '9') || k == '#' || k == '*' || k == -6 || k == -7) {
             return k;
         }
 
@@ -131,8 +127,8 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     /**
      * This runs only once, because a non-null game returns at once. Eleven command slots are
-     * filled from only two Command objects (MIDP types 4, OK, and 2, BACK). Only those two are
-     * added to the canvas.
+     * filled from only two Command objects, of types OK and BACK. Only those two are added to the
+     * canvas.
      */
     public final void initCommands() {
         try {
@@ -142,13 +138,14 @@ public class TerMidlet extends MIDlet implements Runnable {
             game = new GameCanvas();
             loadPlayers();
             int[] cmdSlots = {
-                4, 2, 4, 2, 4, 2, 4, 4, 2, 4, 2
+                Command.OK, Command.BACK, Command.OK, Command.BACK, Command.OK, Command.BACK,
+                Command.OK, Command.OK, Command.BACK, Command.OK, Command.BACK
             };
             commands = new Command[cmdSlots.length];
-            Command cmdMenu = new Command(GameCanvas.strings[50], 4, 1);
-            Command cmdBack = new Command(" ", 2, 1);
+            Command cmdMenu = new Command(GameCanvas.strings[50], Command.OK, 1);
+            Command cmdBack = new Command(" ", Command.BACK, 1);
             for (int i = 0; i < cmdSlots.length; i++) {
-                commands[i] = (cmdSlots[i] == 4) ? cmdMenu : cmdBack;
+                commands[i] = (cmdSlots[i] == Command.OK) ? cmdMenu : cmdBack;
             }
             canvas.addCommand(cmdMenu);
             canvas.addCommand(cmdBack);
@@ -350,19 +347,18 @@ public class TerMidlet extends MIDlet implements Runnable {
         int nxtState = -1;
         try {
             // Below -1 the game is still loading, so only the two fixed strings are drawn on the
-            // 128 by 127 area. Anchor 33 puts the first string above y 61, and anchor 17 puts the
-            // second below y 65.
+            // 128 by 127 area: the first above y 61, the second below y 65.
             if (nextScreen < -1) {
                 String loadMsg = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...";
                 g.setClip(0, 0, 128, 127);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 127);
                 g.setColor(10526964);
-                g.drawString(loadMsg, 64, 61, 33);
+                g.drawString(loadMsg, 64, 61, Graphics.BOTTOM | Graphics.HCENTER);
                 // The second line blinks: it shows during the last 750 ms of each second.
                 if (System.currentTimeMillis() % 1000L > 250L) {
                     String waitMsg = "\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435...";
-                    g.drawString(waitMsg, 64, 65, 17);
+                    g.drawString(waitMsg, 64, 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -607,7 +603,7 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     /**
      * Bit i of the mask selects commands[i], and only bits 0 to 10 exist. For example, 160 sets
-     * bits 5 and 7, so the type-4 command goes left and the type-2 command goes right. 512 sets
+     * bits 5 and 7, so the OK command goes left and the BACK command goes right. 512 sets
      * only bit 9, so rightCommand stays null. An unchanged mask returns early and keeps both
      * fields as they are.
      */
@@ -618,7 +614,7 @@ public class TerMidlet extends MIDlet implements Runnable {
         rightCommand = null;
         leftCommand = null;
         // 725 covers bits 0, 2, 4, 6, 7 and 9, exactly the slots initCommands fills with the
-        // type-4 command. 1322 covers bits 1, 3, 5, 8 and 10, the type-2 slots. Changing cmdSlots
+        // OK command. 1322 covers bits 1, 3, 5, 8 and 10, the BACK slots. Changing cmdSlots
         // means changing both masks.
         for (int i = 0; i < commands.length; i++) {
             int bit = 1 << i;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -60,7 +61,7 @@ public class TextScroller {
         int bgTileSize = 64;
         for (int y = 0; y < 156; y += bgTileSize) {
             for (int x = 0; x < 132; x += bgTileSize) {
-                g.drawImage(TextWheel.background, x, y, 20);
+                g.drawImage(TextWheel.background, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0, 0, 0);
@@ -90,9 +91,9 @@ public class TextScroller {
                 g.setColor(0);
                 // A black copy offset down and to the right sits under the yellow text as a
                 // shadow.
-                g.drawString(lines[lineIdx], x - 1, y + 1, 20);
+                g.drawString(lines[lineIdx], x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(16776960);
-                g.drawString(lines[lineIdx], x - 2, y, 20);
+                g.drawString(lines[lineIdx], x - 2, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -193,15 +194,15 @@ public class TextScroller {
                 this.flags &= -513;
                 return 0;
             case -4:
-            case 8:
+            case Canvas.FIRE:
                 this.flags |= 512;
                 return 1;
-            case 1:
-            case 6:
-            case 50:
-            case 56:
+            case Canvas.UP:
+            case Canvas.DOWN:
+            case '2':
+            case '8':
                 if ((this.flags & 4) == 4)
-                    if (keyCode == 6 || keyCode == 56)
+                    if (keyCode == Canvas.DOWN || keyCode == '8')
                         this.direction = -1;
                     else
                         this.direction = 1;

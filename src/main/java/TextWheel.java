@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -145,7 +146,7 @@ public class TextWheel
     // Scrolling tiled background
     for (int y = bgOffset; y < 156; y += background.getHeight())
       for (int x = bgOffset; x < 132; x += background.getWidth())
-        g.drawImage(background, x, y, 20);
+        g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
     // The background drifts 2 pixels a frame along both axes. Wrapping by one tile width keeps
     // bgOffset negative, so the top-left corner stays covered.
     bgOffset += 2;
@@ -154,7 +155,7 @@ public class TextWheel
 
     g.setColor(0);
     g.fillRect(0, 0, 132, header.getHeight());
-    g.drawImage(header, 132 - header.getWidth() >> 1, 0, 20);
+    g.drawImage(header, 132 - header.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 
     layout(listHeight);
 
@@ -219,7 +220,7 @@ public class TextWheel
       String str = GameScreen.texts[89 + items[itemIdx] - 1];
       // Only the row exactly under the settled bar is drawn red.
       g.setColor(y == i + scrollOffset? 16711680 : 16777215);
-      g.drawString(str, 66, y, 17);
+      g.drawString(str, 66, y, Graphics.TOP | Graphics.HCENTER);
       y += TerMidlet.boldFont.getHeight();
       ++row;
       ++itemIdx;
@@ -249,17 +250,17 @@ public class TextWheel
         return -1;
 
       case -4:
-      case 8:
+      case Canvas.FIRE:
         return select();
 
-      case 50:
-      case 56:
-      case 1:
-      case 6:
+      case '2':
+      case '8':
+      case Canvas.UP:
+      case Canvas.DOWN:
         move(key);
         return -1;
 
-      case 35:
+      case '#':
         TerMidlet.stopMidi(-1);
         return -1;
     }
@@ -388,8 +389,8 @@ public class TextWheel
     }
     switch (key)
     {
-      case 50:
-      case 1:
+      case '2':
+      case Canvas.UP:
         if (index > 0)
         {
           // Near either end the bar moves. In the middle the list scrolls by a half-row shift and
@@ -404,8 +405,8 @@ public class TextWheel
 
         break;
 
-      case 56:
-      case 6:
+      case '8':
+      case Canvas.DOWN:
         if (index < itemCount - 1)
         {
           if (index < half || index >= itemCount - half - 1)

@@ -78,7 +78,7 @@ public class TiledImage
     else
       g.setClip(x, y, tileWidth, clip_h);
 
-    g.drawImage(image, x - col, y - row, 20);
+    g.drawImage(image, x - col, y - row, Graphics.TOP | Graphics.LEFT);
     GameScreen.resetClip();
   }
 }
