@@ -251,7 +251,7 @@ public class Enemy
 			case 0:
 				posX = -frameWidth;
 				posY = 0;
-				velX = GameCanvas.toPixels((short) frameData[t + 10]);
+				velX = GameCanvas.toPixels(frameData[t + 10]);
 				velY = 0;
 				frameCursor = rightFrameStart;
 				frameCount = rightFrameCount;
@@ -271,7 +271,7 @@ public class Enemy
 				posY = -frameHeight;
 				velX = 0;
 				// Vertical speed scales with rowHeight: speed 3 with rowHeight 130 gives 6.
-				velY = (short) ((short) frameData[t + 10] * GameCanvas.rowHeight / 65);
+				velY = (short) (frameData[t + 10] * GameCanvas.rowHeight / 65);
 				frameCursor = downFrameStart;
 				frameCount = downFrameCount;
 				break;
@@ -290,7 +290,7 @@ public class Enemy
 			case 0:
 				posX = -frameWidth;
 				posY = GameCanvas.noteBaseY - frameHeight;
-				velX = GameCanvas.toPixels((short) frameData[t + 10]);
+				velX = GameCanvas.toPixels(frameData[t + 10]);
 				velY = 0;
 				frameCursor = rightFrameStart;
 				frameCount = rightFrameCount;
@@ -309,7 +309,7 @@ public class Enemy
 				posX = 42 * ((this.group - 1) % 3) + (42 - frameWidth) / 2;
 				posY = -frameHeight;
 				velX = 0;
-				velY = (short) ((short) frameData[t + 10] * GameCanvas.rowHeight / 65);
+				velY = (short) (frameData[t + 10] * GameCanvas.rowHeight / 65);
 				frameCursor = rightFrameStart;
 				frameCount = rightFrameCount;
 				break;
@@ -336,7 +336,7 @@ public class Enemy
 			case 0:
 				posX = -frameWidth;
 				posY = GameCanvas.rowHeight - frameHeight;
-				velX = GameCanvas.toPixels((short) frameData[t + 10]);
+				velX = GameCanvas.toPixels(frameData[t + 10]);
 				velY = 0;
 				frameCursor = rightFrameStart;
 				frameCount = rightFrameCount;
@@ -355,7 +355,7 @@ public class Enemy
 				posX = 42 * ((this.group - 1) % 3) + (42 - frameWidth) / 2;
 				posY = GameCanvas.rowHeight;
 				velX = 0;
-				velY = (short) ((short) -frameData[t + 10] * GameCanvas.rowHeight / 65);
+				velY = (short) (-frameData[t + 10] * GameCanvas.rowHeight / 65);
 				frameCursor = downFrameStart;
 				frameCount = downFrameCount;
 				break;

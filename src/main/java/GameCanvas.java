@@ -10,7 +10,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -761,7 +760,7 @@ public class GameCanvas implements Runnable {
                 if (stepsLeft == 0) {
                     return 2;
                 }
-                scrollRemaining = toPixels((short) scriptData[scriptPos]);
+                scrollRemaining = toPixels(scriptData[scriptPos]);
                 scrollState = 1;
 
             }
@@ -958,7 +957,7 @@ public class GameCanvas implements Runnable {
         loadLanes();
         loadNoteData();
         // With rowHeight 90 this is 60 + 180 / 65 = 62.
-        noteBaseY = (rowHeight / 3) * 2 + (short) (2 * rowHeight / 65);
+        noteBaseY = (rowHeight / 3) * 2 + 2 * rowHeight / 65;
 
         spriteAtlas = loadImage(0);
         effectX = effectY = flashX = flashY = -1;
@@ -1123,7 +1122,7 @@ public class GameCanvas implements Runnable {
                         int gx = (idx % laneCount) * cellWidth;
                         int gy = (idx / laneCount) * cellHeight + offsetY;
                         if (showNumbers) {
-                            cellNumber = new StringBuffer().append("").append(idx + 1).toString();
+                            cellNumber = String.valueOf(idx + 1);
                             resetClip();
                             graphics.setColor(16777215);
                             graphics.drawRect(gx, gy, cellWidth, cellHeight);
@@ -1304,21 +1303,16 @@ public class GameCanvas implements Runnable {
         // Lookup order is the in-memory bundle by id, then record 1 of a record store named like
         // the resource path ("/011.d" for 11), then the resource itself. Returns null when none of
         // them has the data. An existing but empty store falls through to the resource.
-        int id = idx;
-
         byte[] result=null;
         if (recordData != null) {
             int i;
-            byte[] mtRet = null;
-            if (recordData != null) {
-                for (i = 0; i < recordData.length; i++) {
-                    if (id == recordIds[i]) {
-                        mtRet = recordData[i];
-                        break;
-                    }
+            for (i = 0; i < recordData.length; i++) {
+                if (idx == recordIds[i]) {
+                    result = recordData[i];
+                    break;
                 }
             }
-            if ((result=mtRet) != null) {
+            if (result != null) {
                 return result;
             }
         }
@@ -1693,10 +1687,6 @@ public class GameCanvas implements Runnable {
                 drawImageAt(overlayImage, px + 35 - 17, py + 35 - 14);
             } else {
                 drawImageAt(overlayImage, px + 10, py + 38 - 28);
-                int clip_h = 14;
-                if (clip_h + py + 35 > 127) {
-                    clip_h = 127 - (py + 35);
-                }
                 graphics.setClip(px + 35, py + 35, 17, 14);
                 drawImageAt(overlayImage, px + 35 - 17, py + 35 - 28);
                 graphics.setColor(255);
@@ -1801,14 +1791,14 @@ public class GameCanvas implements Runnable {
     public final void updateNotesX() {
         if (scrollDir == 0) {
             noteX[noteIndex] -= scrollStep;
-            int tmp = levelLanes[noteType[noteIndex]][2];
-            if (noteX[noteIndex] <= -tmp) {
+            int width = levelLanes[noteType[noteIndex]][2];
+            if (noteX[noteIndex] <= -width) {
                 if (noteIndex == noteCount - 1) {
                     return;
                 }
                 noteIndex++;
-                noteX[noteIndex] += tmp + noteX[noteIndex - 1];
-                noteX[noteIndex] -= tmp;
+                noteX[noteIndex] += width + noteX[noteIndex - 1];
+                noteX[noteIndex] -= width;
             }
         } else if (scrollDir == 1) {
             noteX[noteIndex] += scrollStep;
@@ -2015,7 +2005,7 @@ public class GameCanvas implements Runnable {
         
         // The level starts accelerating from rest toward the first distance. scriptPos stays on
         // that distance byte, where the wave header is read later.
-        scrollRemaining = toPixels((short) scriptData[scriptPos]);
+        scrollRemaining = toPixels(scriptData[scriptPos]);
         scrollStep = 0;
         scrollState = 1;
     }
@@ -2282,7 +2272,7 @@ public class GameCanvas implements Runnable {
         }
         // The app version is spliced between strings[83] and strings[84]. Entry 84 is then dropped
         // because its text now lives in 83.
-        strings[83] = strings[83] + ((MIDlet) TerMidlet.instance).getAppProperty("MIDlet-Version") + strings[84];
+        strings[83] = strings[83] + TerMidlet.instance.getAppProperty("MIDlet-Version") + strings[84];
         
         strings[84] = null;
         
@@ -2290,7 +2280,7 @@ public class GameCanvas implements Runnable {
         
         loadSaveData();
         
-        leaderboardUrl = ((MIDlet) TerMidlet.instance).getAppProperty("URL-Leaderboard");
+        leaderboardUrl = TerMidlet.instance.getAppProperty("URL-Leaderboard");
     }
 
     public static void clearArray(Object[] array) {

@@ -10,7 +10,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -139,7 +138,7 @@ public class GameScreen implements Runnable {
 		lines[0] = texts[25];
 		int measuredFirst = TerMidlet.monoBoldFont.stringWidth(lines[0]);
 		lines[1] = texts[26];
-		measuredFirst += (8);
+		measuredFirst += 8;
 		difficulty = 0;
 		skyImage = loadImage(108);
 		overlayImage = createFrame(measuredFirst, TerMidlet.boldFont.getHeight() * 2 + 8);
@@ -327,7 +326,7 @@ public class GameScreen implements Runnable {
 			if (measuredFirst < TerMidlet.boldFont.stringWidth(lines[1])) {
 				measuredFirst = TerMidlet.boldFont.stringWidth(lines[1]);
 			}
-			measuredFirst += (8);
+			measuredFirst += 8;
 			panelImage = createFrame(measuredFirst, TerMidlet.boldFont.getHeight() * 2 + 8);
 		}
 		frame = 0;
@@ -638,7 +637,7 @@ public class GameScreen implements Runnable {
 				}
 			}
 			for (int i = 0; i < blobCount; i++) {
-				dataReader.readFully((byte[])resourceChunks[i], 0, ((byte[])resourceChunks[i]).length);
+				dataReader.readFully(resourceChunks[i], 0, resourceChunks[i].length);
 			}
 			dataReader.close();
 			dataReader = null;
@@ -745,7 +744,7 @@ public class GameScreen implements Runnable {
 				}
 				// After a cleared wave, the byte at dataPos is the scroll distance to the next
 				// wave, scaled to screen width like the first one in loadLevelData.
-				pauseTicks = scaleCoord((short)levelData[dataPos]);
+				pauseTicks = scaleCoord(levelData[dataPos]);
 				scrollAccel = 1;
 				return 0;
 			}
@@ -821,7 +820,7 @@ public class GameScreen implements Runnable {
 		else {
 			titleText = texts[68];
 		}
-		lines[0] = lines[0] + " " + ((int)(roundIndex + 1));
+		lines[0] = lines[0] + " " + (roundIndex + 1);
 		// Full energy (180) gives 10000 on easy or 15000 on hard. For example, 90 energy on easy
 		// gives 5000. This adds to score on every call, so the screen must be entered once per
 		// round.
@@ -925,7 +924,7 @@ public class GameScreen implements Runnable {
 		while (++i < 9);
 		loadPathTable();
 		loadTracks();
-		gridBottom = (cellHeight / 3) * 2 + (short)(2 * cellHeight / 65);
+		gridBottom = (cellHeight / 3) * 2 + 2 * cellHeight / 65;
 		spriteSheet = loadImage(0);
 		hitY = hitX = -1;
 		hitFxY = -1;
@@ -1197,13 +1196,13 @@ public class GameScreen implements Runnable {
 		if (hitFlash == 0) {
 			TerMidlet.playMidi(169);
 			if (difficulty == 0) {
-				damage = (int)(damage * 10 / 10);
+				damage = damage * 10 / 10;
 			}
 			// the shield takes reduced damage before energy is touched
 			if (shield > 0) {
 				// For example, damage 20 removes 17 shield. Damage beyond the remaining shield is
 				// not carried over to energy.
-				shield -= (int)(damage * 17 / 20);
+				shield -= damage * 17 / 20;
 				if (shield < 0) {
 					shield = 0;
 				}
@@ -1293,7 +1292,7 @@ public class GameScreen implements Runnable {
 		int x;
 		// Rounds above 9 draw a fixed 7-pixel glyph followed by the units digit, so numbers up to
 		// 19 display.
-		if (((int)(roundIndex + 1)) > 9) {
+		if ((roundIndex + 1) > 9) {
 			x = (132 - (iconImage.getWidth() + 18)) >> 1;
 		}
 		else {
@@ -1303,13 +1302,13 @@ public class GameScreen implements Runnable {
 		drawAt(iconImage, x, y);
 		x += (iconImage.getWidth() + 4);
 		y += 2;
-		if (((int)(roundIndex + 1)) > 9) {
+		if ((roundIndex + 1) > 9) {
 			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, 7, 0, 7, 12);
 			x += 7;
-			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, ((int)((roundIndex + 1) % 10)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, ((roundIndex + 1) % 10) * 7, 0, 7, 12);
 		}
 		else {
-			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, ((int)(roundIndex + 1)) * 7, 0, 7, 12);
+			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, (roundIndex + 1) * 7, 0, 7, 12);
 		}
 		frame = frame + 1;
 		if (frame > 30) {
@@ -1379,17 +1378,12 @@ public class GameScreen implements Runnable {
 
 		// from memory
 		if (resourceChunks != null) {
-			int id = index;
-			byte[] chunk = null;
-			if (resourceChunks != null) {
-				for (int i = 0; i < resourceChunks.length; i++) {
-					if (id == resourceIds[i]) {
-						chunk = resourceChunks[i];
-						break;
-					}
+			for (int i = 0; i < resourceChunks.length; i++) {
+				if (index == resourceIds[i]) {
+					data = resourceChunks[i];
+					break;
 				}
 			}
-			data = chunk;
 			if (data != null) {
 				return data;
 			}
@@ -1596,7 +1590,7 @@ public class GameScreen implements Runnable {
 		if (key == -4 || key == Canvas.FIRE) {
 			// The fifteenth round won leads to 20. Rounds 2, 5, 8 and 11 go to the reward screen
 			// (18), where runResultScreen then advances roundIndex.
-			if (((int)(roundIndex + 1)) >= 15 && energy > 0) {
+			if ((roundIndex + 1) >= 15 && energy > 0) {
 				return 20;
 			}
 			if (energy > 0) {
@@ -1771,9 +1765,6 @@ public class GameScreen implements Runnable {
 			}
 			else {
 				drawAt(overlayImage, x+10, y+38-28);
-				if (14 + y + 35 > 156) {
-					int clipHeight = 156 - (y + 35);
-				}
 				canvasGraphics.setClip(x+35, y+35, 17, 14);
 				drawAt(overlayImage, x+35-17, y+35-28);
 				canvasGraphics.setColor(255);
@@ -1840,7 +1831,7 @@ public class GameScreen implements Runnable {
 		switch (scrollDir) {
 			case 0: {
 				objectX[objectStart] -= scrollSpeed >> 1;
-				int backoff = (pathTable[(int)objectIds[objectStart]][2] - (pathTable[(int)objectIds[objectStart]][2] / 3));
+				int backoff = (pathTable[objectIds[objectStart]][2] - (pathTable[objectIds[objectStart]][2] / 3));
 				if (objectX[objectStart] <= -backoff) {
 					if (objectStart == trackCount - 1) {
 						return;
@@ -2004,11 +1995,11 @@ public class GameScreen implements Runnable {
 	public GameScreen() {
 		TerMidlet.nextScreen = -2;
 		if (loadResourceTable(null) && loadTexts()) {
-			texts[83] = texts[83] + ((MIDlet) TerMidlet.instance).getAppProperty("MIDlet-Version") + texts[84];
+			texts[83] = texts[83] + TerMidlet.instance.getAppProperty("MIDlet-Version") + texts[84];
 			texts[84] = null;
 			random.setSeed(System.currentTimeMillis());
 			loadSave();
-			leaderboardBase = ((MIDlet) TerMidlet.instance).getAppProperty("URL-Leaderboard");
+			leaderboardBase = TerMidlet.instance.getAppProperty("URL-Leaderboard");
 			return;
 		}
 		TerMidlet.nextScreen = 14;
@@ -2080,8 +2071,8 @@ public class GameScreen implements Runnable {
 	 * again.
 	 */
 	public final void loadLevelData() {
-		levelData = (byte[])loadResourceBytes(61 + roundIndex);
-		byte[] sprites = (byte[])loadResourceBytes(25);
+		levelData = loadResourceBytes(61 + roundIndex);
+		byte[] sprites = loadResourceBytes(25);
 		byte[] buf2 = new byte[sprites.length - 1];
 		// The first byte of resource 25 is dropped before the buffer is handed to
 		// Sprite.loadFrame.
@@ -2102,7 +2093,7 @@ public class GameScreen implements Runnable {
 			dataPos++;
 			Sprite.loadFrame(i, pointer, buf2);
 		}
-		pauseTicks = scaleCoord((short)levelData[dataPos]);
+		pauseTicks = scaleCoord(levelData[dataPos]);
 		scrollSpeed = 0;
 		scrollAccel = 1;
 	}
@@ -2121,7 +2112,7 @@ public class GameScreen implements Runnable {
 		int j = 1;
 		for (int i = 0; i < trackLength; i++) {
 			trackIds[i] = trackBytes[j];
-			trackX[i] = (short)trackBytes[j + 1];
+			trackX[i] = trackBytes[j + 1];
 			// A zero gap butts the entry against its neighbour. Right-to-left scrolling uses the
 			// previous entry's width, and left-to-right uses minus the entry's own width. A zero
 			// gap on the first entry stays 0.
@@ -2142,7 +2133,7 @@ public class GameScreen implements Runnable {
 			else {
 				trackX[i] = scaleCoord(trackX[i]);
 			}
-			trackY[i] = (short)trackBytes[j + 2];
+			trackY[i] = trackBytes[j + 2];
 			// Y is rescaled against a 65-pixel reference height. For example, Y 20 with cellHeight
 			// 130 becomes 10.
 			trackY[i] = (short)(trackY[i] * 65 / cellHeight);
@@ -2156,7 +2147,7 @@ public class GameScreen implements Runnable {
 		j = 1;
 		for (int i = 0; i < trackCount; i++) {
 			objectIds[i] = objectBytes[j];
-			objectX[i] = (short)objectBytes[j + 1];
+			objectX[i] = objectBytes[j + 1];
 			if (objectX[i] == 0) {
 				if (i > 0) {
 					switch (scrollDir) {

@@ -168,9 +168,8 @@ public class HighScores {
         } else {
             int w = 128;
             int h = 127;
-            int topPad = 0;
             GameCanvas.drawTitleScreen(title, title);
-            int startY = 17 + topPad;
+            int startY = 17;
             int scoreColWidth = TerMidlet.monoFont.stringWidth("000000") + 4;
             g.setColor(6053620);
             g.drawLine(0, startY, w, startY);
@@ -188,9 +187,9 @@ public class HighScores {
                 } else {
                     g.setColor(15462392);
                 }
-                g.drawString(new StringBuffer().append("").append(scores[row]).toString(), w - 2, startY + 2, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(scores[row]), w - 2, startY + 2, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(2, startY + 2, w - 2 - scoreColWidth, 20);
-                g.drawString(new StringBuffer().append("").append(row + 1).append(".").append(names[row] != null ? names[row] : GameCanvas.strings[48]).toString(), 2, startY + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer().append(row + 1).append(".").append(names[row] != null ? names[row] : GameCanvas.strings[48]).toString(), 2, startY + 2, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, w, h);
                 startY += rowHeight;
                 g.setColor(6053620);
@@ -289,8 +288,8 @@ public class HighScores {
                 for (int i = 0; i < scores.length; i++) {
                     scores[i] = reader.readInt();
                 }
-                for (int i2 = 0; i2 < scores.length; i2++) {
-                    names[i2] = reader.readUTF();
+                for (int i = 0; i < scores.length; i++) {
+                    names[i] = reader.readUTF();
                 }
                 recordStore.closeRecordStore();
                 recordStore = null;

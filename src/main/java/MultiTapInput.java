@@ -91,14 +91,14 @@ public final class MultiTapInput {
 				break;
 				
 			default:
-				if( key_ >= (int)'0' && key_ <= (int)'9' ) {
+				if( key_ >= '0' && key_ <= '9' ) {
 					appendDigit(key_);
 				}
 		}
 	}
 
 	public final boolean appendDigit(int key_) {
-		int digit = key_ - (int)'0';
+		int digit = key_ - '0';
 		prevKeyTime = keyTime;
 		keyTime = System.currentTimeMillis();
 		// strings[111 + digit] holds a digit's characters. Repeats within multiTapTimeout ms cycle
@@ -130,9 +130,8 @@ public final class MultiTapInput {
 
 
 	private final String replaceLastChar(String str, char ch_) {
-		String input_ = str;
-		if( input_.length() > 1 ) {
-			return input_.substring(0, input_.length() - 1) + ch_;
+		if( str.length() > 1 ) {
+			return str.substring(0, str.length() - 1) + ch_;
 		}
 		else {
 			return "" + ch_;
@@ -150,7 +149,6 @@ public final class MultiTapInput {
 		g.drawString(input, xx + 4, drawY + 1, Graphics.LEFT | Graphics.TOP);
 		g.drawLine(2 + xx, drawY + lineHeight_, 128 - xx, drawY + lineHeight_);
 		GameCanvas.resetClip();
-		TerMidlet.monoBoldFont.charWidth('m');
 		// Blinking cursor after the text.
 		if( (tick % 4) > 1 ) {
 			// On for 2 of every 4 frames.

@@ -57,8 +57,8 @@ public class ScrollingLabel {
 		// line. direction -1 moves toward later lines and stays set until an end or reset().
 		if( speed == 0 ) {
 			speed = 3 * direction;
-			barOffset -= rowHeight * direction * 1;
-			slide -= 1 * direction;
+			barOffset -= rowHeight * direction;
+			slide -= direction;
 		}
 		scrollPos += speed;
 		animTime += Math.abs(speed);

@@ -207,7 +207,7 @@ public class Sprite {
         this.lane = lane;
         // Faster types fire sooner: speed 3 gives 6. The floor of 1 keeps a speed of 6 or more
         // from starting at 0, which would fire at once.
-        this.cooldown = 12 - ((int) frameData[offset + 10] << 1);
+        this.cooldown = 12 - (frameData[offset + 10] << 1);
         if (this.cooldown <= 0) {
             this.cooldown = 1;
         }
@@ -224,7 +224,7 @@ public class Sprite {
                     case 0:
                         this.x = -this.width;
                         this.y = 0;
-                        this.dx = GameScreen.scaleCoord((short) frameData[offset + 10]);
+                        this.dx = GameScreen.scaleCoord(frameData[offset + 10]);
                         this.dy = 0;
                         this.animPos = this.rightStart;
                         this.animLength = this.rightLength;
@@ -245,7 +245,7 @@ public class Sprite {
                         this.dx = 0;
                         // Vertical speed is scaled to the screen height, 65 being the reference
                         // height.
-                        this.dy = (short) ((short) frameData[offset + 10] * GameScreen.cellHeight / 65);
+                        this.dy = (short) (frameData[offset + 10] * GameScreen.cellHeight / 65);
                         this.animPos = this.idleStart;
                         this.animLength = this.idleLength;
                         break;
@@ -261,7 +261,7 @@ public class Sprite {
                     case 0:
                         this.x = -this.width;
                         this.y = laneBottomY;
-                        this.dx = GameScreen.scaleCoord((short) frameData[offset + 10]);
+                        this.dx = GameScreen.scaleCoord(frameData[offset + 10]);
                         this.dy = 0;
                         this.animPos = this.rightStart;
                         this.animLength = this.rightLength;
@@ -280,7 +280,7 @@ public class Sprite {
                         this.x = baseX;
                         this.y = -this.height;
                         this.dx = 0;
-                        this.dy = (short) ((short) frameData[offset + 10] * GameScreen.cellHeight / 65);
+                        this.dy = (short) (frameData[offset + 10] * GameScreen.cellHeight / 65);
                         this.animPos = this.rightStart;
                         this.animLength = this.rightLength;
                         break;
@@ -305,7 +305,7 @@ public class Sprite {
                     case 0:
                         this.x = -this.width;
                         this.y = GameScreen.cellHeight - this.height;
-                        this.dx = GameScreen.scaleCoord((short) frameData[offset + 10]);
+                        this.dx = GameScreen.scaleCoord(frameData[offset + 10]);
                         this.dy = 0;
                         this.animPos = this.rightStart;
                         this.animLength = this.rightLength;
@@ -324,7 +324,7 @@ public class Sprite {
                         this.x = baseX;
                         this.y = GameScreen.cellHeight;
                         this.dx = 0;
-                        this.dy = (short) ((short) -frameData[offset + 10] * GameScreen.cellHeight / 65);
+                        this.dy = (short) (-frameData[offset + 10] * GameScreen.cellHeight / 65);
                         this.animPos = this.idleStart;
                         this.animLength = this.idleLength;
                         break;

@@ -551,9 +551,8 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     public final void handleKey(int key) {
         int translated = translateKey(key);
-        int k = translated;
         pressedKey = translated;
-        keyCode = k;
+        keyCode = translated;
     }
 
     /**
@@ -766,10 +765,10 @@ public class TerMidlet extends MIDlet implements Runnable {
                 try {
                     players[track] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.loadRecordData(track + 164)), "audio/midi");
                 } catch (Exception e) {
-                    track = (byte) (track + 1);
+                    track++;
                 }
             } else {
-                track = (byte) (track + 1);
+                track++;
             }
         } while (track < 10);
     }

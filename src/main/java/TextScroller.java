@@ -40,8 +40,8 @@ public class TextScroller {
         // by 2 per frame until 14 pixels, one line, have accumulated.
         if (stepDelta == 0) {
             stepDelta = 2 * direction;
-            markerY += -lineSpacing * direction;
-            slideIndex += -1 * direction;
+            markerY -= lineSpacing * direction;
+            slideIndex -= direction;
         }
 
         scrollPos += stepDelta;
@@ -161,7 +161,7 @@ public class TextScroller {
 
         // Bit 4 (the scroll bar) is cleared when the lines fit within visibleLines.
         if (this.lineCount - this.visibleLines <= 0) {
-            this.flags &= -5;
+            this.flags &= ~4;
         }
 
         // The text must give at least one line, since lineCount is the divisor. Example: 20 lines
@@ -191,7 +191,7 @@ public class TextScroller {
         switch (keyCode) {
             case -12:
                 // -12 clears bit 512 and returns 0; the confirm keys set it and return 1.
-                this.flags &= -513;
+                this.flags &= ~512;
                 return 0;
             case -4:
             case Canvas.FIRE:

@@ -86,8 +86,7 @@ public class TextWheel
    */
   private final void fillBuffer(int idx)
   {
-    int i = idx;
-    int i2 = i;
+    int i2 = idx;
     int index = 0;
     for (int d = findPrev(i2); d != 0; d = findPrev(i2))
     {
@@ -100,7 +99,7 @@ public class TextWheel
     {
       byte b = buffer[i5];
       buffer[i5] = buffer[index - i5];
-      buffer[index - i5] = (byte)b;
+      buffer[index - i5] = b;
     }
     TextWheel.bufferLength = index;
     selected = idx;

@@ -30,7 +30,6 @@ public class TileStrip {
 	public final void paint( Graphics g ) {
 		int tile = order[ current ];
 
-		Image image = this.image;
 		// Example: tile 5 in a 4-column image is row 1, column 1.
 		int columns = (image.getWidth() + tileWidth - 1) / tileWidth;
 		GameCanvas.resetClip();
