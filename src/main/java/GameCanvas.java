@@ -108,7 +108,7 @@ public class GameCanvas implements Runnable {
         frameTimer = -1;
         buttonLabels = new String[2];
         buttonLabels[0] = strings[25];
-        msgWidth = TerMidlet.monoBoldFont.stringWidth(buttonLabels[0]);
+        msgWidth = TerMidlet.proportionalBoldFont.stringWidth(buttonLabels[0]);
         buttonLabels[1] = strings[26];
         difficulty = 0;
 
@@ -528,7 +528,7 @@ public class GameCanvas implements Runnable {
         // dh is the height left after the title, the labels, the overlay and the bottom strip.
         // Image 84 is added only when it fits with room to spare, and the rest is shared among
         // length + 3 gaps.
-        dh = img_h - yofs - graphics.getFont().getHeight() - mainImage.getHeight() - overlayImage.getHeight() - (buttonLabels.length *  TerMidlet.monoBoldFont.getHeight());
+        dh = img_h - yofs - graphics.getFont().getHeight() - mainImage.getHeight() - overlayImage.getHeight() - (buttonLabels.length *  TerMidlet.proportionalBoldFont.getHeight());
         if (dh > 0) {
             Image pec = loadImage(84);
             if (dh > pec.getHeight()) {
@@ -538,7 +538,7 @@ public class GameCanvas implements Runnable {
             }
         }
         graphics.setColor(0xFFFFFF);
-        graphics.setFont(TerMidlet.monoBoldFont);
+        graphics.setFont(TerMidlet.proportionalBoldFont);
         graphics.drawString(buttonLabels[0], img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
         dh = dh / (buttonLabels.length + 3);
         for (int i = 1; i < buttonLabels.length; i++) {
@@ -552,7 +552,7 @@ public class GameCanvas implements Runnable {
                 }
                 resetClip();
                 yofs += overlayImage.getHeight();
-                graphics.setFont(TerMidlet.monoBoldFont);
+                graphics.setFont(TerMidlet.proportionalBoldFont);
                 graphics.setColor(0xFF0000);
                 if (dh > 0) {
                     yofs += dh;
@@ -563,7 +563,7 @@ public class GameCanvas implements Runnable {
             }
             graphics.drawString(buttonLabels[i], img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
             if (i == buttonLabels.length - 1) {
-                graphics.setFont(TerMidlet.monoFont);
+                graphics.setFont(TerMidlet.proportionalFont);
             }
         }
         if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
@@ -1188,10 +1188,10 @@ public class GameCanvas implements Runnable {
         drawHud();
         resetClip();
         if (level == 0 && helpCount > 0) {
-            yOfs = TerMidlet.monoFont.getHeight();
+            yOfs = TerMidlet.proportionalFont.getHeight();
             lx = (128 - mainImage.getWidth()) / 2;
             ly = 10 + offsetY;
-            graphics.setFont(TerMidlet.monoFont);
+            graphics.setFont(TerMidlet.proportionalFont);
             drawImageAt(mainImage, lx, ly - 3);
             graphics.setColor(0);
             drawShadowText(buttonLabels[0], ly);
@@ -1263,9 +1263,9 @@ public class GameCanvas implements Runnable {
             y += nPec.getHeight();
         }
         graphics.setColor(0xFFFFFF);
-        graphics.setFont(TerMidlet.monoBoldFont);
+        graphics.setFont(TerMidlet.proportionalBoldFont);
         // The free height is split evenly into length + 1 gaps around the labels.
-        dh = (img_h - y - mainImage.getHeight() - (buttonLabels.length * TerMidlet.monoBoldFont.getHeight())) / (buttonLabels.length + 1);
+        dh = (img_h - y - mainImage.getHeight() - (buttonLabels.length * TerMidlet.proportionalBoldFont.getHeight())) / (buttonLabels.length + 1);
         y += dh;
         for (int i = 0; i < buttonLabels.length; i++) {
             graphics.drawString(buttonLabels[i], img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
@@ -1501,9 +1501,9 @@ public class GameCanvas implements Runnable {
             y += nPec.getHeight() + 2;
         }
         graphics.setColor(16777215);
-        graphics.setFont(TerMidlet.monoBoldFont);
+        graphics.setFont(TerMidlet.proportionalBoldFont);
         graphics.drawString(buttonLabels[0], img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
-        y += TerMidlet.monoBoldFont.getHeight();
+        y += TerMidlet.proportionalBoldFont.getHeight();
 
         dh = (img_h - y - mainImage.getHeight() - (buttonLabels.length * TerMidlet.boldFont.getHeight())) / (buttonLabels.length + 2);
         if (dh < 0) {
@@ -1521,7 +1521,7 @@ public class GameCanvas implements Runnable {
             // last row is red and gets an extra gap.
             val = i == 1 ? bonusPoints : (i == 2 ? roundBonus : score);
             if ((i == buttonLabels.length - 1)) {
-                graphics.setFont(TerMidlet.monoBoldFont);
+                graphics.setFont(TerMidlet.proportionalBoldFont);
                 graphics.setColor(16711680);
                 yofs += dh;
             } else {
@@ -1530,7 +1530,7 @@ public class GameCanvas implements Runnable {
             }
             yofs += graphics.getFont().getHeight() + dh;
             graphics.drawString(new StringBuffer().append(buttonLabels[i]).append(" ").append(val).toString(), img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
-            graphics.setFont(TerMidlet.monoFont);
+            graphics.setFont(TerMidlet.proportionalFont);
         }
         if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE)) {
             // After level index 14 a surviving player goes to 20. With no energy left the result
@@ -1903,9 +1903,9 @@ public class GameCanvas implements Runnable {
 
     public final int updateGameOverText() {
         clearScreen();
-        graphics.setFont(TerMidlet.monoBoldFont);
+        graphics.setFont(TerMidlet.proportionalBoldFont);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(strings[77], 64, 63 - TerMidlet.monoBoldFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(strings[77], 64, 63 - TerMidlet.proportionalBoldFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         frameTimer--;
         // Ends on key -6 or 8, or when frameTimer reaches exactly 0. If it starts at 0 or below,
         // only a key ends it.
@@ -1930,8 +1930,8 @@ public class GameCanvas implements Runnable {
         } else {
             graphics.setColor((255 * frameTimer) / 20, (50 * frameTimer) / 20, (50 * frameTimer) / 20);
         }
-        graphics.setFont(TerMidlet.monoBoldFont);
-        drawCenteredText(strings[75], 63 - (7 * TerMidlet.monoBoldFont.getHeight()) / 5);
+        graphics.setFont(TerMidlet.proportionalBoldFont);
+        drawCenteredText(strings[75], 63 - (7 * TerMidlet.proportionalBoldFont.getHeight()) / 5);
         drawCenteredText(strings[76], 63);
         frameTimer--;
         if ((TerMidlet.pressedKey == -6) || (TerMidlet.pressedKey == Canvas.FIRE) || (frameTimer == 0)) {
@@ -2225,10 +2225,10 @@ public class GameCanvas implements Runnable {
             } else {
                 titleText = strings[68];
             }
-            int mw = TerMidlet.monoFont.stringWidth(titleText);
+            int mw = TerMidlet.proportionalFont.stringWidth(titleText);
             int y = 48;
-            Image pec = createButtonImage(mw + 8, TerMidlet.monoFont.getHeight() + 8);
-            graphics.setFont(TerMidlet.monoFont);
+            Image pec = createButtonImage(mw + 8, TerMidlet.proportionalFont.getHeight() + 8);
+            graphics.setFont(TerMidlet.proportionalFont);
             graphics.drawImage(pec, 64, y - 4, Graphics.TOP | Graphics.HCENTER);
             drawShadowText(titleText, y);
             graphics.setColor(16777215);

@@ -136,7 +136,7 @@ public class GameScreen implements Runnable {
 		timer = -1;
 		lines = new String[2];
 		lines[0] = texts[25];
-		int measuredFirst = TerMidlet.monoBoldFont.stringWidth(lines[0]);
+		int measuredFirst = TerMidlet.proportionalBoldFont.stringWidth(lines[0]);
 		lines[1] = texts[26];
 		measuredFirst += 8;
 		difficulty = 0;
@@ -543,7 +543,7 @@ public class GameScreen implements Runnable {
 		int y = panelImage.getHeight() + 2;
 		timer++;
 		int availHeight = h - y - canvasGraphics.getFont().getHeight() - panelImage.getHeight() - overlayImage.getHeight();
-		availHeight -= (lines.length * TerMidlet.monoBoldFont.getHeight());
+		availHeight -= (lines.length * TerMidlet.proportionalBoldFont.getHeight());
 		if (availHeight > 0) {
 			Image px = loadImage(84);
 			if (availHeight > px.getHeight()) {
@@ -553,7 +553,7 @@ public class GameScreen implements Runnable {
 			}
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.monoBoldFont);
+		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 		canvasGraphics.drawString(lines[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 		int v = availHeight / (lines.length + 3);
 		for (int i = 1; i < lines.length; i++) {
@@ -569,7 +569,7 @@ public class GameScreen implements Runnable {
 				}
 				resetClip();
 				y += (overlayImage.getHeight());
-				canvasGraphics.setFont(TerMidlet.monoBoldFont);
+				canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 				canvasGraphics.setColor(16711680);
 				if (v > 0) {
 					y += (v);
@@ -581,7 +581,7 @@ public class GameScreen implements Runnable {
 			}
 			canvasGraphics.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
 			if (i == lines.length - 1) {
-				canvasGraphics.setFont(TerMidlet.monoFont);
+				canvasGraphics.setFont(TerMidlet.proportionalFont);
 			}
 		}
 		int keyCode = TerMidlet.pressedKey;
@@ -1277,10 +1277,10 @@ public class GameScreen implements Runnable {
 		// The tip panel appears only in the first round while tips remain. exitHintScreen uses one
 		// up.
 		if (roundIndex == 0 && tipsLeft > 0) {
-			int fontheight = TerMidlet.monoFont.getHeight();
+			int fontheight = TerMidlet.proportionalFont.getHeight();
 			int x = (132 - panelImage.getWidth()) / 2;
 			int y = 10 + topOffset;
-			canvasGraphics.setFont(TerMidlet.monoFont);
+			canvasGraphics.setFont(TerMidlet.proportionalFont);
 			drawAt(panelImage, x, y - 3);
 			canvasGraphics.setColor(0);
 			drawTextShadow(lines[0], y);
@@ -1345,8 +1345,8 @@ public class GameScreen implements Runnable {
 			y += px.getHeight();
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.monoBoldFont);
-		int v = h - y - panelImage.getHeight() - (lines.length * TerMidlet.monoBoldFont.getHeight());
+		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
+		int v = h - y - panelImage.getHeight() - (lines.length * TerMidlet.proportionalBoldFont.getHeight());
 		v /= (lines.length + 1);
 		y += v;
 		for (int i = 0; i < lines.length; i++) {
@@ -1548,9 +1548,9 @@ public class GameScreen implements Runnable {
 			y += (px.getHeight() + 2);
 		}
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.setFont(TerMidlet.monoBoldFont);
+		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 		canvasGraphics.drawString(lines[0], w / 2, y, Graphics.TOP | Graphics.HCENTER);
-		y += TerMidlet.monoBoldFont.getHeight();
+		y += TerMidlet.proportionalBoldFont.getHeight();
 		int availHeight = h - y - panelImage.getHeight() - (lines.length * TerMidlet.boldFont.getHeight());
 		int v = availHeight / (lines.length + 2); // spread between lines
 		if (v < 0) {
@@ -1574,7 +1574,7 @@ public class GameScreen implements Runnable {
 				}
 			}
 			if (i == lines.length - 1) {
-				canvasGraphics.setFont(TerMidlet.monoBoldFont);
+				canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 				canvasGraphics.setColor(16711680);
 				y += v;
 			}
@@ -1584,7 +1584,7 @@ public class GameScreen implements Runnable {
 			}
 			y += (canvasGraphics.getFont().getHeight() + v);
 			canvasGraphics.drawString(lines[i] + " " + statValue, w / 2, y, Graphics.TOP | Graphics.HCENTER);
-			canvasGraphics.setFont(TerMidlet.monoFont);
+			canvasGraphics.setFont(TerMidlet.proportionalFont);
 		}
 		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == Canvas.FIRE) {
@@ -1977,9 +1977,9 @@ public class GameScreen implements Runnable {
 
 	public final int runFlashScreen() {
 		clearScreen();
-		canvasGraphics.setFont(TerMidlet.monoBoldFont);
+		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 		canvasGraphics.setColor(16777215);
-		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.monoBoldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+		canvasGraphics.drawString(texts[77], 66, 78 - TerMidlet.proportionalBoldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		timer--;
 		int keyCode = TerMidlet.pressedKey;
 		if (keyCode == -4 || keyCode == Canvas.FIRE || timer == 0) {
@@ -2020,8 +2020,8 @@ public class GameScreen implements Runnable {
 		else {
 			canvasGraphics.setColor(255 * timer / 20, 50 * timer / 20, 50 * timer / 20);
 		}
-		canvasGraphics.setFont(TerMidlet.monoBoldFont);
-		drawTextCentered(texts[75], 78 - TerMidlet.monoBoldFont.getHeight() * 7 / 5);
+		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
+		drawTextCentered(texts[75], 78 - TerMidlet.proportionalBoldFont.getHeight() * 7 / 5);
 		drawTextCentered(texts[76], 78);
 		timer--;
 		int keyCode = TerMidlet.pressedKey;
@@ -2333,10 +2333,10 @@ public class GameScreen implements Runnable {
 			else {
 				subtitle = texts[68];
 			}
-			int j = TerMidlet.monoFont.stringWidth(subtitle);
+			int j = TerMidlet.proportionalFont.stringWidth(subtitle);
 			int textY = 63;
-			Image box = createFrame(8 + j, 8 + TerMidlet.monoFont.getHeight());
-			canvasGraphics.setFont(TerMidlet.monoFont);
+			Image box = createFrame(8 + j, 8 + TerMidlet.proportionalFont.getHeight());
+			canvasGraphics.setFont(TerMidlet.proportionalFont);
 			canvasGraphics.drawImage(box, 66, textY - 4, Graphics.TOP | Graphics.HCENTER);
 			drawTextShadow(subtitle, textY);
 			canvasGraphics.setColor(16777215);

@@ -130,7 +130,7 @@ public class HighScores {
         }
         scores = new int[entryCount];
         names = new String[entryCount];
-        rowHeight = TerMidlet.monoFont.getHeight() + 2;
+        rowHeight = TerMidlet.proportionalFont.getHeight() + 2;
         visibleRows = entryCount;
         if (entryCount != 0) {
             // 92 px are shared by the rows, less one bold line when a player score is shown below
@@ -170,14 +170,14 @@ public class HighScores {
             int h = 127;
             GameCanvas.drawTitleScreen(title, title);
             int startY = 17;
-            int scoreColWidth = TerMidlet.monoFont.stringWidth("000000") + 4;
+            int scoreColWidth = TerMidlet.proportionalFont.stringWidth("000000") + 4;
             g.setColor(6053620);
             g.drawLine(0, startY, w, startY);
             g.drawLine(0, startY + visibleRows * rowHeight, w, startY + visibleRows * rowHeight);
             g.drawLine(0, startY, 0, startY + visibleRows * rowHeight);
             g.drawLine(w - 1, startY, w - 1, startY + visibleRows * rowHeight);
             g.drawLine(w - scoreColWidth, startY, w - scoreColWidth, startY + visibleRows * rowHeight);
-            g.setFont(TerMidlet.monoFont);
+            g.setFont(TerMidlet.proportionalFont);
             int row;
             for (row = scrollOffset; row < entryCount && row < scrollOffset + visibleRows; row++) {
                 // With a highlight set, every other row is dimmed. With no highlight, all rows

@@ -291,7 +291,7 @@ public class ListPicker {
 			startItem++;
 		}
 		
-		g.setFont(TerMidlet.monoFont);
+		g.setFont(TerMidlet.proportionalFont);
 		g.setClip(0, 0, 128, 127);
 		keyState = TerMidlet.pressedKey;
 		if( keyState != -1 ) return handleKey(keyState);

@@ -140,11 +140,11 @@ public final class MultiTapInput {
 
 
 	public final void paintInput(Graphics g) {
-		int lineHeight_ = TerMidlet.monoBoldFont.getHeight() + 1;
-		int xx = 120 - TerMidlet.monoBoldFont.stringWidth(input);
+		int lineHeight_ = TerMidlet.proportionalBoldFont.getHeight() + 1;
+		int xx = 120 - TerMidlet.proportionalBoldFont.stringWidth(input);
 		// Centered only when the text fits in 120 pixels. A negative offset is kept unhalved.
 		if( xx > 0 ) xx = xx >> 1;
-		g.setFont(TerMidlet.monoBoldFont);
+		g.setFont(TerMidlet.proportionalBoldFont);
 		g.setClip(4, drawY, 123, 50);
 		g.drawString(input, xx + 4, drawY + 1, Graphics.LEFT | Graphics.TOP);
 		g.drawLine(2 + xx, drawY + lineHeight_, 128 - xx, drawY + lineHeight_);
@@ -152,7 +152,7 @@ public final class MultiTapInput {
 		// Blinking cursor after the text.
 		if( (tick % 4) > 1 ) {
 			// On for 2 of every 4 frames.
-			g.fillRect(xx + TerMidlet.monoBoldFont.stringWidth(input) + 4, drawY - 1, 3, lineHeight_);
+			g.fillRect(xx + TerMidlet.proportionalBoldFont.stringWidth(input) + 4, drawY - 1, 3, lineHeight_);
 		}
 	}
 

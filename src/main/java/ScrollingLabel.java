@@ -193,8 +193,8 @@ public class ScrollingLabel {
 	 * does not include the character at offset <code>end</code>.  
 	 */
 	private final int wrapAt(int start) {
-		// A line breaks once the summed monoFont width passes width - 7. The end moves back to the
-		// last space so words stay whole, unless the line has no space.
+		// A line breaks once the summed proportionalFont width passes width - 7. The end moves back
+		// to the last space so words stay whole, unless the line has no space.
 		int ai = 0;
 		int end = text.length() - 1, offset = start;
 		int c, a;
@@ -202,7 +202,7 @@ public class ScrollingLabel {
 			c = text.charAt(offset);
 			if( c == '\n' || c == '\r' )
 				return offset; // Exclusive.
-			a = TerMidlet.monoFont.charWidth((char)c);
+			a = TerMidlet.proportionalFont.charWidth((char)c);
 			ai += a;
 			
 			if( ai > width - 7 ) {

@@ -66,11 +66,11 @@ public class TerMidlet extends MIDlet implements Runnable {
 
     public static int keyCode;
 
-    public static final Font monoFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    public static final Font monoBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font proportionalBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Digits, '#', '*' and the raw codes -6, -7 and -8 pass through unchanged. Other keys become
@@ -362,7 +362,7 @@ public class TerMidlet extends MIDlet implements Runnable {
                 }
                 return;
             }
-            g.setFont(monoFont);
+            g.setFont(proportionalFont);
             advanceState();
             if (actionOk) {
                 switch (screenType) {

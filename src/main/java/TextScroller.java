@@ -111,7 +111,7 @@ public class TextScroller {
         while (i <= length) {
             char c = text.charAt(i);
             if (c == '\n' || c == '\r')   return i;
-            lineWidth += TerMidlet.monoFont.charWidth(c);
+            lineWidth += TerMidlet.proportionalFont.charWidth(c);
             if (lineWidth > width - 7) {
                 --i;
                 break;

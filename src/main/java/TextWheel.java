@@ -224,7 +224,7 @@ public class TextWheel
       ++row;
       ++itemIdx;
     }
-    g.setFont(TerMidlet.monoFont);
+    g.setFont(TerMidlet.proportionalFont);
     g.setClip(0, 0, 132, 156);
     key = TerMidlet.pressedKey;
     if (key != -1)

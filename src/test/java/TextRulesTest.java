@@ -56,7 +56,7 @@ public class TextRulesTest {
         ScrollingLabel label = new ScrollingLabel(0, "  " + words + "\nКонец");
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < label.lineCount - 1; i++) {
-            assertTrue(TerMidlet.monoFont.stringWidth(label.lines[i]) <= 121);
+            assertTrue(TerMidlet.proportionalFont.stringWidth(label.lines[i]) <= 121);
             joined.append(i > 0 ? " " : "").append(label.lines[i]);
         }
         assertTrue(label.lineCount > 2);
