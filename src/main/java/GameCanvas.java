@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas implements Runnable {
 
-    public static int mode;
-    public static int saveSlot;
+    public static int soundSetting;
+    public static int vibrationSetting;
     public static int score, energy, bonusKind, shield, ammo;
     public static short level;
     public static int shakeX, shakeY;
@@ -471,7 +471,7 @@ public class GameCanvas implements Runnable {
             case 13:
                 return 7;
             case 19:
-                mode = 0;
+                soundSetting = 0;
                 saveProgress();
                 menu.setHidden(14, false);
                 menu.setHidden(15, true);
@@ -483,7 +483,7 @@ public class GameCanvas implements Runnable {
                 menu.repeatLast();
                 return -1;
             case 20:
-                mode = 1;
+                soundSetting = 1;
                 saveProgress();
                 menu.setHidden(15, false);
                 menu.setHidden(14, true);
@@ -1466,11 +1466,11 @@ public class GameCanvas implements Runnable {
         if (data != null) {
             wrapDataInput(data);
             try {
-                // Field order must match saveProgress: mode, saveSlot, name, tutorialStage,
-                // bestScore, playerId. A short or damaged record stops at the first failing read,
-                // and later fields keep their current values.
-                mode = dataIn.readByte();
-                saveSlot = dataIn.readByte();
+                // Field order must match saveProgress: soundSetting, vibrationSetting, name,
+                // tutorialStage, bestScore, playerId. A short or damaged record stops at the first
+                // failing read, and later fields keep their current values.
+                soundSetting = dataIn.readByte();
+                vibrationSetting = dataIn.readByte();
                 playerName = dataIn.readUTF();
                 tutorialStage = dataIn.readByte();
                 // tutorialStage counts up to 3, and each launch below that restores helpCount to
@@ -2087,8 +2087,8 @@ public class GameCanvas implements Runnable {
     public static void saveProgress() {
         try {
             // The store is deleted and rebuilt so it holds a single record 1 for loadSaveData.
-            // Errors are ignored. A null playerName stops the write after mode and saveSlot, and
-            // that short record is still stored.
+            // Errors are ignored. A null playerName stops the write after soundSetting and
+            // vibrationSetting, and that short record is still stored.
             HighScores.deleteStore("rn");
         } catch (Exception e) {
         }
@@ -2097,8 +2097,8 @@ public class GameCanvas implements Runnable {
         baos = new ByteArrayOutputStream();
         dos = new DataOutputStream(baos);
         try {
-            dos.writeByte(mode);
-            dos.writeByte(saveSlot);
+            dos.writeByte(soundSetting);
+            dos.writeByte(vibrationSetting);
             dos.writeUTF(playerName);
             dos.writeByte(tutorialStage);
             dos.writeInt(bestScore);

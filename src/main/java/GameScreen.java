@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen implements Runnable {
 	public static Random random = new Random();
 	public static Graphics canvasGraphics;
-	public static int choiceA, choiceB;
+	public static int soundSetting, vibrationSetting;
 	public static int score;
 	public static int energy;
 	public static int bonusKind;
@@ -468,7 +468,7 @@ public class GameScreen implements Runnable {
 				return 5;
 			}
 			case 19: {
-				choiceA = 0;
+				soundSetting = 0;
 				saveProgress();
 				board.setFlag(14, false);
 				board.setFlag(15, true);
@@ -479,7 +479,7 @@ public class GameScreen implements Runnable {
 				return -1;
 			}
 			case 20: {
-				choiceA = 1;
+				soundSetting = 1;
 				saveProgress();
 				board.setFlag(15, false);
 				board.setFlag(14, true);
@@ -491,7 +491,7 @@ public class GameScreen implements Runnable {
 				return -1;
 			}
 			case 21: {
-				choiceB = 0;
+				vibrationSetting = 0;
 				saveProgress();
 				board.setFlag(16, false);
 				board.setFlag(17, true);
@@ -503,7 +503,7 @@ public class GameScreen implements Runnable {
 				return -1;
 			}
 			case 22: {
-				choiceB = 1;
+				vibrationSetting = 1;
 				saveProgress();
 				board.setFlag(17, false);
 				board.setFlag(16, true);
@@ -1498,9 +1498,9 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * The record layout is byte choiceA, byte choiceB, UTF name, byte launchCount, int bestScore,
-	 * int playerId, and it must match saveProgress. A read error keeps the fields read so far.
-	 * With no record, defaults are written.
+	 * The record layout is byte soundSetting, byte vibrationSetting, UTF name, byte launchCount,
+	 * int bestScore, int playerId, and it must match saveProgress. A read error keeps the fields
+	 * read so far. With no record, defaults are written.
 	 */
 	public final void loadSave() {
 		byte[] savedata = null;
@@ -1518,8 +1518,8 @@ public class GameScreen implements Runnable {
 		if (savedata != null) {
 			openReader(savedata);
 			try {
-				choiceA = dataReader.readByte();
-				choiceB = dataReader.readByte();
+				soundSetting = dataReader.readByte();
+				vibrationSetting = dataReader.readByte();
 				playerName = dataReader.readUTF();
 				launchCount = dataReader.readByte();
 				// For the first three launches, both tips are shown again.
@@ -2195,8 +2195,8 @@ public class GameScreen implements Runnable {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(bs);
 		try {
-			ds.writeByte(choiceA);
-			ds.writeByte(choiceB);
+			ds.writeByte(soundSetting);
+			ds.writeByte(vibrationSetting);
 			ds.writeUTF(playerName);
 			ds.writeByte(launchCount);
 			ds.writeInt(bestScore);

@@ -94,10 +94,10 @@ public class ListPicker {
 		// commit writes up to 4 ancestors plus a 0, so menus nest at most 4 levels below the root.
 		history = new byte[5];
 		
-		// Must run before enterFirst, which skips hidden items. Item 14 shows only when mode is 0,
-		// item 15 only otherwise.
-		setHidden(14, GameCanvas.mode != 0);
-		setHidden(15, GameCanvas.mode == 0);
+		// Must run before enterFirst, which skips hidden items. Item 14 shows only when
+		// soundSetting is 0, item 15 only otherwise.
+		setHidden(14, GameCanvas.soundSetting != 0);
+		setHidden(15, GameCanvas.soundSetting == 0);
 		setHidden(16, true);
 		setHidden(17, true);
 		

@@ -113,10 +113,10 @@ public class TerMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * A short vibration while the vibration setting (GameScreen.choiceB 0) is on.
+     * A short vibration while the vibration setting (GameScreen.vibrationSetting 0) is on.
      */
     public static void vibrate() {
-        if (GameScreen.choiceB == 0) {
+        if (GameScreen.vibrationSetting == 0) {
             display.vibrate(200);
         }
     }
@@ -308,11 +308,11 @@ public class TerMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Plays only when GameCanvas.mode is 0. Ids 164 to 173 map to the ten player slots, so 173
-     * maps to slot 9.
+     * Plays only when GameCanvas.soundSetting is 0. Ids 164 to 173 map to the ten player slots, so
+     * 173 maps to slot 9.
      */
     public static void playMidi(int newTrack) {
-        if (GameCanvas.mode != 0) {
+        if (GameCanvas.soundSetting != 0) {
             return;
         }
         // Track resources start at id 164

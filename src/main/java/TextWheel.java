@@ -119,10 +119,10 @@ public class TextWheel
     System.arraycopy(data, index, next, 0, count);
     buffer = new byte[5];
     // From each pair, 14/15 and 16/17, exactly one entry stays visible, depending on the choice.
-    setFlag(14, GameScreen.choiceA != 0);
-    setFlag(15, GameScreen.choiceA == 0);
-    setFlag(16, GameScreen.choiceB != 0);
-    setFlag(17, GameScreen.choiceB == 0);
+    setFlag(14, GameScreen.soundSetting != 0);
+    setFlag(15, GameScreen.soundSetting == 0);
+    setFlag(16, GameScreen.vibrationSetting != 0);
+    setFlag(17, GameScreen.vibrationSetting == 0);
     prepare();
     background = GameScreen.loadImage(106);
     bgOffset = -(background.getWidth() * 2);

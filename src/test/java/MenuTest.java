@@ -40,7 +40,7 @@ public class MenuTest {
         assertEquals(14, menu().current);
         Phone.choose(14);
         Phone.choose(20);
-        assertEquals(1, GameCanvas.mode);
+        assertEquals(1, GameCanvas.soundSetting);
         assertEquals(1, savedMode());
         Phone.frames(2);
         assertEquals(15, menu().current);
@@ -48,7 +48,7 @@ public class MenuTest {
 
         Phone.choose(15);
         Phone.choose(19);
-        assertEquals(0, GameCanvas.mode);
+        assertEquals(0, GameCanvas.soundSetting);
         assertEquals(0, savedMode());
         Phone.frames(2);
         assertArrayEquals(new byte[] {14}, menu().itemIds);

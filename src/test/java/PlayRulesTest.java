@@ -24,7 +24,7 @@ public class PlayRulesTest {
 
     @Before
     public void board() {
-        GameCanvas.mode = 1;
+        GameCanvas.soundSetting = 1;
         GameCanvas.difficulty = 0;
         GameCanvas.level = 0;
         GameCanvas.rowHeight = 120;

@@ -24,7 +24,7 @@ public class TableRulesTest {
 
     @Test
     public void menuGroupsHiddenItemsAndBack() {
-        GameCanvas.mode = 1;
+        GameCanvas.soundSetting = 1;
         ListPicker menu = new ListPicker(83);
         frame(menu, -1);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 6, 7, 9}, menu.itemIds);
@@ -42,7 +42,7 @@ public class TableRulesTest {
             frame(menu, Phone.UP);
             menu.animOffset = menu.targetOffset;
         }
-        // With the sound off (mode 1) settings shows "sound: off" (15) alone.
+        // With the sound off (soundSetting 1) settings shows "sound: off" (15) alone.
         assertEquals(-1, frame(menu, Phone.LEFT));
         frame(menu, -1);
         assertArrayEquals(new byte[] {15}, menu.itemIds);
@@ -54,7 +54,7 @@ public class TableRulesTest {
         // "On" swaps the shown item and leads back to it.
         assertEquals(-1, TerMidlet.game.handleCommand(menu, 19));
         frame(menu, -1);
-        assertEquals(0, GameCanvas.mode);
+        assertEquals(0, GameCanvas.soundSetting);
         assertEquals(14, menu.current);
         assertArrayEquals(new byte[] {14}, menu.itemIds);
         frame(menu, Phone.RIGHT);
