@@ -35,7 +35,7 @@ public class GameCanvas implements Runnable {
     public static int bestScore;
     public static int playerId;
     public static int frameTimer;
-    public static MultiTapInput menu;
+    public static MultiTapInput nameInput;
     public static String playerName;
     public static String leaderboardUrl;
     public static Image mainImage;
@@ -56,21 +56,21 @@ public class GameCanvas implements Runnable {
         return "/" + (idx<10? "00" : (idx<100? "0" : "")) + idx + ".d";
     }
     
-    public final int runMenu() {
+    public final int runNameEntry() {
         // 100 marks editing in progress. If the key leaves it there the name is unfinished and 0
         // is returned; otherwise the name is taken and saved at once.
-        menu.state = 100;
-        menu.paint(graphics);
+        nameInput.state = 100;
+        nameInput.paint(graphics);
         // -1 in pressedKey is treated as no key.
         if (TerMidlet.pressedKey == -1) {
-            menu.onKeyRelease(0);
+            nameInput.onKeyRelease(0);
         } else {
-            menu.handleKey(TerMidlet.pressedKey);
+            nameInput.handleKey(TerMidlet.pressedKey);
         }
-        if (menu.state == 100) {
+        if (nameInput.state == 100) {
             return 0;
         }
-        playerName = menu.input;
+        playerName = nameInput.input;
         saveProgress();
         return 1;
     }
@@ -98,11 +98,11 @@ public class GameCanvas implements Runnable {
     }
     
     //
-    //Наименование: initMessageScreen
+    //Наименование: initDifficultyScreen
     //Описание: выбор уровня сложности
     //
 
-    public final boolean initMessageScreen() {
+    public final boolean initDifficultyScreen() {
         // The box is sized from the first label's width and two lines of boldFont.
         int msgWidth = 0;
         frameTimer = -1;
@@ -120,13 +120,13 @@ public class GameCanvas implements Runnable {
         return true;
     }
 
-    public final void releaseMessageScreen() {
+    public final void releaseDifficultyScreen() {
         mainImage = overlayImage = backdropImage = null;
         clearArray(buttonLabels);
         buttonLabels = null;
     }
 
-    public final int updateCountdownScreen() {
+    public final int updateSplashScreen() {
         // Counts down. The image changes at 90, 60 and 30, and the screen ends when the count
         // drops below 0.
         animTimer--;
@@ -164,7 +164,7 @@ public class GameCanvas implements Runnable {
         return -1;
     }
 
-    public final boolean loadCountdownScreen() {
+    public final boolean initFinaleScreen() {
         mainImage = loadImage(108);
         overlayImage = loadImage(57);
         animTimer = 0;
@@ -304,7 +304,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final boolean initScoreScreen() {
+    public final boolean initLevelIntro() {
         heartImage = loadImage(60);
         digitImage = loadImage(105);
         frameTimer = 30;
@@ -323,7 +323,7 @@ public class GameCanvas implements Runnable {
         return true;
     }
 
-    public final void releaseScoreScreen() {
+    public final void releaseLevelIntro() {
         mainImage = null;
 
         heartImage = null;
@@ -423,7 +423,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final boolean initTitleScreen() {
+    public final boolean initSendScoreDialog() {
         subtitleText = titleText = strings[27];
         buttonLabels = new String[4];
         for (int i = 0; i < 4; i++) {
@@ -517,7 +517,7 @@ public class GameCanvas implements Runnable {
         HighScores.drawClippedImage(graphics, spriteAtlas, x - (frameWidth >> 1), y - (frameHeight >> 1), Graphics.TOP | Graphics.LEFT, tx, ty, frameWidth, frameHeight);
     }
 
-    public final int updateMessageDialog() {
+    public final int updateBonusScreen() {
         int img_w, img_h, yofs, dh;
         img_w = 128;
         img_h = 127;
@@ -574,7 +574,7 @@ public class GameCanvas implements Runnable {
         return -1;
     }
 
-    public final int updateResultImage() {
+    public final int updateGameOverScreen() {
         clearScreen();
         // The overlay is centred when both images fit in 128 lines; otherwise it is pinned to the
         // bottom edge.
@@ -790,7 +790,7 @@ public class GameCanvas implements Runnable {
         graphics.drawString(str, (128 / 2) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public final boolean initWinScreen() {
+    public final boolean initResultScreen() {
         mainImage = loadImage(110);
         titleText = strings[61];
         buttonLabels = new String[4];
@@ -1009,12 +1009,12 @@ public class GameCanvas implements Runnable {
         System.gc();
     }
 
-    public final boolean initMenuScreen() {
+    public final boolean initNameEntry() {
         String[] items = new String[3];
         for (int i = 0; i < 3; i++) {
             items[i] = strings[32 + i];
         }
-        menu = new MultiTapInput(strings[35], items, playerName != null ? playerName : "");
+        nameInput = new MultiTapInput(strings[35], items, playerName != null ? playerName : "");
         mainImage = loadImage(110);
         return true;
     }
@@ -1178,7 +1178,7 @@ public class GameCanvas implements Runnable {
         }
     }
     
-    public final int updateHud() {
+    public final int updateLevelIntro() {
         int yOfs,
                 lx, ly;
         // The hint box is shown on level 0, then the heart and level number. The screen ends after
@@ -1251,7 +1251,7 @@ public class GameCanvas implements Runnable {
         return res;
     }
 
-    public final int updateTipDialog() {
+    public final int updateTextDialog() {
         int img_w, img_h, y, dh;
         img_w = 128;
         img_h = 127;
@@ -1367,7 +1367,7 @@ public class GameCanvas implements Runnable {
     }
     public static boolean victory;
 
-    public final boolean initLoseScreen() {
+    public final boolean initSplashScreen() {
         mainImage = loadImage(59);
         overlayImage = loadImage(108);
         animTimer = 120;
@@ -1489,7 +1489,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final int updateSummaryDialog() {
+    public final int updateResultScreen() {
         int img_w, img_h, y, yofs, dh;
         img_w = 128;
         img_h = 127;
@@ -1540,7 +1540,7 @@ public class GameCanvas implements Runnable {
             }
             if (energy > 0) {
                 // These are the levels with a bonus screen in initBonusScreen. Going there leaves
-                // level unchanged; updateMessageDialog increments it on confirm.
+                // level unchanged; updateBonusScreen increments it on confirm.
                 if (level == 2 || level == 5 || level == 8 || level == 11) {
                     return 18;
                 }
@@ -1552,7 +1552,7 @@ public class GameCanvas implements Runnable {
         return -1;
     }
 
-    public final int updatePromptScreen() {
+    public final int updateDifficultyScreen() {
         graphics.setFont(TerMidlet.boldFont);
         int lineHeight = TerMidlet.boldFont.getHeight();
         int msg_w, x, y;
@@ -1568,7 +1568,7 @@ public class GameCanvas implements Runnable {
         drawShadowText(strings[87], -1);
         graphics.setColor(0xFF0000);
         drawCenteredText(strings[87], -1);
-        // frameTimer -1, as set by initMessageScreen, shows the choice. Confirming starts a
+        // frameTimer -1, as set by initDifficultyScreen, shows the choice. Confirming starts a
         // 10-frame countdown, and reaching 0 returns 17.
         if (frameTimer == 0) {
             return 17;
@@ -1642,7 +1642,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final int updateIntroAnimation() {
+    public final int updateFinaleScreen() {
         int px,
                 py;
         animTimer++;
@@ -1901,7 +1901,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final int updateGameOverText() {
+    public final int updateGoodbyeText() {
         clearScreen();
         graphics.setFont(TerMidlet.proportionalBoldFont);
         graphics.setColor(0xFFFFFF);
@@ -1915,7 +1915,7 @@ public class GameCanvas implements Runnable {
         return -1;
     }
 
-    public final int updateLevelUpScreen() {
+    public final int updateLostGameText() {
         int txtWait = 30;
         clearScreen();
         if (frameTimer > txtWait) {
@@ -1959,7 +1959,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final boolean initPauseScreen() {
+    public final boolean initGameOverScreen() {
         
         mainImage = loadImage(58);
             
@@ -1969,9 +1969,9 @@ public class GameCanvas implements Runnable {
         return true;
     }
 
-    public final void releaseMenu() {
+    public final void releaseImages() {
         mainImage = overlayImage = null;
-        menu = null;
+        nameInput = null;
     }
     public static Image spriteSheet;
 
@@ -2361,7 +2361,7 @@ public class GameCanvas implements Runnable {
         bonusKind = 0;
         // Bonus by level: level 5 restores 45 energy on difficulty 0 and 90 otherwise; level 8
         // adds 90 shield; level 11 adds 180; level 2 adds 3 ammo. bonusKind picks the 30-px icon
-        // frame shown by updateMessageDialog. The values are then capped at 180, 180 and 9.
+        // frame shown by updateBonusScreen. The values are then capped at 180, 180 and 9.
         if (level == 5) {
             subtitleText = strings[70];
             buttonLabels[1] = level == 5 ? ((difficulty == 1) ? "+50%" : "+25%") : "+50%";

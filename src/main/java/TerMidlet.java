@@ -182,7 +182,7 @@ public class TerMidlet extends MIDlet implements Runnable {
         actionOk = true;
         switch (nextScreen) {
             case 0:
-                actionOk = game.initLoseScreen();
+                actionOk = game.initSplashScreen();
                 break;
             case 1:
                 if (menuScreen == null) {
@@ -202,7 +202,7 @@ public class TerMidlet extends MIDlet implements Runnable {
                 break;
             case 4:
             case 26:
-                actionOk = game.initTitleScreen();
+                actionOk = game.initSendScoreDialog();
                 break;
             case 5:
                 stringId = 80;
@@ -217,13 +217,13 @@ public class TerMidlet extends MIDlet implements Runnable {
                 actionOk = true;
                 break;
             case 9:
-                actionOk = game.initWinScreen();
+                actionOk = game.initResultScreen();
                 break;
             case 10:
-                actionOk = game.initPauseScreen();
+                actionOk = game.initGameOverScreen();
                 break;
             case 11:
-                actionOk = game.loadCountdownScreen();
+                actionOk = game.initFinaleScreen();
                 break;
             case 12:
                 playMidi(173);
@@ -236,10 +236,10 @@ public class TerMidlet extends MIDlet implements Runnable {
                 quit();
                 break;
             case 15:
-                actionOk = game.initMessageScreen();
+                actionOk = game.initDifficultyScreen();
                 break;
             case 16:
-                actionOk = game.initGameLevel() && game.initScoreScreen();
+                actionOk = game.initGameLevel() && game.initLevelIntro();
                 break;
             case 17:
                 // The level number doubles as a string index.
@@ -258,7 +258,7 @@ public class TerMidlet extends MIDlet implements Runnable {
                 stringId = 83;
                 break;
             case 22:
-                actionOk = game.initMenuScreen();
+                actionOk = game.initNameEntry();
                 break;
             case 23:
             case 32:
@@ -367,7 +367,7 @@ public class TerMidlet extends MIDlet implements Runnable {
             if (actionOk) {
                 switch (screenType) {
                     case 0:
-                        nxtState = game.updateCountdownScreen();
+                        nxtState = game.updateSplashScreen();
                         break;
                     case 1:
                         nxtState = game.handleCommand(menuScreen, menuScreen.paint(g));
@@ -396,7 +396,7 @@ public class TerMidlet extends MIDlet implements Runnable {
                         break;
                     case 4:
                     case 26:
-                        switch (game.updateTipDialog()) {
+                        switch (game.updateTextDialog()) {
                             case -1:
                                 if (screenType == 4) {
                                     nxtState = 1;
@@ -429,25 +429,25 @@ public class TerMidlet extends MIDlet implements Runnable {
                         nxtState = game.runFrame();
                         break;
                     case 9:
-                        nxtState = game.updateSummaryDialog();
+                        nxtState = game.updateResultScreen();
                         break;
                     case 10:
-                        nxtState = game.updateResultImage();
+                        nxtState = game.updateGameOverScreen();
                         break;
                     case 11:
-                        nxtState = game.updateIntroAnimation();
+                        nxtState = game.updateFinaleScreen();
                         break;
                     case 12:
-                        nxtState = game.updateLevelUpScreen();
+                        nxtState = game.updateLostGameText();
                         break;
                     case 13:
-                        nxtState = game.updateGameOverText();
+                        nxtState = game.updateGoodbyeText();
                         break;
                     case 15:
-                        nxtState = game.updatePromptScreen();
+                        nxtState = game.updateDifficultyScreen();
                         break;
                     case 16:
-                        nxtState = game.updateHud();
+                        nxtState = game.updateLevelIntro();
                         break;
                     case 17:
                         if (messageDismissed()) {
@@ -455,10 +455,10 @@ public class TerMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     case 18:
-                        nxtState = game.updateMessageDialog();
+                        nxtState = game.updateBonusScreen();
                         break;
                     case 19:
-                        switch (game.updateTipDialog()) {
+                        switch (game.updateTextDialog()) {
                             case -1:
                             case 0:
                                 nxtState = -1;
@@ -477,7 +477,7 @@ public class TerMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     case 22:
-                        switch (game.runMenu()) {
+                        switch (game.runNameEntry()) {
                             case 0:
                                 nxtState = -1;
                                 break;
@@ -711,7 +711,7 @@ public class TerMidlet extends MIDlet implements Runnable {
             case 10:
             case 11:
             case 22:
-                game.releaseMenu();
+                game.releaseImages();
                 break;
             case 1:
                 // The menu is kept for destinations that lead back to it, so advanceState reuses
@@ -741,10 +741,10 @@ public class TerMidlet extends MIDlet implements Runnable {
                 game.releaseLevel();
                 break;
             case 15:
-                game.releaseMessageScreen();
+                game.releaseDifficultyScreen();
                 break;
             case 16:
-                game.releaseScoreScreen();
+                game.releaseLevelIntro();
                 break;
         }
         actionOk = false;

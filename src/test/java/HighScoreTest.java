@@ -14,7 +14,7 @@ public class HighScoreTest {
     }
 
     private static String typed() {
-        return GameCanvas.menu.input;
+        return GameCanvas.nameInput.input;
     }
 
     @Test
