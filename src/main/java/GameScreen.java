@@ -39,7 +39,7 @@ public class GameScreen implements Runnable {
 	public static int bestScore;
 	public static int playerId;
 	public static int timer;
-	public static MultiTapInput dialog;
+	public static MultiTapInput nameInput;
 	public static String playerName;
 	public static String leaderboardBase;
 	public static Image panelImage;
@@ -105,23 +105,23 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Returns 0 while the dialog stays in state 100. Otherwise it stores the entered name, saves
-	 * it and returns 1. A last key of -1 means no key was pressed, so the dialog only ticks.
+	 * Returns 0 while nameInput stays in state 100. Otherwise it stores the entered name, saves
+	 * it and returns 1. A last key of -1 means no key was pressed, so nameInput only ticks.
 	 */
-	public final int pollDialog() {
-		dialog.state = 100;
-		dialog.paint(canvasGraphics);
+	public final int runNameEntry() {
+		nameInput.state = 100;
+		nameInput.paint(canvasGraphics);
 		int inputChar = TerMidlet.pressedKey;
 		if (inputChar == -1) {
-			dialog.onKeyRelease(0);
+			nameInput.onKeyRelease(0);
 		}
 		else {
-			dialog.handleKey(inputChar);
+			nameInput.handleKey(inputChar);
 		}
-		if (dialog.state == 100) {
+		if (nameInput.state == 100) {
 			return 0;
 		}
-		playerName = dialog.input;
+		playerName = nameInput.input;
 		saveProgress();
 		return 1;
 	}
@@ -132,7 +132,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public final boolean enterInfoScreen() {
+	public final boolean enterDifficultyScreen() {
 		timer = -1;
 		lines = new String[2];
 		lines[0] = texts[25];
@@ -146,7 +146,7 @@ public class GameScreen implements Runnable {
 		return true;
 	}
 
-	public final void exitInfoScreen() {
+	public final void exitDifficultyScreen() {
 		panelImage = null;
 		overlayImage = null;
 		skyImage = null;
@@ -154,7 +154,7 @@ public class GameScreen implements Runnable {
 		lines = null;
 	}
 
-	public final int runLevelIntro() {
+	public final int runSplashScreen() {
 		frame--;
 		if (frame < 0) {
 			return 1;
@@ -193,7 +193,7 @@ public class GameScreen implements Runnable {
 		return -1;
 	}
 
-	public final boolean enterIntroScreen() {
+	public final boolean enterFinaleScreen() {
 		panelImage = loadImage(108);
 		overlayImage = loadImage(57);
 		frame = 0;
@@ -314,7 +314,7 @@ public class GameScreen implements Runnable {
 		while (++i < 9);
 	}
 
-	public final boolean enterHintScreen() {
+	public final boolean enterLevelIntro() {
 		iconImage = loadImage(60);
 		digitSheet = loadImage(105);
 		timer = 30;
@@ -333,7 +333,7 @@ public class GameScreen implements Runnable {
 		return true;
 	}
 
-	public final void exitHintScreen() {
+	public final void exitLevelIntro() {
 		panelImage = null;
 		iconImage = null;
 		lines = null;
@@ -411,7 +411,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public final boolean enterOptionsScreen() {
+	public final boolean enterSendScoreDialog() {
 		titleText = subtitle = texts[27];
 		lines = new String[4];
 		int i = 0;
@@ -536,7 +536,7 @@ public class GameScreen implements Runnable {
 		HighScores.drawClippedImage(canvasGraphics, spriteSheet, x, y, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH);
 	}
 
-	public final int runResultScreen() {
+	public final int runBonusScreen() {
 		int w = 132;
 		int h = 156;
 		drawDialogFrame(subtitle, titleText);
@@ -592,7 +592,7 @@ public class GameScreen implements Runnable {
 		return -1;
 	}
 
-	public final int runEndingScreen() {
+	public final int runGameOverScreen() {
 		clearScreen();
 		if ((panelImage.getHeight() + overlayImage.getHeight()) < 132) { 
 			canvasGraphics.drawImage(overlayImage, 78, 91, Graphics.VCENTER | Graphics.HCENTER);
@@ -801,7 +801,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public final boolean enterRoundScreen() {
+	public final boolean enterResultScreen() {
 		panelImage = loadImage(110);
 		subtitle = texts[61];
 		lines = new String[4];
@@ -965,14 +965,14 @@ public class GameScreen implements Runnable {
 		System.gc();
 	}
 
-	public final boolean enterDialogScreen() {
+	public final boolean enterNameEntry() {
 		String entries[] = new String[3];
 		int i = 0;
 		do { 
 			entries[i] = texts[32 + i];
 		}
 		while (++i < 3);
-		dialog = new MultiTapInput(texts[35], entries, ((playerName == null) ? "" : playerName));
+		nameInput = new MultiTapInput(texts[35], entries, ((playerName == null) ? "" : playerName));
 		panelImage = loadImage(110);
 		return true;
 	}
@@ -1093,7 +1093,7 @@ public class GameScreen implements Runnable {
 		while (true);
 	}
 
-	public final boolean enterScoreScreen() {
+	public final boolean enterEndScreen() {
 		if (score > bestScore) { // new high score
 			bestScore = score;
 			saveProgress();
@@ -1233,7 +1233,7 @@ public class GameScreen implements Runnable {
 	 * and round 11 gives 180. Energy and shield cap at 180 and ammo caps at 9, the last glyph in
 	 * the HUD digit strip.
 	 */
-	public final boolean enterRewardScreen() {
+	public final boolean enterBonusScreen() {
 		panelImage = loadImage(110); 
 		overlayImage = loadImage(2); 
 		lines = new String[2];
@@ -1270,11 +1270,11 @@ public class GameScreen implements Runnable {
 		return true;
 	}
 
-	public final int runLevelClearScreen() {
+	public final int runLevelIntro() {
 		drawScene();
 		drawHud();
 		resetClip();
-		// The tip panel appears only in the first round while tips remain. exitHintScreen uses one
+		// The tip panel appears only in the first round while tips remain. exitLevelIntro uses one
 		// up.
 		if (roundIndex == 0 && tipsLeft > 0) {
 			int fontheight = TerMidlet.proportionalFont.getHeight();
@@ -1334,7 +1334,7 @@ public class GameScreen implements Runnable {
 		return sum;
 	}
 
-	public final int runPromptScreen() {
+	public final int runTextDialog() {
 		int w = 132;
 		int h = 156;
 		drawDialogFrame(subtitle, titleText);
@@ -1441,7 +1441,7 @@ public class GameScreen implements Runnable {
 		return random.nextInt();
 	}
 
-	public final boolean enterGameOverScreen() {
+	public final boolean enterSplashScreen() {
 		panelImage = loadImage(59);
 		overlayImage = loadImage(108); 
 		frame = 120;
@@ -1537,7 +1537,7 @@ public class GameScreen implements Runnable {
 		saveProgress();
 	}
 
-	public final int runStatsScreen() {
+	public final int runResultScreen() {
 		int w = 132;
 		int h = 156;
 		drawDialogFrame(subtitle, titleText);
@@ -1589,7 +1589,7 @@ public class GameScreen implements Runnable {
 		int key = TerMidlet.pressedKey;
 		if (key == -4 || key == Canvas.FIRE) {
 			// The fifteenth round won leads to 20. Rounds 2, 5, 8 and 11 go to the reward screen
-			// (18), where runResultScreen then advances roundIndex.
+			// (18), where runBonusScreen then advances roundIndex.
 			if ((roundIndex + 1) >= 15 && energy > 0) {
 				return 20;
 			}
@@ -1625,7 +1625,7 @@ public class GameScreen implements Runnable {
 		return img;
 	}
 
-	public final int runOptionsScreen() {
+	public final int runDifficultyScreen() {
 		canvasGraphics.setFont(TerMidlet.boldFont);
 		int lineHeight = TerMidlet.boldFont.getHeight();
 		int j = 78;
@@ -1640,7 +1640,7 @@ public class GameScreen implements Runnable {
 		canvasGraphics.setColor(16711680);
 		drawTextCentered(texts[87], 1);
 		// After confirming, the timer runs down 10 frames before returning 17. While it is
-		// negative, as set by enterInfoScreen, the screen takes input.
+		// negative, as set by enterDifficultyScreen, the screen takes input.
 		if (timer == 0) {
 			return 17;
 		}
@@ -1720,7 +1720,7 @@ public class GameScreen implements Runnable {
 		while (++i < 9);
 	}
 
-	public final int runTransitionScreen() {
+	public final int runFinaleScreen() {
 		int i;
 		int x, y, by;
 		frame++;
@@ -1975,7 +1975,7 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public final int runFlashScreen() {
+	public final int runGoodbyeText() {
 		clearScreen();
 		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
 		canvasGraphics.setColor(16777215);
@@ -2005,7 +2005,7 @@ public class GameScreen implements Runnable {
 		TerMidlet.nextScreen = 14;
 	}
 
-	public final int runCountdownScreen() {
+	public final int runLostGameText() {
 		clearScreen();
 		int i = 30;
 		if (timer > i) {
@@ -2051,17 +2051,17 @@ public class GameScreen implements Runnable {
 		}
 	}
 
-	public final boolean enterLoadScreen() {
+	public final boolean enterGameOverScreen() {
 		panelImage = loadImage(58);
 		overlayImage = loadImage(108);
 		TerMidlet.playMidi(170);
 		return true;
 	}
 
-	public final void exitLoadScreen() {
+	public final void exitImages() {
 		panelImage = null;
 		overlayImage = null;
-		dialog = null;
+		nameInput = null;
 	}
 
 	/**
