@@ -155,7 +155,7 @@ public class Enemy
 	 * True only when both hit offsets of the template are negative; spawn and takeDamage branch on
 	 * the same test.
 	 */
-	public static boolean isEmptySlot(int slot)
+	public static boolean isPickup(int slot)
 	{
 		int i = slot * 13;
 
@@ -438,16 +438,16 @@ public class Enemy
 				int y = posY + ((frameHeight - height) >> 1);
 				int startX = x;
 
-				// take the first free lane slot for the explosion
-				for (int lane = 0; lane < 9; lane++)
+				// take the first free slot for the explosion
+				for (int slot = 0; slot < 9; slot++)
 				{
-					if (GameCanvas.laneState[lane] == -1)
+					if (GameCanvas.explosionSize[slot] == -1)
 					{
-						GameCanvas.laneState[lane] = explosionSize;
-						GameCanvas.laneStage[lane] = 0;
-						GameCanvas.laneX[lane] = startX;
-						GameCanvas.laneY[lane] = y;
-						// When all nine lanes are busy, no explosion is shown.
+						GameCanvas.explosionSize[slot] = explosionSize;
+						GameCanvas.explosionStage[slot] = 0;
+						GameCanvas.explosionX[slot] = startX;
+						GameCanvas.explosionY[slot] = y;
+						// When all nine slots are busy, no explosion is shown.
 						return;
 					}
 				}

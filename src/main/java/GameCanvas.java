@@ -197,36 +197,36 @@ public class GameCanvas implements Runnable {
         int i = 0;
 
         // Spawns advance only while the scroll has stopped. A spawn waits until spawnDelay reaches
-        // 0 and no live cell already has a group equal to its type.
+        // 0 and no live cell already has its group.
         if (spawnCount > 0) {
             if (spawnDelay > 0) {
                 spawnDelay--;
-            } else if (isLaneFree(spawnType)) {
+            } else if (isGroupFree(spawnGroup)) {
                 // The spawn goes into the first cell whose group is 0. If all nine cells are busy
                 // nothing spawns, but spawnCount still drops, so that spawn is lost.
                 for (i = 0; i < 9; i++) {
                     if (cells[i].group == 0) {
-                        cells[i].spawn(spawnLane, spawnType, spawnBeat, spawnValue);
+                        cells[i].spawn(spawnSlot, spawnGroup, spawnRoute, spawnValue);
                         break;
                     }
                 }
                 spawnCount--;
                 if (spawnCount > 0) {
-                    // Spawn record layout. The first byte holds the lane in its high nibble and
-                    // half the delay in its low nibble. The second byte holds the beat in its high
-                    // nibble and the type in its low nibble. A third value byte follows only when
-                    // Enemy.isEmptySlot(lane) is true; otherwise the value is 10. Example: bytes
-                    // 0x35, 0x21 give delay 10, lane 3, type 1, beat 2.
+                    // Spawn record layout. The first byte holds the slot in its high nibble and
+                    // half the delay in its low nibble. The second byte holds the route in its high
+                    // nibble and the group in its low nibble. A third value byte follows only when
+                    // Enemy.isPickup(slot) is true; otherwise the value is 10. Example: bytes
+                    // 0x35, 0x21 give delay 10, slot 3, group 1, route 2.
                     spawnDelay = (scriptData[scriptPos] & 0xF) * 2;
                     // A zero delay nibble still waits one frame.
                     if (spawnDelay == 0) {
                         spawnDelay = 1;
                     }
-                    spawnLane = (scriptData[scriptPos] & 0xF0) >> 4;
-                    spawnType = scriptData[scriptPos + 1] & 0xF;
-                    spawnBeat = (scriptData[scriptPos + 1] & 0xF0) >> 4;
+                    spawnSlot = (scriptData[scriptPos] & 0xF0) >> 4;
+                    spawnGroup = scriptData[scriptPos + 1] & 0xF;
+                    spawnRoute = (scriptData[scriptPos + 1] & 0xF0) >> 4;
                     scriptPos += 2;
-                    if (Enemy.isEmptySlot(spawnLane)) {
+                    if (Enemy.isPickup(spawnSlot)) {
                         spawnValue = scriptData[scriptPos];
                         scriptPos++;
                     } else {
@@ -259,11 +259,11 @@ public class GameCanvas implements Runnable {
     }
 
     
-    public final void drawSpawnEffects() {
+    public final void drawExplosions() {
         int x, srcX, srcY, srcW;
 
         for (int i = 0; i < 9; i++) {
-            if ((laneState[i] != -1)) {
+            if ((explosionSize[i] != -1)) {
                 srcW = 0;
                 srcX = 0;
                 srcY = 0;
@@ -271,34 +271,34 @@ public class GameCanvas implements Runnable {
                 // Three frames from the atlas row at y 48, 35 px high, each narrower and shifted
                 // right to stay centred. The effect rises 6 px per frame and frees its slot after
                 // the third frame.
-                switch (laneStage[i]) {
+                switch (explosionStage[i]) {
                     case 0:
                         srcX = 0;
                         srcY = 48;
                         srcW = 36;
-                        x = laneX[i];
+                        x = explosionX[i];
                         break;
                     case 1:
                         srcX = 36;
                         srcY = 48;
                         srcW = 32;
-                        x = laneX[i] + 2;
+                        x = explosionX[i] + 2;
                         break;
                     case 2:
                         srcX = 68;
                         srcY = 48;
                         srcW = 22;
-                        x = laneX[i] + 7;
+                        x = explosionX[i] + 7;
                         break;
                     default:
                         break;
                 }
-                HighScores.drawClippedImage(graphics, spriteAtlas, x, laneY[i] + offsetY, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, 35);
-                laneY[i] -= 6;
+                HighScores.drawClippedImage(graphics, spriteAtlas, x, explosionY[i] + offsetY, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, 35);
+                explosionY[i] -= 6;
                 
-                laneStage[i]++;
-                if (laneStage[i] > 2) {
-                    laneState[i] = -1;
+                explosionStage[i]++;
+                if (explosionStage[i] > 2) {
+                    explosionSize[i] = -1;
                 }
             }
         }
@@ -701,11 +701,11 @@ public class GameCanvas implements Runnable {
                     if (spawnDelay == 0) {
                         spawnDelay = 1;
                     }
-                    spawnLane = (scriptData[scriptPos] & 0xF0) >> 4;
-                    spawnType = scriptData[scriptPos + 1] & 0xF;
-                    spawnBeat = (scriptData[scriptPos + 1] & 0xF0) >> 4;
+                    spawnSlot = (scriptData[scriptPos] & 0xF0) >> 4;
+                    spawnGroup = scriptData[scriptPos + 1] & 0xF;
+                    spawnRoute = (scriptData[scriptPos + 1] & 0xF0) >> 4;
                     scriptPos += 2;
-                    if (Enemy.isEmptySlot(spawnLane)) {
+                    if (Enemy.isPickup(spawnSlot)) {
                         spawnValue = scriptData[scriptPos];
                         scriptPos++;
                     } else {
@@ -717,23 +717,23 @@ public class GameCanvas implements Runnable {
         if (scrollStep == 0) { //Прокрутка остановилась
             updateSpawns();
             if (totalSpawns != 0) {
-                int lane = -1;
+                int targetCell = -1;
                 // Keys '1' to '9' pick cells 0 to 8 of the 3x3 grid, matching the numbers drawn by
                 // drawGridNumbers.
                 if (key >= '1' && key <= '9') {
-                    lane = key - '1';
+                    targetCell = key - '1';
                     
                 } else if (key == '*' && ammo > 0) {
                     TerMidlet.playMidi(168);
                     ammo--;
                     clearBoard(true);
                 }
-                if (lane >= 0) {
+                if (targetCell >= 0) {
                     TerMidlet.playMidi(167);
                     int i = 0;
                     for (i = 0; i < 9; i++) {
                         if (cells[i].group != 0) {
-                            if (cells[i].isInCell(lane)) {
+                            if (cells[i].isInCell(targetCell)) {
                                 // Damage grows with level: 1 on levels 0-5, 2 on levels 6-11, 3
                                 // from level 12.
                                 cells[i].takeDamage(1 + (level / 6));
@@ -905,13 +905,13 @@ public class GameCanvas implements Runnable {
     public static byte scrollDir, backgroundId, foregroundId, levelSet, stepsLeft;
     public static int scriptPos, scrollRemaining, scrollStep, scrollState;
     public static int totalSpawns;
-    public static int spawnCount, spawnDelay, spawnValue, spawnType, spawnLane, spawnBeat;
+    public static int spawnCount, spawnDelay, spawnValue, spawnGroup, spawnSlot, spawnRoute;
     public static Enemy[] cells;
     public static int rowHeight;
     public static int containerTopY;
     public static int noteBaseY;
-    public static int[] laneX, laneY;
-    public static int[] laneState, laneStage;
+    public static int[] explosionX, explosionY;
+    public static int[] explosionSize, explosionStage;
     public static int[][] levelLanes;
     public static int backdropX, overlayX, skyX;
 
@@ -922,8 +922,8 @@ public class GameCanvas implements Runnable {
         showingPause = false;
         levelCleared = false;
         victory = false;
-        // -255 marks no popup, laneState -1 an idle effect slot, and -1 in flash and effect means
-        // nothing to draw.
+        // -255 marks no popup, explosionSize -1 an idle explosion slot, and -1 in flash and effect
+        // means nothing to draw.
         popupX = -255;
         shakeY = 0;
         shakeX = 0;
@@ -964,13 +964,13 @@ public class GameCanvas implements Runnable {
         hudY = 111;
         hudVel = 0;
         hudDelay = 0;
-        laneX = new int[9];
-        laneY = new int[9];
-        laneState = new int[9];
-        laneStage = new int[9];
+        explosionX = new int[9];
+        explosionY = new int[9];
+        explosionSize = new int[9];
+        explosionStage = new int[9];
         
         for (int i = 0; i < 9; i++) {
-            laneState[i] = -1;
+            explosionSize[i] = -1;
         }
         
         TerMidlet.playMidi(165);
@@ -980,8 +980,8 @@ public class GameCanvas implements Runnable {
     public final void releaseLevel() {
         mainImage = null;
 
-        laneX = laneY = null;
-        laneState = laneStage = null;
+        explosionX = explosionY = null;
+        explosionSize = explosionStage = null;
         dialog = null;
         pauseImage = null;
 
@@ -1871,9 +1871,9 @@ public class GameCanvas implements Runnable {
     }
     
     
-    public final boolean isLaneFree(int laneType) {
+    public final boolean isGroupFree(int group) {
         for (int i = 0; i < 9; i++) {
-            if (cells[i].group == laneType) {
+            if (cells[i].group == group) {
                 return false;
             }
         }
@@ -2195,7 +2195,7 @@ public class GameCanvas implements Runnable {
             clearFlashEffect();
             clearEffect();
         }
-        drawSpawnEffects();
+        drawExplosions();
         updatePopup();
         // Grid numbers appear only on the first two levels.
         if (level < 2 && !showingPause) {

@@ -72,7 +72,7 @@ public class GameScreen implements Runnable {
 	public static int activeCount;
 	public static int selectorY;
 	public static int spawnRemaining, spawnDelay;
-	public static int spawnType, spawnLane, spawnCol, spawnHp;
+	public static int spawnType, spawnLane, spawnKind, spawnValue;
 	public static int levelBonus;
 	public static Image iconImage;
 	public static String titleText, subtitle;
@@ -216,7 +216,7 @@ public class GameScreen implements Runnable {
 					int i = 0;
 					do {
 						if (cells[i].lane == 0) {
-							cells[i].setup(spawnType, spawnLane, spawnCol, spawnHp);
+							cells[i].setup(spawnType, spawnLane, spawnKind, spawnValue);
 							break;
 						}
 					}
@@ -231,14 +231,14 @@ public class GameScreen implements Runnable {
 						}
 						spawnType = (levelData[dataPos] & 0xf0) >> 4;
 						spawnLane = levelData[dataPos + 1] & 0xf;
-						spawnCol = (levelData[dataPos + 1] & 0xf0) >> 4;
+						spawnKind = (levelData[dataPos + 1] & 0xf0) >> 4;
 						dataPos += 2;
-						if (Sprite.isTrapped(spawnType)) {
-							spawnHp = levelData[dataPos];
+						if (Sprite.isPickup(spawnType)) {
+							spawnValue = levelData[dataPos];
 							dataPos++;
 						}
 						else {
-							spawnHp = 10;
+							spawnValue = 10;
 						}
 					}
 				}
@@ -712,8 +712,8 @@ public class GameScreen implements Runnable {
 				if (spawnRemaining > 0) {
 					// A spawn record is two bytes, plus an optional third. Byte 0 holds the delay
 					// in its low nibble (doubled into frames) and the type in its high nibble.
-					// Byte 1 holds the lane in its low nibble and the column in its high nibble.
-					// For example, 0x35 then 0x21 gives delay 10, type 3, lane 1 and column 2. A
+					// Byte 1 holds the lane in its low nibble and the kind in its high nibble.
+					// For example, 0x35 then 0x21 gives delay 10, type 3, lane 1 and kind 2. A
 					// zero delay becomes 1 so the countdown in updateSpawns still runs once.
 					spawnDelay = (levelData[dataPos] & 0xf) * 2;
 					if (spawnDelay == 0) {
@@ -721,16 +721,16 @@ public class GameScreen implements Runnable {
 					}
 					spawnType = (levelData[dataPos] & 0xf0) >> 4;
 					spawnLane = levelData[dataPos + 1] & 0xf;
-					spawnCol = (levelData[dataPos + 1] & 0xf0) >> 4;
+					spawnKind = (levelData[dataPos + 1] & 0xf0) >> 4;
 					dataPos += 2;
-					// Only trapped types carry an explicit hit-point byte. Every other type gets
-					// 10, and the read position advances by 2 or 3 bytes to match.
-					if (Sprite.isTrapped(spawnType)) {
-						spawnHp = levelData[dataPos];
+					// Only pickup types carry an explicit value byte. Every other type gets 10,
+					// and the read position advances by 2 or 3 bytes to match.
+					if (Sprite.isPickup(spawnType)) {
+						spawnValue = levelData[dataPos];
 						dataPos++;
 					}
 					else {
-						spawnHp = 10;
+						spawnValue = 10;
 					}
 				}
 			}

@@ -145,7 +145,7 @@ public class Sprite {
     /**
      * Same pickup test setup uses: both offset bytes negative.
      */
-    public static boolean isTrapped(final int frame) {
+    public static boolean isPickup(final int frame) {
         final int offset = frame * 13;
         final byte offX = frameData[offset + 8];
         final byte offY = frameData[offset + 9];

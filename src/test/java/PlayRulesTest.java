@@ -41,11 +41,11 @@ public class PlayRulesTest {
         for (int i = 0; i < 9; i++) {
             GameCanvas.cells[i] = new Enemy();
         }
-        GameCanvas.laneX = new int[9];
-        GameCanvas.laneY = new int[9];
-        GameCanvas.laneStage = new int[9];
-        GameCanvas.laneState = new int[9];
-        Arrays.fill(GameCanvas.laneState, -1);
+        GameCanvas.explosionX = new int[9];
+        GameCanvas.explosionY = new int[9];
+        GameCanvas.explosionStage = new int[9];
+        GameCanvas.explosionSize = new int[9];
+        Arrays.fill(GameCanvas.explosionSize, -1);
     }
 
     private static Enemy spawn(int slot, int group, int route, int last) {
@@ -143,11 +143,11 @@ public class PlayRulesTest {
         assertEquals(0, e.group);
         assertEquals(0, GameCanvas.totalSpawns);
         // Groups 1-3 get the 18x18 explosion, centred on the sprite.
-        assertEquals(2, GameCanvas.laneState[0]);
-        assertEquals(e.posX + (24 - 18) / 2, GameCanvas.laneX[0]);
+        assertEquals(2, GameCanvas.explosionSize[0]);
+        assertEquals(e.posX + (24 - 18) / 2, GameCanvas.explosionX[0]);
 
         // With every effect slot busy the kill still counts, with no explosion.
-        Arrays.fill(GameCanvas.laneState, 1);
+        Arrays.fill(GameCanvas.explosionSize, 1);
         e = spawn(0, 8, 0, 5);
         e.takeDamage(3);
         assertEquals(0, e.group);
@@ -200,8 +200,8 @@ public class PlayRulesTest {
         // The wave header and the first spawn: slot 0, delay 4, route 4, cell 5.
         assertEquals(2, GameCanvas.totalSpawns);
         assertEquals(4, GameCanvas.scriptPos);
-        assertEquals(5, GameCanvas.spawnType);
-        assertEquals(4, GameCanvas.spawnBeat);
+        assertEquals(5, GameCanvas.spawnGroup);
+        assertEquals(4, GameCanvas.spawnRoute);
         assertEquals(10, GameCanvas.spawnValue);
         while (GameCanvas.cells[1].group == 0) {
             assertEquals(1, game.updatePlayerInput(-1));

@@ -17,7 +17,7 @@ public class PlayTest {
     }
 
     private static boolean explosion() {
-        for (int s : GameCanvas.laneState) {
+        for (int s : GameCanvas.explosionSize) {
             if (s != -1) {
                 return true;
             }
