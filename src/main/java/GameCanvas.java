@@ -462,7 +462,7 @@ public class GameCanvas implements Runnable {
                 TerMidlet.playMidi(172);
                 return 13;
             case 10:
-                menu.repeatLast();
+                menu.goUp();
                 return -1;
             case 11:
                 return 5;
@@ -476,11 +476,11 @@ public class GameCanvas implements Runnable {
                 menu.setHidden(14, false);
                 menu.setHidden(15, true);
                 // Points the current history entry at whichever item, 14 or 15, is now shown, so
-                // repeatLast reopens a visible item.
+                // goUp reopens a visible item.
                 if (menu.history[ListPicker.historyLength] == 15) {
                     menu.history[ListPicker.historyLength]--;
                 }
-                menu.repeatLast();
+                menu.goUp();
                 return -1;
             case 20:
                 soundSetting = 1;
@@ -491,7 +491,7 @@ public class GameCanvas implements Runnable {
                     menu.history[ListPicker.historyLength]++;
                 }
                 TerMidlet.stopMidi(-1);
-                menu.repeatLast();
+                menu.goUp();
                 return -1;
         }
         return -1;

@@ -455,7 +455,7 @@ public class GameScreen implements Runnable {
 				return 13;
 			}
 			case 10: {
-				board.refresh();
+				board.goUp();
 				return -1;
 			}
 			case 13: {
@@ -470,47 +470,47 @@ public class GameScreen implements Runnable {
 			case 19: {
 				soundSetting = 0;
 				saveProgress();
-				board.setFlag(14, false);
-				board.setFlag(15, true);
-				if (board.buffer[TextWheel.bufferLength] == 15) {
-					board.buffer[TextWheel.bufferLength]--;
+				board.setHidden(14, false);
+				board.setHidden(15, true);
+				if (board.history[TextWheel.historyLength] == 15) {
+					board.history[TextWheel.historyLength]--;
 				}
-				board.refresh();
+				board.goUp();
 				return -1;
 			}
 			case 20: {
 				soundSetting = 1;
 				saveProgress();
-				board.setFlag(15, false);
-				board.setFlag(14, true);
-				if (board.buffer[TextWheel.bufferLength] == 14) {
-					board.buffer[TextWheel.bufferLength]++;
+				board.setHidden(15, false);
+				board.setHidden(14, true);
+				if (board.history[TextWheel.historyLength] == 14) {
+					board.history[TextWheel.historyLength]++;
 				}
 				TerMidlet.stopMidi(-1);
-				board.refresh();
+				board.goUp();
 				return -1;
 			}
 			case 21: {
 				vibrationSetting = 0;
 				saveProgress();
-				board.setFlag(16, false);
-				board.setFlag(17, true);
-				if (board.buffer[TextWheel.bufferLength] == 17) {
-					board.buffer[TextWheel.bufferLength]--;
+				board.setHidden(16, false);
+				board.setHidden(17, true);
+				if (board.history[TextWheel.historyLength] == 17) {
+					board.history[TextWheel.historyLength]--;
 				}
 				TerMidlet.vibrate();
-				board.refresh();
+				board.goUp();
 				return -1;
 			}
 			case 22: {
 				vibrationSetting = 1;
 				saveProgress();
-				board.setFlag(17, false);
-				board.setFlag(16, true);
-				if (board.buffer[TextWheel.bufferLength] == 16) {
-					board.buffer[TextWheel.bufferLength]++;
+				board.setHidden(17, false);
+				board.setHidden(16, true);
+				if (board.history[TextWheel.historyLength] == 16) {
+					board.history[TextWheel.historyLength]++;
 				}
-				board.refresh();
+				board.goUp();
 				return -1;
 			}
 		}

@@ -12,8 +12,8 @@ public class ListPicker {
 	 * Bit 7 marks the last item of a group. Bit 6 makes select return the item instead of entering
 	 * it. Bit 2 hides the item.
 	 */
-	private static final int Attr_Extra = 1 << 7;
-	private static final int Attr_Divider = 1 << 6;
+	private static final int Attr_Last = 1 << 7;
+	private static final int Attr_Leaf = 1 << 6;
 	private static final int Attr_Hidden = 1 << 2;
 	
 	public byte[] flags, links;
@@ -52,7 +52,7 @@ public class ListPicker {
 	}
 	
 	private final boolean isLast(int idx) {
-		if( (flags[idx] & Attr_Extra) != 0 ) return true;
+		if( (flags[idx] & Attr_Last) != 0 ) return true;
 		else return false;
 	}
 	
@@ -118,7 +118,7 @@ public class ListPicker {
 	/**
 	 * Next item in the same group, wrapping from the last item to the first.
 	 */
-	private final int skipBack(int id) {
+	private final int nextInGroup(int id) {
 		if( isLast(id) ) {
 			do { id--; }
 			while( !isLast(id) );
@@ -201,7 +201,7 @@ public class ListPicker {
 	/**
 	 * Steps up one level. At the top level history[0] is 0.
 	 */
-	public final void repeatLast() {
+	public final void goUp() {
 		commit(history[historyLength]);
 	}
 	public int bgOffset;
@@ -379,11 +379,11 @@ public class ListPicker {
 	 */
 	private final int select() {
 		animOffset = -1;
-		if( (flags[current] & Attr_Divider) != 0 ) {
+		if( (flags[current] & Attr_Leaf) != 0 ) {
 			return current;
 		}
 		else {
-			// Enters the child group at its first visible item, wrapping with skipBack. If every
+			// Enters the child group at its first visible item, wrapping with nextInGroup. If every
 			// child is hidden, nothing is committed.
 			int id0 = links[current], id = id0;
 			do {
@@ -391,7 +391,7 @@ public class ListPicker {
 					commit(id);
 					break;
 				}
-				id = skipBack(id);
+				id = nextInGroup(id);
 			}
 			while( id != id0 ); // Repeat until the same element is encountered
 		}

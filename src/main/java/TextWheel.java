@@ -21,30 +21,30 @@ public class TextWheel
   public int scrollOffset;
   public static Image background;
   public int bgOffset;
-  public static int bufferLength;
-  public byte[] buffer;
+  public static int historyLength;
+  public byte[] history;
   public int selected;
   public int pendingShift;
 
   /**
    * Starts at the first visible entry of the root's child group.
    */
-  private final void prepare()
+  private final void enterFirst()
   {
     int index;
-    for (index = next[0]; isSkipped(index); ++index);
-    buildWord(index);
+    for (index = next[0]; isHidden(index); ++index);
+    commit(index);
   }
 
   // Flag 0x80 marks the last entry of a group
-  private final boolean isEnd(int idx)
+  private final boolean isLast(int idx)
   {
     if ((flags[idx] & 128) != 0) return true;
     return false;
   }
 
   // Flag 0x04 marks an entry that is not shown
-  private final boolean isSkipped(int idx)
+  private final boolean isHidden(int idx)
   {
     if ((flags[idx] & 4) == 0) return false;
     return true;
@@ -55,53 +55,53 @@ public class TextWheel
    * idx are searched, so a parent must come before its children. A next value of 0 or less means
    * no children.
    */
-  private final int findPrev(int idx)
+  private final int findParent(int idx)
   {
     int i = 0;
     for (int stop = idx; i < stop; ++i)
     {
       int start = next[i];
       if (start <= 0) continue;
-      int i1 = start;
+      int child = start;
       while (true)
       {
-        if (i1 == idx) return i;
-        if (isEnd(i1)) break;
-        ++i1;
+        if (child == idx) return i;
+        if (isLast(child)) break;
+        ++child;
       }
     }
     return 0;
   }
 
-  private final void buildWord(int idx)
+  private final void commit(int idx)
   {
-    fillBuffer(idx);
+    fillHistory(idx);
     TerMidlet.setScreenCommands(1);
   }
 
   /**
-   * Collects the ancestors of idx, nearest first, then appends root 0 and reverses, so the buffer
+   * Collects the ancestors of idx, nearest first, then appends root 0 and reverses, so the history
    * runs from the root to the parent. Example: parent 5 and grandparent 2 give [5,2,0], which
-   * reverses to [0,2,5] with bufferLength 2. The buffer holds five bytes.
+   * reverses to [0,2,5] with historyLength 2. The history holds five bytes.
    */
-  private final void fillBuffer(int idx)
+  private final void fillHistory(int idx)
   {
-    int i2 = idx;
+    int id = idx;
     int index = 0;
-    for (int d = findPrev(i2); d != 0; d = findPrev(i2))
+    for (int d = findParent(id); d != 0; d = findParent(id))
     {
-      buffer[index++] = (byte)d;
-      i2 = d;
+      history[index++] = (byte)d;
+      id = d;
     }
-    buffer[index] = 0;
+    history[index] = 0;
     // Reverses index+1 bytes, which takes (index+1)/2 swaps rounded down.
-    for (int i4 = index % 2 == 0? index >> 1 : 1 + index >> 1, i5 = 0; i5 < i4; ++i5)
+    for (int swaps = index % 2 == 0? index >> 1 : 1 + index >> 1, n = 0; n < swaps; ++n)
     {
-      byte b = buffer[i5];
-      buffer[i5] = buffer[index - i5];
-      buffer[index - i5] = b;
+      byte b = history[n];
+      history[n] = history[index - n];
+      history[index - n] = b;
     }
-    TextWheel.bufferLength = index;
+    TextWheel.historyLength = index;
     selected = idx;
   }
 
@@ -117,17 +117,17 @@ public class TextWheel
     index += count;
     next = new byte[count];
     System.arraycopy(data, index, next, 0, count);
-    buffer = new byte[5];
+    history = new byte[5];
     // From each pair, 14/15 and 16/17, exactly one entry stays visible, depending on the choice.
-    setFlag(14, GameScreen.soundSetting != 0);
-    setFlag(15, GameScreen.soundSetting == 0);
-    setFlag(16, GameScreen.vibrationSetting != 0);
-    setFlag(17, GameScreen.vibrationSetting == 0);
-    prepare();
+    setHidden(14, GameScreen.soundSetting != 0);
+    setHidden(15, GameScreen.soundSetting == 0);
+    setHidden(16, GameScreen.vibrationSetting != 0);
+    setHidden(17, GameScreen.vibrationSetting == 0);
+    enterFirst();
     background = GameScreen.loadImage(106);
     bgOffset = -(background.getWidth() * 2);
     scrollOffset = -1;
-    setFlag(8, true);
+    setHidden(8, true);
   }
 
   public final int draw(Graphics g)
@@ -240,12 +240,12 @@ public class TextWheel
       case -12:
         scrollOffset = -1;
         // At the top level this picks the last item; otherwise the selection moves to the parent.
-        if (bufferLength == 0)
+        if (historyLength == 0)
         {
-          buildWord(items[itemCount - 1]);
+          commit(items[itemCount - 1]);
           return select();
         }
-        buildWord(buffer[bufferLength]);
+        commit(history[historyLength]);
         return -1;
 
       case -4:
@@ -270,12 +270,12 @@ public class TextWheel
    * For the last entry of a group, returns the group's first entry; otherwise returns idx+1. This
    * lets select cycle through a group.
    */
-  private final int rewindRun(int idx)
+  private final int nextInGroup(int idx)
   {
-    if (isEnd(idx))
+    if (isLast(idx))
       do
         --idx;
-      while (!isEnd(idx));
+      while (!isLast(idx));
 
     return ++idx;
   }
@@ -292,13 +292,13 @@ public class TextWheel
       int origin = i;
       do
       {
-        if (!isSkipped(i)) break;
-        i = rewindRun(i);
+        if (!isHidden(i)) break;
+        i = nextInGroup(i);
       } while(i != origin);
 
-      if (!isSkipped(i))
+      if (!isHidden(i))
       {
-        buildWord(i);
+        commit(i);
         return -1;
       }
       return -1;
@@ -307,21 +307,21 @@ public class TextWheel
   }
 
   /**
-   * bit is an entry index; this sets or clears that entry's hidden flag 0x04.
+   * idx is an entry index; this sets or clears that entry's hidden flag 0x04.
    */
-  public final void setFlag(int bit, boolean state)
+  public final void setHidden(int idx, boolean hidden)
   {
-    if (state)
+    if (hidden)
     {
-      flags[bit] |= 4;
+      flags[idx] |= 4;
       return;
     }
-    flags[bit] &= ~4;
+    flags[idx] &= ~4;
   }
 
-  public final void refresh()
+  public final void goUp()
   {
-    buildWord(buffer[bufferLength]);
+    commit(history[historyLength]);
   }
 
   /**
@@ -331,7 +331,7 @@ public class TextWheel
   private final void layout(int avail)
   {
     int sel = selected;
-    int idx = findPrev(sel);
+    int idx = findParent(sel);
 
     int i = next[idx];
     int start = i;
@@ -339,9 +339,9 @@ public class TextWheel
     itemCount = 0;
     while(true)
     {
-      if(!isSkipped(i)) itemCount++;
+      if(!isHidden(i)) itemCount++;
 
-      if(isEnd(i)) break; else i++;
+      if(isLast(i)) break; else i++;
     }
     items = new byte[itemCount];
 
@@ -349,13 +349,13 @@ public class TextWheel
 
     while(true)
     {
-      if(!isSkipped(i))
+      if(!isHidden(i))
       {
         items[j] = (byte)i;
         if(i == sel) index = j;
         j++;
       }
-      if(isEnd(i)) break; else i++;
+      if(isLast(i)) break; else i++;
     }
      visibleRows = avail / TerMidlet.boldFont.getHeight();
 

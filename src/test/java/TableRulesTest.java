@@ -36,7 +36,7 @@ public class TableRulesTest {
         // A leaf answers its id.
         assertEquals(9, frame(menu, Phone.LEFT));
 
-        menu.repeatLast();
+        menu.goUp();
         frame(menu, -1);
         while (menu.current != 2) {
             frame(menu, Phone.UP);
