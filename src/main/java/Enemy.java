@@ -409,8 +409,6 @@ public class Enemy
 			// Templates with at least one non-negative hit offset explode and give no drop.
 			if (hitOffsetX >= 0 || hitOffsetY >= 0)
 			{
-				int spareX = 0;
-				int spareY = 0;
 				int explosionSize = 1;
 
 				// Groups 1 to 3 get size 2 (18x18), 4 to 6 get size 3 (24x24), and 7 and up get

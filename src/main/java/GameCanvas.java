@@ -530,11 +530,11 @@ public class GameCanvas implements Runnable {
         // length + 3 gaps.
         dh = img_h - yofs - graphics.getFont().getHeight() - mainImage.getHeight() - overlayImage.getHeight() - (buttonLabels.length *  TerMidlet.proportionalBoldFont.getHeight());
         if (dh > 0) {
-            Image pec = loadImage(84);
-            if (dh > pec.getHeight()) {
-                graphics.drawImage(pec, img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
-                yofs += pec.getHeight();
-                dh -= pec.getHeight();
+            Image logo = loadImage(84);
+            if (dh > logo.getHeight()) {
+                graphics.drawImage(logo, img_w / 2, yofs, Graphics.HCENTER | Graphics.TOP);
+                yofs += logo.getHeight();
+                dh -= logo.getHeight();
             }
         }
         graphics.setColor(0xFFFFFF);
@@ -655,7 +655,7 @@ public class GameCanvas implements Runnable {
     }
 
     public final boolean isDialogOpen() {
-        if (dialog != null && (dialog.flags & 0x10) == 16) {
+        if (dialog != null && (dialog.flags & 0x10) == 0x10) {
             return true;
         }
         return false;
@@ -1083,8 +1083,8 @@ public class GameCanvas implements Runnable {
      * Converts script units to screen pixels at 128/87, truncating. 87 gives 128, 50 gives 73, 10
      * gives 14.
      */
-    public static short toPixels(short segDiff) {
-        return (short) ((128 * segDiff) / 87);
+    public static short toPixels(short units) {
+        return (short) ((128 * units) / 87);
     }
 
     //Загрузка массива всех надписей
@@ -1258,9 +1258,9 @@ public class GameCanvas implements Runnable {
         drawTitleScreen(titleText, subtitleText);
         y = mainImage.getHeight();
         if (img_h > 130) {
-            Image nPec = loadImage(84);
-            graphics.drawImage(nPec, img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
-            y += nPec.getHeight();
+            Image logo = loadImage(84);
+            graphics.drawImage(logo, img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += logo.getHeight();
         }
         graphics.setColor(0xFFFFFF);
         graphics.setFont(TerMidlet.proportionalBoldFont);
@@ -1409,23 +1409,23 @@ public class GameCanvas implements Runnable {
         }
 
         HighScores.drawClippedImage(graphics, spriteAtlas, 1, hudY, Graphics.TOP | Graphics.LEFT, 78, 32, 6, 16);
-        int aux = score + bonusPoints;
-        int diff = 0;
+        int rest = score + bonusPoints;
+        int digits = 0;
         do {
-            diff++;
-            aux /= 10;
-        } while (aux > 0);
+            digits++;
+            rest /= 10;
+        } while (rest > 0);
 
         // Score digits are drawn right to left, 4 px apart, starting at 91 plus two pixels per
         // digit. Example: 345 has three digits, drawn at 97, 93 and 89. The do-while draws a
         // single 0 for a zero score.
-        int dhud_x = 91 + diff * 4 / 2;
-        int dhud = score + bonusPoints;
+        int digitX = 91 + digits * 4 / 2;
+        int value = score + bonusPoints;
         do {
-            HighScores.drawClippedImage(graphics, spriteAtlas, dhud_x, hudY + 5, Graphics.TOP | Graphics.LEFT, 32 + ((dhud % 10) * 4), 0, 4, 6);//Цифры очков справа налево
-            dhud_x -= 4;
-            dhud /= 10;
-        } while (dhud > 0);
+            HighScores.drawClippedImage(graphics, spriteAtlas, digitX, hudY + 5, Graphics.TOP | Graphics.LEFT, 32 + ((value % 10) * 4), 0, 4, 6);//Цифры очков справа налево
+            digitX -= 4;
+            value /= 10;
+        } while (value > 0);
         // HUD motion: it rises at -4 px per frame to y 111 and waits there 12 frames. It then
         // slides down 4 px per frame and rests at 127, just below the 127-line screen, until
         // bounceHud raises it again.
@@ -1496,9 +1496,9 @@ public class GameCanvas implements Runnable {
         drawTitleScreen(titleText, subtitleText);
         y = mainImage.getHeight();
         if (img_h > 130) {
-            Image nPec = loadImage(84);
-            graphics.drawImage(nPec, img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
-            y += nPec.getHeight() + 2;
+            Image logo = loadImage(84);
+            graphics.drawImage(logo, img_w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += logo.getHeight() + 2;
         }
         graphics.setColor(16777215);
         graphics.setFont(TerMidlet.proportionalBoldFont);
@@ -1626,11 +1626,11 @@ public class GameCanvas implements Runnable {
      * Every occupied cell is emptied at once, and totalSpawns drops by one for each. With the flag
      * set, each cell also scores 300. levelCleared then triggers the flash and shake in runFrame.
      */
-    public static void clearBoard(boolean setPauseFlag) {
+    public static void clearBoard(boolean addScore) {
         levelCleared = true;
         for (int k = 0; k < 9; k++) {
             if ((cells[k].group != 0)) {
-                if (setPauseFlag) {
+                if (addScore) {
                     bonusPoints += 300;
                 }
                 cells[k].health = 0;
@@ -1835,7 +1835,7 @@ public class GameCanvas implements Runnable {
     //Описание: отрисовка сегментов, каждый собирается из четырёх углов картинки
     //
     public final void drawSegments() {
-        int segmentWidth = 0;
+        int x = 0;
         int offset = 0;
         int srcX, srcY, segWidth, segHeight;
 
@@ -1844,8 +1844,8 @@ public class GameCanvas implements Runnable {
             for (int i = segmentIndex; i < segmentCount; i++) {
                 // Positions accumulate from the current index. Drawing stops at the first segment
                 // past the right edge, or at one that ends at or left of x 0.
-                segmentWidth += segX[i];
-                if (segmentWidth > 128) {
+                x += segX[i];
+                if (x > 128) {
                     return;
                 }
 
@@ -1854,7 +1854,7 @@ public class GameCanvas implements Runnable {
                 segWidth = levelLanes[segType[i]][2];
                 segHeight = levelLanes[segType[i]][3];
 
-                if (segmentWidth + segWidth * 4 / 5 <= 0) {
+                if (x + segWidth * 4 / 5 <= 0) {
                     return;
                 }
                 offset = containerTopY - 2 - segHeight * 4 / 5;
@@ -1862,10 +1862,10 @@ public class GameCanvas implements Runnable {
                 // Each segment is built from the four corner blocks of its source, each 2/5 of the
                 // width and height, skipping the middle fifth. Width 50 takes 20-px blocks from x
                 // 0 and x 30 and is drawn 40 px wide. Its bottom sits 2 px above containerTopY.
-                HighScores.drawClippedImage(graphics, spriteSheet, segmentWidth, offset, Graphics.TOP | Graphics.LEFT, srcX, srcY, segWidth * 2 / 5, segHeight * 2 / 5);
-                HighScores.drawClippedImage(graphics, spriteSheet, segmentWidth + segWidth * 2 / 5, offset, Graphics.TOP | Graphics.LEFT, srcX + segWidth * 3 / 5, srcY, segWidth * 2 / 5, segHeight * 2 / 5);
-                HighScores.drawClippedImage(graphics, spriteSheet, segmentWidth, offset + segHeight * 2 / 5, Graphics.TOP | Graphics.LEFT, srcX, srcY + segHeight * 3 / 5, segWidth * 2 / 5, segHeight * 2 / 5);
-                HighScores.drawClippedImage(graphics, spriteSheet, segmentWidth + segWidth * 2 / 5, offset + segHeight * 2 / 5, Graphics.TOP | Graphics.LEFT, srcX + segWidth * 3 / 5, srcY + segHeight * 3 / 5, segWidth * 2 / 5, segHeight * 2 / 5);
+                HighScores.drawClippedImage(graphics, spriteSheet, x, offset, Graphics.TOP | Graphics.LEFT, srcX, srcY, segWidth * 2 / 5, segHeight * 2 / 5);
+                HighScores.drawClippedImage(graphics, spriteSheet, x + segWidth * 2 / 5, offset, Graphics.TOP | Graphics.LEFT, srcX + segWidth * 3 / 5, srcY, segWidth * 2 / 5, segHeight * 2 / 5);
+                HighScores.drawClippedImage(graphics, spriteSheet, x, offset + segHeight * 2 / 5, Graphics.TOP | Graphics.LEFT, srcX, srcY + segHeight * 3 / 5, segWidth * 2 / 5, segHeight * 2 / 5);
+                HighScores.drawClippedImage(graphics, spriteSheet, x + segWidth * 2 / 5, offset + segHeight * 2 / 5, Graphics.TOP | Graphics.LEFT, srcX + segWidth * 3 / 5, srcY + segHeight * 3 / 5, segWidth * 2 / 5, segHeight * 2 / 5);
             }
         }
     }
@@ -1881,23 +1881,23 @@ public class GameCanvas implements Runnable {
     }
 
     public final void drawNotesLane() {
-        int segmentWidth = 0;
+        int x = 0;
         for (int i = noteIndex; i < noteCount; i++) {
-            segmentWidth += noteX[i];
-            if (segmentWidth > 128) {
+            x += noteX[i];
+            if (x > 128) {
                 return;
             }
             int srcX = levelLanes[noteType[i]][0];
             int srcY = levelLanes[noteType[i]][1];
             int segWidth = levelLanes[noteType[i]][2];
             int segHeight = levelLanes[noteType[i]][3];
-            if (segmentWidth + segWidth <= 0) {
+            if (x + segWidth <= 0) {
                 return;
             }
             // The note's bottom sits on the bottom of the play area, shifted by noteY.
             int segOffset = rowHeight - levelLanes[noteType[i]][3];
             segOffset += noteY[i];
-            HighScores.drawClippedImage(graphics, spriteSheet, segmentWidth, segOffset, Graphics.TOP | Graphics.LEFT, srcX, srcY, segWidth, segHeight);
+            HighScores.drawClippedImage(graphics, spriteSheet, x, segOffset, Graphics.TOP | Graphics.LEFT, srcX, srcY, segWidth, segHeight);
         }
     }
 
@@ -2128,7 +2128,7 @@ public class GameCanvas implements Runnable {
                 int key = TerMidlet.pressedKey;
                 if (key != -1) {
                     if (dialog.handleKey(key) != -1) {
-                        if ((dialog.getFlags() & 0x200) == 512) {
+                        if ((dialog.getFlags() & 0x200) == 0x200) {
                             energy = 0;
                             return 9;
                         } else {
@@ -2227,9 +2227,9 @@ public class GameCanvas implements Runnable {
             }
             int mw = TerMidlet.proportionalFont.stringWidth(titleText);
             int y = 48;
-            Image pec = createButtonImage(mw + 8, TerMidlet.proportionalFont.getHeight() + 8);
+            Image box = createButtonImage(mw + 8, TerMidlet.proportionalFont.getHeight() + 8);
             graphics.setFont(TerMidlet.proportionalFont);
-            graphics.drawImage(pec, 64, y - 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(box, 64, y - 4, Graphics.TOP | Graphics.HCENTER);
             drawShadowText(titleText, y);
             graphics.setColor(16777215);
             drawCenteredText(titleText, y);
@@ -2306,7 +2306,7 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public static void applyHit(int segDiff) {
+    public static void applyHit(int damage) {
         // nextRandom can be negative, so the remainders are negated afterwards. x ends in 0-95 and
         // y in 0 to rowHeight - 33. rowHeight must exceed 32, or the remainder divides by zero.
         effectX = nextRandom() % 96;
@@ -2323,15 +2323,15 @@ public class GameCanvas implements Runnable {
         if (hitFlash == 0) {
             TerMidlet.playMidi(167);
             if (difficulty == 0) {
-                segDiff = (segDiff * 10) / 10;
+                damage = (damage * 10) / 10;
             }
             if (shield > 0) {
-                shield -= ((segDiff * 17) / 20);
+                shield -= ((damage * 17) / 20);
                 if (shield < 0) {
                     shield = 0;
                 }
             } else {
-                energy -= segDiff;
+                energy -= damage;
                 bounceHud();
             }
             if (difficulty == 0) {
@@ -2342,11 +2342,11 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final void setFlashPosition(int i, int i0, int w, int h) {
+    public final void setFlashPosition(int x, int y, int w, int h) {
         // The flash lands at the cell centre plus a random offset strictly inside a quarter of its
         // size either way. A w or h below 4 makes the divisor zero.
-        flashX = i + (w >> 1) + ((GameCanvas.nextRandom()) % (w >> 2));
-        flashY = i0 + (h >> 1) + ((GameCanvas.nextRandom()) % (h >> 2));
+        flashX = x + (w >> 1) + ((GameCanvas.nextRandom()) % (w >> 2));
+        flashY = y + (h >> 1) + ((GameCanvas.nextRandom()) % (h >> 2));
     }
 
     public final boolean initBonusScreen() {

@@ -545,11 +545,11 @@ public class GameScreen implements Runnable {
 		int availHeight = h - y - canvasGraphics.getFont().getHeight() - panelImage.getHeight() - overlayImage.getHeight();
 		availHeight -= (lines.length * TerMidlet.proportionalBoldFont.getHeight());
 		if (availHeight > 0) {
-			Image px = loadImage(84);
-			if (availHeight > px.getHeight()) {
-				canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
-				y += (px.getHeight());
-				availHeight -= (px.getHeight());
+			Image logo = loadImage(84);
+			if (availHeight > logo.getHeight()) {
+				canvasGraphics.drawImage(logo, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+				y += (logo.getHeight());
+				availHeight -= (logo.getHeight());
 			}
 		}
 		canvasGraphics.setColor(16777215);
@@ -1340,9 +1340,9 @@ public class GameScreen implements Runnable {
 		drawDialogFrame(subtitle, titleText);
 		int y = panelImage.getHeight();
 		if (h > 130) {
-			Image px = loadImage(84);
-			canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
-			y += px.getHeight();
+			Image logo = loadImage(84);
+			canvasGraphics.drawImage(logo, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += logo.getHeight();
 		}
 		canvasGraphics.setColor(16777215);
 		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);
@@ -1543,9 +1543,9 @@ public class GameScreen implements Runnable {
 		drawDialogFrame(subtitle, titleText);
 		int y = panelImage.getHeight();
 		if (h > 130) {
-			Image px = loadImage(84);
-			canvasGraphics.drawImage(px, w / 2, y, Graphics.TOP | Graphics.HCENTER);
-			y += (px.getHeight() + 2);
+			Image logo = loadImage(84);
+			canvasGraphics.drawImage(logo, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += (logo.getHeight() + 2);
 		}
 		canvasGraphics.setColor(16777215);
 		canvasGraphics.setFont(TerMidlet.proportionalBoldFont);

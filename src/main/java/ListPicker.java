@@ -277,7 +277,7 @@ public class ListPicker {
 		
 		while( itemCount4show > 0 ) {
 			// Item id n takes its text from strings[88 + n].
-			String itemText = GameCanvas.strings[89 + itemIds[startItem] - 1];
+			String itemText = GameCanvas.strings[88 + itemIds[startItem]];
 			
 			// Highlight the item under the selection bar.
 			if( y == itemAreaTop + animOffset ) {

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 public class ScrollingLabel {
 	
 	/**
-	 * Flags_Back is set by the select keys and cleared by -7, and handleKey returns 1 or 0 to
-	 * match.
+	 * Flags_Confirmed is set by the select keys and cleared by -7, and handleKey returns 1 or 0
+	 * to match.
 	 */
 	private static final int
 		Flags_Scrollbar = 1 << 2,
 		Flags_ReserveLine = 1 << 4,
-		Flags_Back = 1 << 9;
+		Flags_Confirmed = 1 << 9;
 	
 	/**
 	 * Left of the region.
@@ -111,11 +111,11 @@ public class ScrollingLabel {
 	{
 		switch( key ) {
 			case -7:
-				flags &= ~Flags_Back;
+				flags &= ~Flags_Confirmed;
 				return 0;
 			case -6:
 			case Canvas.FIRE:
-				flags |= Flags_Back;
+				flags |= Flags_Confirmed;
 				return 1;
 			case Canvas.UP:
 			case Canvas.DOWN:

@@ -16,8 +16,8 @@ public class TileStrip {
 	/**
 	 * order starts as the identity. current indexes order, not the image.
 	 */
-	public TileStrip( byte[] data, Image mark, int w /* tileWidth */, int h /* tileHeight */ ) {
-		image = mark;
+	public TileStrip( byte[] data, Image img, int w /* tileWidth */, int h /* tileHeight */ ) {
+		image = img;
 		tileWidth = w;
 		tileHeight = h;
 		int count = tileCount();
