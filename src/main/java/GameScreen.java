@@ -60,7 +60,7 @@ public class GameScreen implements Runnable {
 	public static Sprite[] cells;
 	public static int cellHeight, topOffset, rowY, gridBottom;
 	public static Image bgImage, skyImage, overlayImage, tileSheet, spriteSheet;
-	public static int[] slotType, slotY, slotTimer, slotFrame;
+	public static int[] explosionX, explosionY, explosionSize, explosionStage;
 	public static TextScroller pauseMenu;
 	public static Image pauseImage;
 	public static Image digitSheet;
@@ -70,11 +70,11 @@ public class GameScreen implements Runnable {
 	public static int sparkX, sparkY, sparkSrcX, sparkSrcY, sparkSrcW, sparkSrcH, sparkStep;
 	public boolean showNumbers;
 	public static int activeCount;
-	public static int selectorY;
+	public static int hudY;
 	public static int spawnRemaining, spawnDelay;
 	public static int spawnType, spawnLane, spawnKind, spawnValue;
 	public static int levelBonus;
-	public static Image iconImage;
+	public static Image heartImage;
 	public static String titleText, subtitle;
 	public static String lines[];
 	public static DataInputStream dataReader;
@@ -86,8 +86,8 @@ public class GameScreen implements Runnable {
 	public static byte bgVariant, tileVariant, sceneVariant;
 	public static boolean menuOpen;
 	public static boolean paused;
-	public static boolean levelDone;
-	public static boolean gameOver;
+	public static boolean levelCleared;
+	public static boolean victory;
 
 	/**
 	 * Ids are padded to three digits: 5 becomes "/005.d", 42 becomes "/042.d" and 500 becomes
@@ -253,7 +253,7 @@ public class GameScreen implements Runnable {
 		while (++i < 9);
 		if ((activeCount == 0) && (wavesLeft == 2)) {
 			TerMidlet.vibrate();
-			gameOver = true;
+			victory = true;
 		}
 	}
 
@@ -265,49 +265,49 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * Each slot plays three frames, rising 6 pixels per frame, then is freed by setting its timer
-	 * to -1.
+	 * Each explosion plays three frames, rising 6 pixels per frame, then frees its slot by setting
+	 * its size to -1.
 	 */
-	public final void drawSlots() {
+	public final void drawExplosions() {
 		int i = 0;
 		do {
-			if (slotTimer[i] != -1) {
+			if (explosionSize[i] != -1) {
 				int srcX = 0;
 				int srcY = 0;
 				int srcW = 0;
 				int srcH = 35;
 				int ox = 0;
 				int oy = 0;
-				switch (slotFrame[i]) {
+				switch (explosionStage[i]) {
 					case 0: {
 						srcW = 36;
 						srcX = 0;
 						srcY = 48;
-						ox = slotType[i];
+						ox = explosionX[i];
 						break;
 					}
 					case 1: {
 						srcW = 32;
 						srcX = 36;
 						srcY = 48;
-						ox = slotType[i] + 2;
+						ox = explosionX[i] + 2;
 						break;
 					}
 					case 2: {
 						srcW = 22;
 						srcX = 68;
 						srcY = 48;
-						ox = slotType[i] + 7;
+						ox = explosionX[i] + 7;
 						break;
 					}
 				}
-				oy = slotY[i];
+				oy = explosionY[i];
 				HighScores.drawClippedImage(canvasGraphics, spriteSheet, ox, oy + topOffset, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH);
 
-				slotY[i] -= 6;
-				slotFrame[i]++;
-				if (slotFrame[i] > 2) {
-					slotTimer[i] = -1;
+				explosionY[i] -= 6;
+				explosionStage[i]++;
+				if (explosionStage[i] > 2) {
+					explosionSize[i] = -1;
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public class GameScreen implements Runnable {
 	}
 
 	public final boolean enterLevelIntro() {
-		iconImage = loadImage(60);
+		heartImage = loadImage(60);
 		digitSheet = loadImage(105);
 		timer = 30;
 		if (roundIndex == 0 && tipsLeft > 0) {
@@ -335,7 +335,7 @@ public class GameScreen implements Runnable {
 
 	public final void exitLevelIntro() {
 		panelImage = null;
-		iconImage = null;
+		heartImage = null;
 		lines = null;
 		if (tipsLeft > 0) {
 			tipsLeft--;
@@ -897,8 +897,8 @@ public class GameScreen implements Runnable {
 		responseBytes = null;
 		menuOpen = false;
 		paused = false;
-		levelDone = false;
-		gameOver = false;
+		levelCleared = false;
+		victory = false;
 		sparkX = -255;
 		shakeX = shakeY = 0;
 		hitFlash = 0;
@@ -929,14 +929,14 @@ public class GameScreen implements Runnable {
 		hitY = hitX = -1;
 		hitFxY = -1;
 		hitFxX = -1;
-		selectorY = 140;
-		slotType = new int[9];
-		slotY = new int[9];
-		slotTimer = new int[9];
-		slotFrame = new int[9];
+		hudY = 140;
+		explosionX = new int[9];
+		explosionY = new int[9];
+		explosionSize = new int[9];
+		explosionStage = new int[9];
 		i = 0;
 		do {
-			slotTimer[i] = -1;
+			explosionSize[i] = -1;
 		}
 		while (++i < 9);
 		TerMidlet.playMidi(165); // play music when entering level
@@ -945,7 +945,7 @@ public class GameScreen implements Runnable {
 
 	public final void releaseLevel() {
 		panelImage = null;
-		slotType = slotY = slotTimer = slotFrame = null;
+		explosionX = explosionY = explosionSize = explosionStage = null;
 		pauseMenu = null;
 		pauseImage = null;
 		digitSheet = null;
@@ -1293,14 +1293,14 @@ public class GameScreen implements Runnable {
 		// Rounds above 9 draw a fixed 7-pixel glyph followed by the units digit, so numbers up to
 		// 19 display.
 		if ((roundIndex + 1) > 9) {
-			x = (132 - (iconImage.getWidth() + 18)) >> 1;
+			x = (132 - (heartImage.getWidth() + 18)) >> 1;
 		}
 		else {
-			x = (132 - (iconImage.getWidth() + 11)) >> 1;
+			x = (132 - (heartImage.getWidth() + 11)) >> 1;
 		}
-		int y = ((cellHeight - iconImage.getHeight()) >> 1) + 3 + topOffset;
-		drawAt(iconImage, x, y);
-		x += (iconImage.getWidth() + 4);
+		int y = ((cellHeight - heartImage.getHeight()) >> 1) + 3 + topOffset;
+		drawAt(heartImage, x, y);
+		x += (heartImage.getWidth() + 4);
 		y += 2;
 		if ((roundIndex + 1) > 9) {
 			HighScores.drawClippedImage(canvasGraphics, digitSheet, x, y, Graphics.TOP | Graphics.LEFT, 7, 0, 7, 12);
@@ -1456,28 +1456,28 @@ public class GameScreen implements Runnable {
 		canvasGraphics.setColor(0);
 		canvasGraphics.fillRect(0, 0, 132, topOffset);
 		canvasGraphics.fillRect(0, topOffset + cellHeight, 132, topOffset + 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 115, selectorY, Graphics.TOP | Graphics.LEFT, 0, 32, 17, 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 121, selectorY, Graphics.TOP | Graphics.LEFT, 84, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 115, hudY, Graphics.TOP | Graphics.LEFT, 0, 32, 17, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 121, hudY, Graphics.TOP | Graphics.LEFT, 84, 32, 6, 16);
 		// While '*' is pressed with no ammo left, the ammo digit is hidden as feedback.
 		if (TerMidlet.pressedKey != '*' || ammo > 0) {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, 127, selectorY + 5, Graphics.TOP | Graphics.LEFT, 32 + ammo * 4, 0, 4, 6);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, 127, hudY + 5, Graphics.TOP | Graphics.LEFT, 32 + ammo * 4, 0, 4, 6);
 		}
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 71, selectorY, Graphics.TOP | Graphics.LEFT, 0, 32, 44, 16);
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 0, selectorY, Graphics.TOP | Graphics.LEFT, 7, 32, 71, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 71, hudY, Graphics.TOP | Graphics.LEFT, 0, 32, 44, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 0, hudY, Graphics.TOP | Graphics.LEFT, 7, 32, 71, 16);
 		canvasGraphics.setColor(0); // energy bar frame
-		canvasGraphics.fillRect(8, selectorY + 5, 62, 1);
-		canvasGraphics.fillRect(8, selectorY + 5 + 6 - 1, 62, 1);
-		canvasGraphics.fillRect(8, selectorY + 5, 1, 5);
-		canvasGraphics.fillRect(70, selectorY + 5, 1, 5);
+		canvasGraphics.fillRect(8, hudY + 5, 62, 1);
+		canvasGraphics.fillRect(8, hudY + 5 + 6 - 1, 62, 1);
+		canvasGraphics.fillRect(8, hudY + 5, 1, 5);
+		canvasGraphics.fillRect(70, hudY + 5, 1, 5);
 		canvasGraphics.setColor(16711680);
 		// The bar is 59 pixels for 180 energy, so 90 energy draws 29. The shield is drawn over it
 		// in blue on the same scale.
-		canvasGraphics.fillRect(10, selectorY + 7, 59 * energy / 180, 2); // energy scale
+		canvasGraphics.fillRect(10, hudY + 7, 59 * energy / 180, 2); // energy scale
 		if (shield > 0) {
 			canvasGraphics.setColor(255);
-			canvasGraphics.fillRect(10, selectorY + 7, 59 * shield / 180, 2);
+			canvasGraphics.fillRect(10, hudY + 7, 59 * shield / 180, 2);
 		}
-		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 1, selectorY, Graphics.TOP | Graphics.LEFT, 78, 32, 6, 16);
+		HighScores.drawClippedImage(canvasGraphics, spriteSheet, 1, hudY, Graphics.TOP | Graphics.LEFT, 78, 32, 6, 16);
 		int n = score + bonusScore;
 		int digits = 0;
 		do {
@@ -1490,7 +1490,7 @@ public class GameScreen implements Runnable {
 		int drawX = 87 + 6 + digits * 4 / 2;
 		n = score + bonusScore;
 		do {
-			HighScores.drawClippedImage(canvasGraphics, spriteSheet, drawX, selectorY + 5, Graphics.TOP | Graphics.LEFT, 32 + n % 10 * 4, 0, 4, 6);
+			HighScores.drawClippedImage(canvasGraphics, spriteSheet, drawX, hudY + 5, Graphics.TOP | Graphics.LEFT, 32 + n % 10 * 4, 0, 4, 6);
 			drawX -= 4;
 			n /= 10;
 		}
@@ -1698,11 +1698,11 @@ public class GameScreen implements Runnable {
 	}
 
 	/**
-	 * This sets levelDone, which makes runFrame flash red and start the shake on its next pass.
+	 * This sets levelCleared, which makes runFrame flash red and start the shake on its next pass.
 	 * With addScore, each removed enemy is worth 300.
 	 */
 	public static void clearEnemies(boolean addScore) {
-		levelDone = true;
+		levelCleared = true;
 		TerMidlet.vibrate();
 		int i = 0;
 		do {
@@ -2248,7 +2248,7 @@ public class GameScreen implements Runnable {
 		Thread.yield();
 		int keyCode = TerMidlet.pressedKey;
 		TerMidlet.pressedKey = -1;
-		if (!menuOpen && !levelDone) {
+		if (!menuOpen && !levelCleared) {
 			if (energy <= 0) {
 			}
 			else {
@@ -2272,14 +2272,14 @@ public class GameScreen implements Runnable {
 			}
 		}
 		if (!menuOpen) {
-			if (levelDone) {
+			if (levelCleared) {
 				// red flash, then shake the screen
 				shakeX = shakeY = 0;
 				// The shake starts at -16. Each frame negates it and keeps 9/10, truncating toward
 				// zero: -16, 14, -12, 10, -9, 8, -7, 6, -5, 4, -3, 2, -1, 0. tickGame is skipped
 				// until it reaches 0, so play is frozen during the shake.
 				shakeY = -16;
-				levelDone = false;
+				levelCleared = false;
 				canvasGraphics.setColor(16711680);
 				canvasGraphics.fillRect(0, 0, 132, 156);
 				return -1;
@@ -2304,14 +2304,14 @@ public class GameScreen implements Runnable {
 			eraseHitEffect();
 			clearHitFx();
 		}
-		drawSlots();
+		drawExplosions();
 		drawSparks();
 		if (roundIndex < 2 && !menuOpen) {
 			drawNumberHints();
 		}
 		drawHud();
 		resetClip();
-		if (energy <= 0 || gameOver) {
+		if (energy <= 0 || victory) {
 			menuOpen = false;
 			canvasGraphics.setColor(200,0,0);
 			if (energy <= 0) {
@@ -2320,14 +2320,14 @@ public class GameScreen implements Runnable {
 				canvasGraphics.fillRect(0, topOffset, 132, 156 - 5 * timer);
 			}
 			if (timer <= 0) {
-				gameOver = false;
+				victory = false;
 				return 9;
 			}
 			canvasGraphics.setColor(0);
 			if (!menuOpen) {
 				timer--;
 			}
-			if (gameOver) {
+			if (victory) {
 				subtitle = texts[86];
 			}
 			else {

@@ -423,21 +423,20 @@ public class Sprite {
             // This reads as (width - drawW) >> 1, which centers the explosion on the sprite.
             final int finalX = this.x + (this.width - drawW >> 1);
             final int finalY = this.y + (this.height - drawH >> 1);
-            int scaleFactor = distSteps;
-            int sparkIndex = 0;
+            int slot = 0;
             
-            // A slotTimer of -1 marks a free effect slot. When all 9 are busy, no explosion is
-            // shown.
-            while (GameScreen.slotTimer[sparkIndex] != -1) {
-                if (++sparkIndex >= 9) {
+            // An explosionSize of -1 marks a free explosion slot. When all 9 are busy, no explosion
+            // is shown.
+            while (GameScreen.explosionSize[slot] != -1) {
+                if (++slot >= 9) {
                     return;
                 }
             }
             
-            GameScreen.slotTimer[sparkIndex] = scaleFactor;
-            GameScreen.slotFrame[sparkIndex] = 0;
-            GameScreen.slotType[sparkIndex] = finalX;
-            GameScreen.slotY[sparkIndex] = finalY;
+            GameScreen.explosionSize[slot] = distSteps;
+            GameScreen.explosionStage[slot] = 0;
+            GameScreen.explosionX[slot] = finalX;
+            GameScreen.explosionY[slot] = finalY;
         }
     }
 
