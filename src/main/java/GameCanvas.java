@@ -1201,7 +1201,7 @@ public class GameCanvas implements Runnable {
             drawCenteredText(buttonLabels[1], ly + yOfs + 2);
         }
 
-        int lx2;
+        int digitX;
         // The level number is built from 7-px-wide digits in digitImage, at source x = digit * 7.
         // For two-digit numbers the tens digit is always drawn as 1, which holds while level + 1
         // stays below 20.
@@ -1213,15 +1213,15 @@ public class GameCanvas implements Runnable {
         ly = ((rowHeight - heartImage.getHeight()) >> 1) + 3 + offsetY;
         drawImageAt(heartImage, lx, ly);
 
-        lx2 = lx + heartImage.getWidth() + 4;
+        digitX = lx + heartImage.getWidth() + 4;
         ly += 2;
         if (level + 1 > 9) {
-            HighScores.drawClippedImage(graphics, digitImage, lx2, ly, Graphics.LEFT | Graphics.TOP, 7, 0, 7, 12);
-            lx2 += 7;
-            HighScores.drawClippedImage(graphics, digitImage, lx2, ly, Graphics.LEFT | Graphics.TOP, ((level + 1) % 10) * 7, 0, 7, 12);
+            HighScores.drawClippedImage(graphics, digitImage, digitX, ly, Graphics.LEFT | Graphics.TOP, 7, 0, 7, 12);
+            digitX += 7;
+            HighScores.drawClippedImage(graphics, digitImage, digitX, ly, Graphics.LEFT | Graphics.TOP, ((level + 1) % 10) * 7, 0, 7, 12);
 
         } else {
-            HighScores.drawClippedImage(graphics, digitImage, lx2, ly, Graphics.LEFT | Graphics.TOP, (level + 1) * 7, 0, 7, 12);
+            HighScores.drawClippedImage(graphics, digitImage, digitX, ly, Graphics.LEFT | Graphics.TOP, (level + 1) * 7, 0, 7, 12);
         }
         animTimer++;
         if (animTimer > 30) {

@@ -1864,16 +1864,16 @@ public class GameScreen implements Runnable {
 	public final void scrollTrack() {
 		if (scrollDir == 0) {
 			trackX[trackStart] -= scrollSpeed;
-			int backoff0 = pathTable[trackIds[trackStart]][2];
-			if (trackX[trackStart] <= -backoff0) {
+			int width = pathTable[trackIds[trackStart]][2];
+			if (trackX[trackStart] <= -width) {
 				if (trackStart == trackLength - 1) {
 					return;
 				}
 				trackStart++;
-				// Adding backoff0 and then subtracting it leaves a net change of the previous
+				// Adding width and then subtracting it leaves a net change of the previous
 				// head's X.
-				trackX[trackStart] += (backoff0 + trackX[trackStart - 1]);
-				trackX[trackStart] -= backoff0;
+				trackX[trackStart] += (width + trackX[trackStart - 1]);
+				trackX[trackStart] -= width;
 			}
 		}
 		else if (scrollDir == 1) {
@@ -2073,10 +2073,10 @@ public class GameScreen implements Runnable {
 	public final void loadLevelData() {
 		levelData = loadResourceBytes(61 + roundIndex);
 		byte[] sprites = loadResourceBytes(25);
-		byte[] buf2 = new byte[sprites.length - 1];
+		byte[] templates = new byte[sprites.length - 1];
 		// The first byte of resource 25 is dropped before the buffer is handed to
 		// Sprite.loadFrame.
-		System.arraycopy(sprites, 1, buf2, 0, buf2.length);
+		System.arraycopy(sprites, 1, templates, 0, templates.length);
 		scrollDir = levelData[0];
 		bgVariant = levelData[1];
 		byte byteValue = levelData[2];
@@ -2091,7 +2091,7 @@ public class GameScreen implements Runnable {
 		for (int i = 0; i < numSprites; i++) {
 			byte pointer = levelData[dataPos];
 			dataPos++;
-			Sprite.loadFrame(i, pointer, buf2);
+			Sprite.loadFrame(i, pointer, templates);
 		}
 		pauseTicks = scaleCoord(levelData[dataPos]);
 		scrollSpeed = 0;

@@ -12,11 +12,7 @@ public class GameScreen2 extends Canvas {
      */
     public final void keyPressed(final int keyCode) {
         try {
-            int keyCode2 = keyCode;
-            if (keyCode == -1) {
-                keyCode2 = -12;
-            }
-            TerMidlet.instance.handleKey(keyCode2);
+            TerMidlet.instance.handleKey(keyCode == -1 ? -12 : keyCode);
         } catch (Throwable t) {}
     }
 

@@ -121,8 +121,8 @@ public class TextScroller {
 
         // Break at the last space instead of in the middle of a word
         if (i < length && text.charAt(i) != ' ') {
-            for (int i4 = i; i4 > start; --i4) {
-                if (text.charAt(i4) == ' ') return i4;
+            for (int j = i; j > start; --j) {
+                if (text.charAt(j) == ' ') return j;
             }
             return i + 1;
         } return i;

@@ -36,16 +36,16 @@ public class TileStrip {
 		int rowIndex = tile / columns;
 		int col = tile - rowIndex * columns; // %
 		int sx = col * tileWidth, sy = rowIndex * tileHeight, sw = tileWidth;
-		int sh1 = tileHeight;
+		int sh = tileHeight;
 		// The clip is cut at row 127 and, for negative originX, at the left edge. The whole image
 		// is drawn shifted so only the chosen tile shows.
 		if( originY + tileHeight > 127 ) {
-			sh1 = 127 - originY;
+			sh = 127 - originY;
 		}
 		
 		if( originX < 0 )
-			g.setClip(0, originY, sw + originX, sh1);
-		else g.setClip(originX, originY, sw, sh1);
+			g.setClip(0, originY, sw + originX, sh);
+		else g.setClip(originX, originY, sw, sh);
 		g.drawImage( image, originX - sx, originY - sy, Graphics.LEFT | Graphics.TOP );
 		GameCanvas.resetClip();
 	}
