@@ -31,7 +31,7 @@ public class GameCanvas implements Runnable {
     public static String errorText;
     public static int helpCount = 2;
     public static int difficulty;
-    public static int tutorialStage;
+    public static int launchCount;
     public static int bestScore;
     public static int playerId;
     public static int frameTimer;
@@ -52,7 +52,7 @@ public class GameCanvas implements Runnable {
      * Builds a resource path with the index zero-padded to three digits: 7 gives "/007.d", 42
      * gives "/042.d", 500 gives "/500.d". Indexes of 1000 and up are not padded.
      */
-    private static String levelPath(int idx) {
+    private static String resourcePath(int idx) {
         return "/" + (idx<10? "00" : (idx<100? "0" : "")) + idx + ".d";
     }
     
@@ -329,7 +329,7 @@ public class GameCanvas implements Runnable {
         heartImage = null;
         
         buttonLabels = null;
-        // Each pass through the score screen uses one hint. The hint appears only while helpCount
+        // Each pass through the level intro uses one hint. The hint appears only while helpCount
         // stays above 0.
         if (helpCount > 0) {
             helpCount--;
@@ -380,11 +380,11 @@ public class GameCanvas implements Runnable {
         tileImageRow(overlayImage, overlayX, y);
 
         drawSegments();
-        drawNotes();
+        drawEnemies();
 
         y += overlayImage.getHeight();
         drawNotesLane();
-        drawDamagedCells();
+        drawFrontEnemies();
 
         resetClip();
     }
@@ -401,9 +401,9 @@ public class GameCanvas implements Runnable {
         }
     }
 
-    public final void drawNotes() {
+    public final void drawEnemies() {
         // Groups 1-6 are drawn here, below the note lane. Groups above 6 are drawn last by
-        // drawDamagedCells.
+        // drawFrontEnemies.
         for (int i = 0; i < 9; i++) {
             int grp = cells[i].group;
             if ((grp > 0) && (grp < 7)) {
@@ -593,17 +593,17 @@ public class GameCanvas implements Runnable {
     /**
      * Bundle layout: an unsigned entry count, an unsigned count of non-empty entries, one signed
      * short length per entry, then the bytes of each non-empty entry in table order. An entry's id
-     * is its position in the length table, so recordIds comes out ascending. A null hint reads
+     * is its position in the length table, so recordIds comes out ascending. A null bundle reads
      * resource "/500.d"; otherwise the given bytes are parsed. A read error, or more positive
      * lengths than the declared non-empty count, returns false.
      */
-    public static boolean loadBundle(byte[] resumeHint) {
+    public static boolean loadBundle(byte[] bundle) {
         try {
-            if (resumeHint == null) {
+            if (bundle == null) {
                 dataIn = new DataInputStream(
-                        TerMidlet.instance.getClass().getResourceAsStream(levelPath(500)));
+                        TerMidlet.instance.getClass().getResourceAsStream(resourcePath(500)));
             } else {
-                wrapDataInput(resumeHint);
+                wrapDataInput(bundle);
             }
             short recIdx = 0;
             int entryCount = 0xFF & dataIn.readByte();
@@ -1170,7 +1170,7 @@ public class GameCanvas implements Runnable {
         return true;
     }
 
-    public final void drawDamagedCells() {
+    public final void drawFrontEnemies() {
         for (int i = 0; i < 9; i++) {
             if (cells[i].group > 6) {
                 cells[i].draw(graphics);
@@ -1286,12 +1286,12 @@ public class GameCanvas implements Runnable {
     }
 
     /**
-     * Tries a resource image at levelPath(idx) first, then raw bytes from loadRecordData. Returns
-     * null when neither gives data.
+     * Tries a resource image at resourcePath(idx) first, then raw bytes from loadRecordData.
+     * Returns null when neither gives data.
      */
     public static Image loadImage(int idx) {
         try {
-            return Image.createImage(levelPath(idx));
+            return Image.createImage(resourcePath(idx));
         } catch (Exception e) {
             byte[] data = loadRecordData(idx);
             return data != null? Image.createImage(data, 0, data.length) : null;
@@ -1317,7 +1317,7 @@ public class GameCanvas implements Runnable {
             }
         }
         try {
-            recordStore = RecordStore.openRecordStore(levelPath(idx), false);
+            recordStore = RecordStore.openRecordStore(resourcePath(idx), false);
             if (recordStore.getNumRecords() > 0) {
                 result = recordStore.getRecord(1);
             }
@@ -1327,7 +1327,7 @@ public class GameCanvas implements Runnable {
         }
         if (result == null) {
             try {
-                InputStream inStream = TerMidlet.instance.getClass().getResourceAsStream(levelPath(idx));
+                InputStream inStream = TerMidlet.instance.getClass().getResourceAsStream(resourcePath(idx));
                 if (inStream != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The resource is copied in 1000-byte chunks until read returns 0 or -1.
@@ -1467,16 +1467,16 @@ public class GameCanvas implements Runnable {
             wrapDataInput(data);
             try {
                 // Field order must match saveProgress: soundSetting, vibrationSetting, name,
-                // tutorialStage, bestScore, playerId. A short or damaged record stops at the first
+                // launchCount, bestScore, playerId. A short or damaged record stops at the first
                 // failing read, and later fields keep their current values.
                 soundSetting = dataIn.readByte();
                 vibrationSetting = dataIn.readByte();
                 playerName = dataIn.readUTF();
-                tutorialStage = dataIn.readByte();
-                // tutorialStage counts up to 3, and each launch below that restores helpCount to
+                launchCount = dataIn.readByte();
+                // launchCount counts up to 3, and each launch below that restores helpCount to
                 // 2. The new stage is stored only at the next saveProgress.
-                if (tutorialStage < 3) {
-                    tutorialStage++;
+                if (launchCount < 3) {
+                    launchCount++;
                     helpCount = 2;
                 }
                 bestScore = dataIn.readInt();
@@ -2100,7 +2100,7 @@ public class GameCanvas implements Runnable {
             dos.writeByte(soundSetting);
             dos.writeByte(vibrationSetting);
             dos.writeUTF(playerName);
-            dos.writeByte(tutorialStage);
+            dos.writeByte(launchCount);
             dos.writeInt(bestScore);
             dos.writeInt(playerId);
         } catch (Exception e) {

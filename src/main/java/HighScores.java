@@ -56,15 +56,15 @@ public class HighScores {
      */
     public final void parseEntries(String data) {
         int pos = 0;
-        int count = 0;
+        int id = 0;
         int len = data.length();
         while (pos < len && data.charAt(pos) >= '0' && data.charAt(pos) <= '9') {
-            count = count * 10 + (data.charAt(pos++) - '0');
+            id = id * 10 + (data.charAt(pos++) - '0');
         }
         while (pos < len && data.charAt(pos) == ',') {
             pos++;
         }
-        GameCanvas.playerId = count;
+        GameCanvas.playerId = id;
         GameCanvas.saveProgress();
         int highlight = 0;
         while (pos < len && data.charAt(pos) >= '0' && data.charAt(pos) <= '9') {
